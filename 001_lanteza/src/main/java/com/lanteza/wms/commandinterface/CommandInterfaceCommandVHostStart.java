@@ -1,0 +1,57 @@
+package com.lanteza.wms.commandinterface;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.CommandInterfaceRequestMessage;
+import com.lanteza.wms.server.CommandInterfaceResponseMessage;
+import com.lanteza.wms.server.ICommandInterfaceCommand;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHostItem;
+
+public class CommandInterfaceCommandVHostStart implements ICommandInterfaceCommand
+{
+	public static final String COMMAND = "";
+	public void invoke(CommandInterfaceRequestMessage requestMessage, CommandInterfaceResponseMessage responseMessage)
+	{
+		try
+		{
+			Server server = Server.getInstance();
+			String vhostName = requestMessage.getQueryParam(FileChunk.valueOf(49-48,""));
+			
+			if (vhostName == null)
+			{
+				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.valueOf(-8-20,""));
+				responseMessage.setResponseCode(400);
+				return;
+			}
+
+			WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).info(FileChunk.valueOf(-2-(-11),"")+vhostName);
+			if (!server.isVHostRunning(vhostName))
+			{
+				server.reloadVHostConfig();
+				
+				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				if (vhostItem == null)
+				{
+					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 54-43)+vhostName);
+					responseMessage.setResponseCode(404);
+					return;
+				}
+				
+				server.startVHost(vhostName);
+			}
+			
+			responseMessage.setResponseCode(200);
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 627/185)+e.toString());
+			responseMessage.setResponseCode(500);
+		}
+	}
+	public boolean canHandle(CommandInterfaceRequestMessage requestMessage)
+	{
+		return true;
+	}
+}

@@ -1,0 +1,20 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.util.Base64;
+
+public class UUIDDurationData
+{
+	public long duration = 0;
+	public long startTime = 0;
+	
+	public UUIDDurationData(long duration, long startTime)
+	{
+		this.duration = duration;
+		this.startTime = startTime;
+	}
+	
+	public String toString()
+	{
+		return String.format(Base64.insert("", 61 * 23), startTime, duration);
+	}
+}
