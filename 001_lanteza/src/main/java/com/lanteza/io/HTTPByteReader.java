@@ -33,6 +33,10 @@ public class HTTPByteReader
         public long contentRangeStart = 0L;
         public long contentRangeStop = 0L;
         
+        public SendResult()
+        {
+        }
+        
         public long size()
         {
         	return contentLength + headerLength;

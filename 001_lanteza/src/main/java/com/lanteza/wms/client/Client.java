@@ -59,6 +59,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class Client implements IClient {
 	
@@ -139,7 +140,7 @@ public class Client implements IClient {
 	
 	private List<RequestData> requestDataList = null;
 	
-	private ClientWorker clientWorker=null;
+	private ClientWorker clientWorker=new ClientWorker(this);
 	private int clientId = -1;
 
 	private WMSProperties properties = new WMSProperties();
@@ -732,7 +733,7 @@ public class Client implements IClient {
 		connected=false;
 		respFunctions.clear();
 		if(ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerSupport.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 
@@ -1263,7 +1264,7 @@ public class Client implements IClient {
 	public void checkPingTimeout() {
 		long bytesWaiting = 0;
 		if(ioSession != null) {
-			bytesWaiting = ioSession.getMessageBytesWaiting();
+			bytesWaiting = ioSession.getScheduledWriteBytes();
 		}
 		
 		if(bytesWaiting == 0) {

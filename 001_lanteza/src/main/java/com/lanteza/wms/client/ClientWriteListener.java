@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerSupport;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
@@ -45,7 +46,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		{
 			ByteBuffer bb = (ByteBuffer)msgObj;
 			size = bb.limit();
-			Object bbObj = bb.getExtra();
+			Object bbObj = WriteListenerSupport.getExtra(bb);
 			if (bbObj != null && bbObj instanceof FastMinaMessage)
 			{
 				FastMinaMessage msg2 = (FastMinaMessage) bbObj;
@@ -66,7 +67,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				}
 			}
 			else
-				writeRequest.setClientId(client.getClientId());
+				WriteListenerSupport.setClientId(writeRequest, client.getClientId());
 		}
 		else
 		{
@@ -79,17 +80,17 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			if (remaingSize == size)
 				pendingTracker.setSendTime(System.currentTimeMillis());
 
-			trackersById.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			trackersById.put(new Long(WriteListenerSupport.getWriteId(writeRequest)), pendingTracker);
 		}
 	}
 	
 	// called each time a write request makes progress
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long remaining)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerSupport.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerSupport.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		
@@ -105,10 +106,10 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	// called when a write request is complete
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerSupport.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerSupport.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		

@@ -373,7 +373,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 				
 			if (masterAlignmentEntry != null)
 			{
-				List<DvrPlaylistAlignmentEntry.AlignerItem> items = masterAlignmentEntry.getStoreItems();
+				List<DvrPlaylistAlignmentEntry.AlignerItem> items = new ArrayList<DvrPlaylistAlignmentEntry.AlignerItem>(masterAlignmentEntry.getStoreItems());
 				DvrPlaylistAlignmentEntry.AlignerItem[] itemList = items.toArray(new DvrPlaylistAlignmentEntry.AlignerItem[0]);
 			
 				if (logIt)

@@ -22,12 +22,14 @@ import java.util.Map;
 public class HTTPProviderMediaList extends HTTProvider2Base
 {
 	private HTTPCrossdomainHandler crossdomainHandler = new HTTPCrossdomainHandler();
+	private HTTPClientAccessPolicyHandler clientAccessPolicyHandler = new HTTPClientAccessPolicyHandler();
 	
 	@Override
 	public void onBind(IVHost host, HostPort port)
 	{
 		super.onBind(host, port);
 		crossdomainHandler.setVHost(host);
+		clientAccessPolicyHandler.setVHost(host);
 	}
 
 	@Override
@@ -35,12 +37,17 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 	{
 		super.setProperties(props);
 		crossdomainHandler.setProperties(props);
+		clientAccessPolicyHandler.setProperties(props);
  	}
 	
 	public void onHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp)
 	{
         if (!doHTTPAuthentication(vhost, req, resp))
             return;
+
+        // the Silverlight twin of the crossdomain.xml answer; without a policy the request goes on to the media list
+        if (clientAccessPolicyHandler.isClientAccessPolicyRequest(vhost, req) && clientAccessPolicyHandler.handleClientAccessPolicyRequest(vhost, req, resp))
+        	return;
 
         String responseStr = null;
         String contentType = FileChunk.valueOf(-2 - -33, "");

@@ -1,6 +1,7 @@
 package com.lanteza.wms.http;
 
 import com.lanteza.util.Base64;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -17,7 +18,7 @@ public class HTTPRequestAdapter
     List providers = hostPort == null ? null : hostPort.getHttpProviders();
     if (providers != null) {
       HTTPRequest request = new HTTPRequest(requestMessage);
-      HTTPResponse response = new HTTPResponse(responseMessage);
+      HTTPStreamerResponse response = new HTTPStreamerResponse(responseMessage);
 
       String path = requestMessage.getPath();
 

@@ -39,6 +39,7 @@ public class ModuleConnect extends ModuleBase {
 	
 	public static final byte[] lc = {
 	};	
+	public static final byte[] keyBytes = lc;
 
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
@@ -779,7 +780,7 @@ Base64.insert("", 13 * 35)
 	                	checkBytes[i] ^= firstMask[(i+1)%firstMask.length];
 	                	if (checkBytes[i] != hashKey[i])
 	                	{
-                            WMSLoggerFactory.getLogger((String)null).error(Base64.insert("", -44 - -40)+hashKey[i]+""+checkBytes[i]);
+                            WMSLoggerFactory.getLogger((Class)null).error(Base64.insert("", -44 - -40)+hashKey[i]+""+checkBytes[i]);
 	                		System.exit(1);
 	                	}
 	                }
@@ -1051,7 +1052,7 @@ Base64.insert("", 13 * 35)
         	
         	if (kb[i] != dekey[i])
         	{
-                WMSLoggerFactory.getLogger((String)null).error(Base64.insert("", 752 / 217)+i+FileChunk.valueOf(468 / 106, "")+kb[i]+FileChunk.valueOf(31 - 25, "")+dekey[i]+FileChunk.valueOf(751 / 120, "")
+                WMSLoggerFactory.getLogger((Class)null).error(Base64.insert("", 752 / 217)+i+FileChunk.valueOf(468 / 106, "")+kb[i]+FileChunk.valueOf(31 - 25, "")+dekey[i]+FileChunk.valueOf(751 / 120, "")
         			+original+""+afterFirstMask+""+afterSecondMask+""+
         			Base64.insert("", 26 - -10)+firstMask.length+""+secondMask.length+Base64.insert("", 17 - -62)+kb.length+""+lc.length+""+dekey.length+""
         			);

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTMPRequestAdapter {
 
@@ -503,9 +504,9 @@ public class RTMPRequestAdapter {
 							firstEncrypted = true;
 						}
 
-						pos += respFunctions.output(responseOs, client.getSendChunkSize());
+						pos += respFunctions.output((OutputStream) responseOs, client.getSendChunkSize());
 						client.touch();
-						pos += respStreams.output(responseOs, client);
+						pos += respStreams.output((OutputStream) responseOs, client);
 						client.touch();
 
 						outputNotifyRequest = false;
@@ -657,7 +658,7 @@ public class RTMPRequestAdapter {
 			if (ioSession != null)
 			{
 			    writtenBytes = ioSession.getWrittenBytes();
-			    firstWriteId = ioSession.getFirstWriteRequestId();
+			    firstWriteId = WriteListenerSupport.getFirstWriteRequestId(ioSession);
 			    scheduledBytes = ioSession.getScheduledWriteBytes();
 			}			
 		}
@@ -675,7 +676,7 @@ public class RTMPRequestAdapter {
 			{
 			    newWrittenBytes = ioSession.getWrittenBytes();
 			    newScheduledBytes = ioSession.getScheduledWriteBytes();
-			    newFirstWriteId = ioSession.getFirstWriteRequestId();
+			    newFirstWriteId = WriteListenerSupport.getFirstWriteRequestId(ioSession);
 			}
 			
 			boolean debug = false;

@@ -40,6 +40,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTSPRequestAdapter
 {
@@ -290,7 +291,7 @@ public class RTSPRequestAdapter
 				if (appInstance == null)
 					session.setSessionValid(false);
 				
-				mina_session.addWriteListener(session.getRTPWriteListener());
+				WriteListenerSupport.addWriteListener(mina_session, session.getRTPWriteListener());
 				
 				rtpSessions.addSession(session);	
 				rtpSessions.notifySessionCreate(appInstance, session);

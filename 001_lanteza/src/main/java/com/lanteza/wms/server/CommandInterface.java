@@ -51,7 +51,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 	public void sessionOpened(IoSession session) 
 	{
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 1000 * 10);
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (int) ((1000 * 10 + 999) / 1000));
 	}
 
 	public void sessionClosed(IoSession session) throws Exception 

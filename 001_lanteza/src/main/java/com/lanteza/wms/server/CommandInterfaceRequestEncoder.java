@@ -14,7 +14,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.util.CharsetUtil;
 
 public class CommandInterfaceRequestEncoder implements MessageEncoder
 {
@@ -40,7 +39,7 @@ public class CommandInterfaceRequestEncoder implements MessageEncoder
 
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception 
 	{
-        CharsetEncoder charsetEncoder = CharsetUtil.getDefaultCharset().newEncoder();
+        CharsetEncoder charsetEncoder = java.nio.charset.Charset.defaultCharset().newEncoder();
         
         ByteBuffer buf= ByteBuffer.allocate(1024);
         buf.setAutoExpand(true);

@@ -34,6 +34,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter
@@ -264,9 +265,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!rtmpSessionInfo.isIdleRunning())
 		{
 			if (protocol == 1)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, (int) ((500 + 999) / 1000));
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, (int) ((10000 + 999) / 1000));
 
 			rtmpSessionInfo.setIdleRunning(true);
 		}
@@ -336,7 +337,7 @@ public class ServerHandler extends IoHandlerAdapter
 				{
 					client.setIoSession(session);
 					ClientWriteListener writeListener = client.getWriteListener();
-					session.addWriteListener(writeListener);
+					WriteListenerSupport.addWriteListener(session, writeListener);
 				}
 			}
 
@@ -472,7 +473,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 	// This method will be called if the
 	// session receives no activity in amount of time defined by
-	// setIdleTimeInMillis in the handleMessage method above.
+	// setIdleTime in the handleMessage method above.
 	@Override
 	public void sessionIdle(IoSession session, IdleStatus status)
 	{
@@ -628,7 +629,7 @@ public class ServerHandler extends IoHandlerAdapter
 					{
 						ByteBuffer out = ByteBuffer.allocate(1, false);
 						FastMinaMessage fastMinaMessage = new FastMinaMessage(rtmpResponseMessage.getBodyList(), rtmpResponseMessage.getContentLength());
-						out.setExtra(fastMinaMessage);
+						WriteListenerSupport.setExtra(out, fastMinaMessage);
 
 						session.write(out);
 					}
@@ -647,7 +648,7 @@ public class ServerHandler extends IoHandlerAdapter
 							{
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
-									session.addWriteListener(writeListener);
+									WriteListenerSupport.addWriteListener(session, writeListener);
 							}
 						}
 					}

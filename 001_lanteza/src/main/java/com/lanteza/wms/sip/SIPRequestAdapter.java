@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class SIPRequestAdapter
 {
@@ -253,7 +254,7 @@ public class SIPRequestAdapter
 				
 				rtpSession.setIp(reqMsg.getIp());
 				
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerSupport.addWriteListener(session, rtpSession.getRTPWriteListener());
 				rtpSessions.addSession(rtpSession);
 				
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);

@@ -2177,7 +2177,7 @@ public class VHost implements IVHost
             try
             {
             	if(acceptor instanceof SocketAcceptor)
-            		((SocketAcceptor) acceptor).suspend(socketAddress);
+            		((SocketAcceptor) acceptor).unbind(socketAddress);
             }
             catch (Exception e)
             {

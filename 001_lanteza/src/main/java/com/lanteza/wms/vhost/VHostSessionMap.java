@@ -168,7 +168,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : (List<IoSession>) sessions)
 			{
-				long size = session.getMessageBytesWaiting();
+				long size = session.getScheduledWriteBytes();
 				if (size > schedReadMaxBytes)
 				{
 					schedReadMaxBytes = size;
@@ -252,7 +252,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : (List<IoSession>) sessions)
 			{
-				long size = session.getMessageBytesWaiting();
+				long size = session.getScheduledWriteBytes();
 				count += size;
 			}
 		}

@@ -87,7 +87,7 @@ public class DvrChunkSpans
 		DvrChunkSpan penultimate = this.get(this.size()-1);
 		switch (ts)
 		{
-		case REAL_TIME:
+		case DVR_TIME:
 			startTime = trackTimeSpan.dvrTime;
 			endTime = startTime + trackTimeSpan.duration;
 			
@@ -139,7 +139,7 @@ public class DvrChunkSpans
 			
 		switch (timescale)
 		{
-		case REAL_TIME:
+		case DVR_TIME:
 			result = first.dvrTime;
 			break;
 		case PACKET_TIME:
@@ -173,7 +173,7 @@ public class DvrChunkSpans
 		
 		switch (ts)
 		{
-		case REAL_TIME:
+		case DVR_TIME:
 			result = latest.dvrTime + duration;
 			break;
 		case PACKET_TIME:

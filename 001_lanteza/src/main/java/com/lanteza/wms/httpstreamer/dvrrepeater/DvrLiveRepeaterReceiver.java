@@ -9,6 +9,7 @@ import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -39,7 +40,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		debugEnabled = appInstance.getDvrProperties().getPropertyBoolean(Base64.insert("", 1269 / 205), debugEnabled);
 		
 		streamName = this.mediaStream.getName();
-		MediaCasterItem item = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId item = MediaCasterItem.parseIdString(streamName);
 		String normalStreamName = item.getName();
 
 		if (normalStreamName.indexOf(FileChunk.valueOf(54 - -8, "")) >= 0)

@@ -170,7 +170,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 				
 				if (!closed)
 				{
-					List<IHTTPStreamerSession> httpSessionList = rtmpSessionInfo.getHTTPSession();
+					List<IHTTPStreamerSession> httpSessionList = new ArrayList<IHTTPStreamerSession>(rtmpSessionInfo.getHTTPSession());
 
 					for(int i=0;i<httpSessionList.size();i++)
 					{

@@ -15,8 +15,10 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -535,7 +537,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = repeaterName;
 		try
 		{
-			MediaCasterItem parsedId = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId parsedId = MediaCasterItem.parseIdString(repeaterName);
 			String streamName = parsedId.getName();
 			if (streamName.indexOf(Base64.insert("", 1038 / 157)) >= 0)
 			{
@@ -613,7 +615,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			// without a session id, take the one pending on the RTMP request
 			if (httpReq instanceof HTTPStreamerRequest)
 			{
-				IHTTPRequest rtmpRequest = ((HTTPStreamerRequest) httpReq).getRTMPRequest();
+				RtmpRequestMessage rtmpRequest = ((HTTPStreamerRequest) httpReq).getRTMPRequest();
 				sessionId = rtmpRequest.getHTTPPendingRequestSessionId();			
 
 				if (sessionId != null)
@@ -653,7 +655,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 				// Set the HTTP Session ID into the RTMP request
 				if (httpReq instanceof HTTPStreamerRequest)
 				{
-					IHTTPRequest rtmpRequest = ((HTTPStreamerRequest) httpReq).getRTMPRequest();
+					RtmpRequestMessage rtmpRequest = ((HTTPStreamerRequest) httpReq).getRTMPRequest();
 					rtmpRequest.setHTTPPendingRequestSessionId(response.httpStreamerSession.getSessionId());
 				}
 			}

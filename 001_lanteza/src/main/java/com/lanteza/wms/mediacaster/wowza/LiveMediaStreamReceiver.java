@@ -33,6 +33,7 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection
 {
@@ -895,7 +896,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = WriteListenerSupport.getFirstWriteRequestId(session);
 			}
 			
 		}
@@ -912,7 +913,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				curWrittenBytes = session.getWrittenBytes();
-				curFirstWriteRequestId = session.getFirstWriteRequestId();
+				curFirstWriteRequestId = WriteListenerSupport.getFirstWriteRequestId(session);
 			}
 				
 			if (MediaCaster.debugLog)

@@ -160,7 +160,7 @@ public class RTCPHandler {
 						byte NTPBytes[] = new byte[9];
 						NTPBytes[0] = 0; // unsigned
 						System.arraycopy(buffer, offset+pos+8, NTPBytes, 1, 8);
-						senderTime = BufferUtils.byteArrayToLong(buffer, offset+pos+8+4, 4);
+						senderTime = BufferUtils.byteArrayToLong(buffer, offset+pos+8+2, 4); // LSR: middle 32 bits of the NTP timestamp
 
 						BigInteger x = new BigInteger(NTPBytes);
 

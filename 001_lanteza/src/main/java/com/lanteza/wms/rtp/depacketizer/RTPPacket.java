@@ -199,13 +199,13 @@ public class RTPPacket
 		this.frameType = frameType;
 	}
 
-	public void addFragment(PacketFragment fragment)
+	public void addFragment(IPacketFragment fragment)
 	{
 		fragments.add(fragment);
 		size += fragment.getLen();
 	}
 
-	public void addFragment(int pos, PacketFragment fragment)
+	public void addFragment(int pos, IPacketFragment fragment)
 	{
 		fragments.add(pos,fragment);
 		size += fragment.getLen();

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {	
@@ -53,14 +54,14 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.incPacketCount();
 				if (totalSize == messageSize)
 					pendingTracker.setSendTime(System.currentTimeMillis());				
-				trackers.put(new Long(writeRequest.getWriteId()),pendingTracker);
+				trackers.put(new Long(WriteListenerSupport.getWriteId(writeRequest)),pendingTracker);
 			}
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long decSize)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerSupport.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		
@@ -74,7 +75,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerSupport.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		

@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -169,9 +168,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		
 		if(messageHandler != null)
 		{
-			SocketAddress remoteAddress = null;
-			if(session instanceof DatagramSessionImpl)
-				remoteAddress = ((DatagramSessionImpl)session).getRemoteAddress();
+			SocketAddress remoteAddress = session.getRemoteAddress();
 			messageHandler.handleMessage(remoteAddress, obj);
 
 			if(receivedPacketCounter.incrementAndGet() == 1L)

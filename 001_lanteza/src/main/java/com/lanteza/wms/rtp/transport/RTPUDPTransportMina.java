@@ -8,13 +8,13 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -98,7 +98,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				UDPTransportUnicastConnector connector = rtpContext.getUDPTransportManager().getNextConnector();
 
 				connectorConfig.setThreadModel(ThreadModel.MANUAL);
-				connectorConfig.getFilterChain().addLast(Base64.insert("", 650 / 97), new ExecutorFilter(new ExecutorExecutor(executor)));
+				connectorConfig.getFilterChain().addLast(Base64.insert("", 650 / 97), new ExecutorFilter(executor));
 				connectorConfig.setSessionRecycler(connector.getRecycler());
 
 				IoSessionConfig udpSessionConfig = connectorConfig.getSessionConfig();
@@ -142,7 +142,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				UDPTransportUnicastAcceptor acceptor = rtpContext.getUDPTransportManager().getNextAcceptor();
 
 				acceptorConfig.setThreadModel(ThreadModel.MANUAL);
-				acceptorConfig.getFilterChain().addLast(Base64.insert("", 566 / 161), new ExecutorFilter(new ExecutorExecutor(executor)));
+				acceptorConfig.getFilterChain().addLast(Base64.insert("", 566 / 161), new ExecutorFilter(executor));
 				acceptorConfig.setDisconnectOnUnbind(false);
 				acceptorConfig.setSessionRecycler(acceptor.getRecycler());
 
@@ -224,7 +224,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 							acceptorHolder.acceptor.unbind(acceptorHolder.bindAddress);
 						acceptorHolder.handlerAdapter.unbind();
 						
-						IoSession sessions[] = acceptorHolder.handlerAdapter.getActiveSessions();
+						List<IoSession> sessions = acceptorHolder.handlerAdapter.getActiveSessions();
 						for(IoSession session : sessions)
 						{
 							session.close();
@@ -289,7 +289,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					
 					acceptorHolder.handlerAdapter.unbind();
 					
-					IoSession sessions[] = acceptorHolder.handlerAdapter.getActiveSessions();
+					List<IoSession> sessions = acceptorHolder.handlerAdapter.getActiveSessions();
 					for(IoSession session : sessions)
 					{
 						session.close();

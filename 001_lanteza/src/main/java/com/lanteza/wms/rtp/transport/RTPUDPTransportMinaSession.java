@@ -6,8 +6,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -29,10 +29,10 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (destAddr != null && session instanceof DatagramSessionImpl)
+				if (destAddr != null && !destAddr.equals(session.getRemoteAddress()) && session.getService() instanceof IoAcceptor)
 				{
-					DatagramSessionImpl rtpSession = (DatagramSessionImpl)session;
-					rtpSession.write(ByteBuffer.wrap(data, byteCount, retryCount), destAddr);
+					IoSession rtpSession = ((IoAcceptor)session.getService()).newSession(destAddr, session.getLocalAddress());
+					rtpSession.write(ByteBuffer.wrap(data, byteCount, retryCount));
 				}
 				else
 				{

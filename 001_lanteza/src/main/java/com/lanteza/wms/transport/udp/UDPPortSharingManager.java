@@ -156,20 +156,34 @@ public class UDPPortSharingManager
 		private Map<UDPTransportShared, SharedHandler> handlers = new HashMap<UDPTransportShared, SharedHandler>();
 		private AtomicReference<SharedHandler[]> handlersSnapshot = new AtomicReference<SharedHandler[]>(new SharedHandler[0]);	
 		private Object handlersLock = new Object();
+		private IUDPTransportSession transportSession = null;
 
 		public void write(byte[] data, int offset, int length, SocketAddress remoteAddress)
 		{	
-			
+			IUDPTransportSession session = null;
+			synchronized (handlersLock)
+			{
+				session = transportSession;
+			}
+			if (session != null)
+				session.write(data, offset, length, remoteAddress);
 		}
 
 		public void sessionOpened(IUDPTransportSession session)
 		{
-			
+			synchronized (handlersLock)
+			{
+				transportSession = session;
+			}
 		}
 
 		public void sessionClosed(IUDPTransportSession session)
 		{
-			
+			synchronized (handlersLock)
+			{
+				if (transportSession == session)
+					transportSession = null;
+			}
 		}
 
 		public void handleMessage(SocketAddress remoteAddress, Object message)

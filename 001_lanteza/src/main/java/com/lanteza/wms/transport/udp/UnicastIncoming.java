@@ -16,7 +16,6 @@ import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -109,7 +108,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				
 				DatagramAcceptorConfig config = new DatagramAcceptorConfig();
  				config.setThreadModel(ThreadModel.MANUAL);
-		        config.getFilterChain().addLast(FileChunk.valueOf(61 * 9, ""), new ExecutorFilter(new ExecutorExecutor(executor)));
+		        config.getFilterChain().addLast(FileChunk.valueOf(61 * 9, ""), new ExecutorFilter(executor));
 		        
 		        IoSessionConfig sessionConfig = config.getSessionConfig();
 				if (datagramConfig != null && sessionConfig instanceof DatagramSessionConfig)

@@ -75,12 +75,12 @@ public class DvrManifestPersister
 		
 		try
 		{
-			IDvrTextWriter writer = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, manifestName);
-			writer.setAppend(false);
-			writer.open();
 			IDvrStreamStore s = store;
 			if(s == null)
 				return;
+			IDvrTextWriter writer = DvrTextWriterFactory.createInstance(appInstance, null, writerType, fileSystem, manifestName);
+			writer.setAppend(false);
+			writer.open();
 			StringBuffer sb = new StringBuffer();
 			sb.append(Base64.insert("", 25 * 19));
 			appendField(sb, Base64.insert("", 15 * 41), s.canRecord());

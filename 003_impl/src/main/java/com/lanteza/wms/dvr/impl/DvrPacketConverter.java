@@ -152,7 +152,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			// Get list of media packets
 			List<DvrMediaPacket> mediaPackets = getMediaPackets(packetHolder);
 
-			List<SmoothStreamingMediaPacket> packets = new ArrayList<SmoothStreamingMediaPacket>(mediaPackets.size());
+			List<IMP4MediaPacket> packets = new ArrayList<IMP4MediaPacket>(mediaPackets.size());
 
 			Iterator<DvrMediaPacket> packetIterator = mediaPackets.iterator();
 			while(packetIterator.hasNext())
@@ -198,7 +198,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 			offset = DvrChunkCreator.writeAtomSDTP(fragmentData, offset, context, media);
 
-			offset = DvrChunkCreator.writeAtomUUID(fragmentData, offset, context);
+			offset = DvrChunkCreator.writeAtomUUID(fragmentData, offset, context, media);
 
 			offset = DvrChunkCreator.writeStopTRAF(fragmentData, offset, context);
 

@@ -87,7 +87,7 @@ public class HTTPDvrByteReader extends HTTPByteReader {
 		if (httpOut == null || httpIn == null)
 			return null;
 
-		SendResult sendResult = new HTTPByteReader.SendResult(this);
+		SendResult sendResult = new SendResult();
 		sendResult.buffer = new byte[4096 + maxBodyLen];
 
 		try {
@@ -130,14 +130,14 @@ public class HTTPDvrByteReader extends HTTPByteReader {
 					// once the header is parsed, resize the buffer to hold the body
 					if (sendResult.gotHeader) {
 						long contentLength = sendResult.contentLength;
-						if (contentLength < 0 || contentLength > Integer.MAX_VALUE - 8 - bytesToRead) {
+						if (contentLength < 0 || contentLength > Integer.MAX_VALUE - 8 - sendResult.headerLength) {
 							sendResult = null;
 							break;
 						}
-						bodyEnd = bytesToRead + (int) contentLength;
+						bodyEnd = (int) sendResult.headerLength + (int) contentLength;
 						// the buffer grows as the body arrives, up to the announced size
-						byte[] b = new byte[Math.min(bodyEnd, Math.max(sendResult.buffer.length, bytesRead))];
-						System.arraycopy(sendResult.buffer, 0, b, 0, bytesToRead);
+						byte[] b = new byte[Math.max(bytesRead, Math.min(bodyEnd, sendResult.buffer.length))];
+						System.arraycopy(sendResult.buffer, 0, b, 0, bytesRead);
 						sendResult.buffer = b;
 						remainingBytes = sendResult.buffer.length - bytesRead;
 					}

@@ -158,7 +158,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 		packetHandler.startStream(stream);
 
-		startStream(super.stream);
+		if (dvrManager != null)
+			dvrManager.startStream(stream);
 	}
 
 	public void internalResetStream(IMediaStream stream)

@@ -2439,7 +2439,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 								playListCursor.setLastVideoTC(writeTC);
 								playListCursor.incVideoPacketCount();
 			        			
-	                            AMFPacket newFramePacket = getFramePacket(chunkHeaderValues, currSample);
+	                            newFramePacket = getFramePacket(chunkHeaderValues, currSample);
 	                            if (newFramePacket != null)
 	                            {
 	    							newFramePacket.setAbsTimecode(writeTC);

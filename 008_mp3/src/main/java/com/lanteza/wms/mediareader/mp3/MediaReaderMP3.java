@@ -443,7 +443,7 @@ public class MediaReaderMP3 implements IMediaReader
 			
 			int metaFieldCount = 0;
 			AMFDataObj metaObj=new AMFDataObj();
-			MP3File mp3File = new MP3File(rReader, false);
+			MP3File mp3File = new MP3File(new java.io.File(rReader.getPath()), false);
 			if (mp3File!=null) 
 			{
 			    Map mp3TagMap = null;

@@ -248,7 +248,7 @@ public class MediaWriterFLV implements IMediaWriter
 
 			if (waitForKeyFrameMode)
 			{
-				List interleavedPackets = FLVUtils.interleavePackets(frames, dataFrames, dataBuffers, tcs, flags, tags, videoReferenceFramesTags, currentTCs);
+				List interleavedPackets = FLVUtils.interleavePackets(tcs, frames, flags, dataFrames, tags, dataBuffers, videoReferenceFramesTags, currentTCs);
 
 				frames.clear();
 				dataFrames.clear();
@@ -407,7 +407,7 @@ public class MediaWriterFLV implements IMediaWriter
 					}
 				};
 	
-				FLVUtils.writePackets(fout, frames, dataFrames, dataBuffers, tcs, flags, tags, videoReferenceFramesTags, currentTCs, keyFrameTimecode);
+				FLVUtils.writePackets(fout, tcs, frames, flags, dataFrames, tags, dataBuffers, videoReferenceFramesTags, currentTCs, keyFrameTimecode);
 			}
 
 			fout.flush();

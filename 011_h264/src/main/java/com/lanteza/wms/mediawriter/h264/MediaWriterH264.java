@@ -391,7 +391,7 @@ public class MediaWriterH264 implements IMediaWriter
 				QTWriterUtils.writeNewFileHeader(outRaf, context);
 
 			
-			List<AMFPacket> packets = FLVUtils.interleavePackets(audioPackets, videoPackets, dataPackets, audioTimecodes, videoTimecodes, dataTimecodes, amfPackets, interleaveTimes); 
+			List<AMFPacket> packets = FLVUtils.interleavePackets(audioTimecodes, audioPackets, videoTimecodes, videoPackets, dataTimecodes, dataPackets, amfPackets, interleaveTimes); 
 					
 			for(AMFPacket packetItem : packets)
 			{

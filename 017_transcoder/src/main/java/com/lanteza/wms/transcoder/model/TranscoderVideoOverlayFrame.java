@@ -53,14 +53,14 @@ public class TranscoderVideoOverlayFrame
 	
 	public boolean isGood()
 	{
-		return videoFrame.a();
+		return videoFrame.isValid();
 	}
 	
 	public void loadImage(IApplicationInstance appInstance)
 	{
 		try
 		{
-			if (!videoFrame.a() && imagePath != null)
+			if (!videoFrame.isValid() && imagePath != null)
 			{
 				String expandedImagePath = imagePath;
 				if (expandedImagePath.indexOf("$") >= 0)

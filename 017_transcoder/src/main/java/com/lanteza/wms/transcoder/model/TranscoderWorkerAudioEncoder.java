@@ -123,7 +123,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
 			if (audioDestination.isLogEncodingParameters())
 			{
-				List<TranscoderNativeParameterValue> enumeratedNativeParams = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
+				List<TranscoderNativeParameterHolder> enumeratedNativeParams = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
 				if (enumeratedNativeParams != null && enumeratedNativeParams.size() > 0)
 				{
 					TranscoderNativeParameterValue[] nativeParamHolders = enumeratedNativeParams.toArray(new TranscoderNativeParameterValue[enumeratedNativeParams.size()]);
@@ -704,6 +704,12 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 	public boolean isPassThrough()
 	{
 		return passThrough;
+	}
+
+	@Override
+	public boolean isEncoderInUse()
+	{
+		return !passThrough && !disabled;
 	}
 
 }

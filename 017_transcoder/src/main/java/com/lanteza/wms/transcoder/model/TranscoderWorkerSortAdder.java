@@ -57,7 +57,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (p != null)
 				{
 					p.startVideoData(packet.fragmentList.size(), packet.packetTimecode);
-					for(IPacketFragment fragment : (List<IPacketFragment>)(List)packet.fragmentList.getFragmentsInternal())
+					for(IPacketFragment fragment : (List<IPacketFragment>)(List)packet.fragmentList.getFragments())
 					{
 						p.addVideoDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 					}
@@ -84,7 +84,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (p != null)
 				{
 					p.startAudioData(packet.fragmentList.size(), packet.packetTimecode);
-					for(IPacketFragment fragment : (List<IPacketFragment>)(List)packet.fragmentList.getFragmentsInternal())
+					for(IPacketFragment fragment : (List<IPacketFragment>)(List)packet.fragmentList.getFragments())
 					{
 						p.addAudioDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 					}
@@ -111,7 +111,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (p != null)
 				{
 					p.startDataData(packet.fragmentList.size(), packet.packetTimecode);
-					for(IPacketFragment fragment : (List<IPacketFragment>)(List)packet.fragmentList.getFragmentsInternal())
+					for(IPacketFragment fragment : (List<IPacketFragment>)(List)packet.fragmentList.getFragments())
 					{
 						p.addDataDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 					}

@@ -135,7 +135,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if (streamSource.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> nativeValueList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> nativeValueList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (nativeValueList != null && nativeValueList.size() > 0)
 				{
 					TranscoderNativeParameterValue nativeValues[] = nativeValueList.toArray(new TranscoderNativeParameterValue[nativeValueList.size()]);

@@ -104,6 +104,12 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		return passThrough;
 	}
 
+	@Override
+	public boolean isEncoderInUse()
+	{
+		return !passThrough && !disabled;
+	}
+
 	public void setSourceVideoParams(int decoderWidth, int decoderHeight, double decoderFrameRate)
 	{
 		synchronized(lock)
@@ -223,7 +229,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					break setup;
 				}
 
-				Map<String, Object> encodingParameters = streamDestinationVideo.getEncodingParameters();
+				Map<String, String> encodingParameters = streamDestinationVideo.getEncodingParameters();
 				if (encodingParameters != null && encodingParameters.size() > 0)
 				{
 					List<TranscoderNativeParameterValue> parameterListToWrite = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, streamDestinationVideo.getImplementation());
@@ -244,7 +250,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 
 				if (streamDestinationVideo.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> parameterValueList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getImplementation(), true);			
+					List<TranscoderNativeParameterHolder> parameterValueList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getImplementation(), true);			
 					if (parameterValueList != null && parameterValueList.size() > 0)
 					{
 						TranscoderNativeParameterValue[] parameterValues = new TranscoderNativeParameterValue[parameterValueList.size()];
@@ -326,7 +332,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		}
 
 		if (!streamDestinationVideo.getAndSetLogStop())
-			WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).info(sb.toString(), (String)null, Base64.insert("", 59 + 49), "", 200, liveStreamTranscoder.getStreamName());
+			WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).info(sb.toString(), null, Base64.insert("", 59 + 49), "", 200, liveStreamTranscoder.getStreamName());
 	}
 
 	public void addPassThroughPacket(AMFPacket packet)

@@ -75,6 +75,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 						res.location=keyResponse.location;
 						res.locationBase=keyResponse.locationBase;
 						res.lastAccessTime=System.currentTimeMillis();
+						res.keyFetched();
 						
 						synchronized(lock)
 						{
@@ -236,7 +237,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 						String positionId=res.getPositionId();
 						res.key=keyResponse.key;
 						res.location=keyResponse.location;
+						res.locationBase=keyResponse.locationBase;
 						res.lastAccessTime=System.currentTimeMillis();
+						res.keyFetched();
 
 						synchronized(lock)
 						{

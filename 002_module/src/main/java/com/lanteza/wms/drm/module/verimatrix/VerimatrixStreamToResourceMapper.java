@@ -261,6 +261,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			res = new VerimatrixResourceToStream();
 			res.streamName=resourceHolder.streamName;
 			res.assetId=resourceHolder.assetid;
+			res.resourceId=resourceHolder.assetid;
 			
 			if (resourceHolder.positionCount>=0)
 				res.positionCount=resourceHolder.positionCount;

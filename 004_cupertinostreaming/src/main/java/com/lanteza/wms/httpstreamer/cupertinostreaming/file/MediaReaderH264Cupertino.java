@@ -15,6 +15,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.model.HTTPCryptoHolder;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
+import com.lanteza.wms.httpstreamer.model.IHTTPCryptoHolder;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264HTTPBase;
@@ -483,10 +484,10 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 			randomAccessOptimizer.setContextStr(Base64.insert("", 70 + 33) + stream.getContextStr());
 		}
 
-		List<HTTPCryptoHolder> cryptoList = null;
+		List<IHTTPCryptoHolder> cryptoList = null;
 		if (super.isPlayReadyEncryptedAudio || super.isPlayReadyEncryptedVideo)
 		{
-			cryptoList = new ArrayList<HTTPCryptoHolder>();
+			cryptoList = new ArrayList<IHTTPCryptoHolder>();
 		}
 		
 		synchronized (lock)

@@ -30,7 +30,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCuper
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
@@ -1880,7 +1880,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								if (outStream instanceof IFasterByteArrayWriteReference)
 									faster = (IFasterByteArrayWriteReference)outStream;
 
-								List<LiveStreamingCupertinoBlock> blocks = cupertinoChunk.getBlockList();
+								List<LiveStreamingSanJoseBlock> blocks = cupertinoChunk.getBlockList();
 								Iterator<?> iter = blocks.iterator();
 
 								if (httpRequest instanceof HTTPStreamerRequest)
@@ -1888,7 +1888,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									HTTPStreamerByteRange httpStreamerByteRange = ((HTTPStreamerRequest)httpRequest).getByteRange();
 									if (httpStreamerByteRange != null)
 									{
-										List<LiveStreamingCupertinoBlock> rangeBlocks = new ArrayList<LiveStreamingCupertinoBlock>();
+										List<LiveStreamingSanJoseBlock> rangeBlocks = new ArrayList<LiveStreamingSanJoseBlock>();
 										
 										int rangeResponseLen = 0;
 
@@ -1918,7 +1918,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										
 										while(iter.hasNext())
 										{
-											LiveStreamingCupertinoBlock block = (LiveStreamingCupertinoBlock)iter.next();
+											LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)iter.next();
 											
 											byte[] buff = block.getBuffer();
 											int offset = block.getOffset();
@@ -1949,7 +1949,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												
 												rangeResponseLen += to_offset;
 												
-												rangeBlocks.add(new LiveStreamingCupertinoBlock(buff, offset, to_offset));
+												rangeBlocks.add(new LiveStreamingSanJoseBlock(buff, offset, to_offset));
 											}
 
 											if (rangeRequestLen <= 0)
@@ -1967,7 +1967,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 								while(iter.hasNext())
 								{
-									LiveStreamingCupertinoBlock block = (LiveStreamingCupertinoBlock)iter.next();
+									LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)iter.next();
 
 									byte[] buff = block.getBuffer();
 									int offset = block.getOffset();

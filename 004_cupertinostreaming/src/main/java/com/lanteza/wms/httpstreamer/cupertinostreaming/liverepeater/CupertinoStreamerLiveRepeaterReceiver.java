@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -38,7 +39,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		this.stream = stream;
 		appInstance = stream.getStreams().getAppInstance();
 		streamName = this.stream.getName();
-		MediaCasterItem mci = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(streamName);
 		String s1 = mci.getName();
 
 		if (s1.indexOf(Base64.insert("", 810 / 161)) >= 0)

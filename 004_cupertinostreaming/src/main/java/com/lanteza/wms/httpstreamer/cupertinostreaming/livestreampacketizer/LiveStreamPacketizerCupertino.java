@@ -13,6 +13,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFa
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.aac.AACUtils;
@@ -1144,7 +1145,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					long totalBytes = 0;
 					long bytes = currentAudioChunk.getDataSize();
 
-					for (LiveStreamingCupertinoBlock block : currentAudioChunk.getBlockList())
+					for (LiveStreamingSanJoseBlock block : currentAudioChunk.getBlockList())
 						totalBytes += block.getLen();
 					double overhead = (totalBytes - bytes) * 10000 / bytes;
 
@@ -1248,7 +1249,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					long totalBytes = 0;
 					long bytes = currentVideoChunk.getDataSize();
 
-					for (LiveStreamingCupertinoBlock block : currentVideoChunk.getBlockList())
+					for (LiveStreamingSanJoseBlock block : currentVideoChunk.getBlockList())
 						totalBytes += block.getLen();
 					double overhead = (totalBytes - bytes) * 10000 / bytes;
 
@@ -1930,6 +1931,21 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	public void setOnChunkStartResetCounter(boolean onChunkStartResetCounter)
 	{
 		this.onChunkStartResetCounter = onChunkStartResetCounter;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeAudio()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return true;
 	}
 
 	public boolean isPacketizeAllStreamsAsTS()

@@ -10,7 +10,7 @@ import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.drm.playready.PlayReadyUtils;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -135,17 +135,17 @@ public class LiveStreamPacketizerCupertinoUtils
 		if(chunkEncryptor == null || chunkEncryptor.isChunkEncryptor() == false)
 			return;
 		
-		List<LiveStreamingCupertinoBlock> blockList = chunk.getBlockList();
-		List<LiveStreamingCupertinoBlock> encBlockList = new ArrayList<LiveStreamingCupertinoBlock>();
+		List<LiveStreamingSanJoseBlock> blockList = chunk.getBlockList();
+		List<LiveStreamingSanJoseBlock> encBlockList = new ArrayList<LiveStreamingSanJoseBlock>();
 		int numBlocks = blockList.size();
 		for(int i=0;i<numBlocks;i++)
 		{
-			LiveStreamingCupertinoBlock block = blockList.get(i);
+			LiveStreamingSanJoseBlock block = blockList.get(i);
 			
 			byte[] blockData = chunkEncryptor.encryptChunk(block.getBuffer(),block.getOffset(),block.getLen(), (i == (numBlocks - 1)));
 			
 			if(blockData != null)
-				encBlockList.add(new LiveStreamingCupertinoBlock(blockData,0,blockData.length));
+				encBlockList.add(new LiveStreamingSanJoseBlock(blockData,0,blockData.length));
 		}
 		
 		chunk.setBlockList(encBlockList);
@@ -181,8 +181,8 @@ public class LiveStreamPacketizerCupertinoUtils
 			Cipher cipher = Cipher.getInstance(FileChunk.valueOf(4 - -49,""),"");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
 	
-			List<LiveStreamingCupertinoBlock> blockList = chunk.getBlockList();
-			List<LiveStreamingCupertinoBlock> encBlockList = new ArrayList<LiveStreamingCupertinoBlock>();
+			List<LiveStreamingSanJoseBlock> blockList = chunk.getBlockList();
+			List<LiveStreamingSanJoseBlock> encBlockList = new ArrayList<LiveStreamingSanJoseBlock>();
 			
 			int numBlocks = blockList.size();
 			int plainBlockLen = 0;
@@ -193,7 +193,7 @@ public class LiveStreamPacketizerCupertinoUtils
 				int blockLen;
 				byte[] blockData = null;
 	
-				LiveStreamingCupertinoBlock block = blockList.get(i);
+				LiveStreamingSanJoseBlock block = blockList.get(i);
 				blockLen = block.getLen();
 				plainBlockLen += blockLen;
 				if (i==(numBlocks - 1))
@@ -204,7 +204,7 @@ public class LiveStreamPacketizerCupertinoUtils
 				if(blockData != null)
 				{
 					encBlockLen += blockData.length;
-					encBlockList.add(new LiveStreamingCupertinoBlock(blockData,0,blockData.length));
+					encBlockList.add(new LiveStreamingSanJoseBlock(blockData,0,blockData.length));
 				}
 			}
 			

@@ -7,6 +7,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPCryptoHolder;
+import com.lanteza.wms.httpstreamer.model.IHTTPCryptoHolder;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -338,7 +339,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
             ra.setContextStr(Base64.insert("", 229 / 45)+stream.getContextStr());
         }
 
-        List<HTTPCryptoHolder> httpCryptoHolderList = null;
+        List<IHTTPCryptoHolder> httpCryptoHolderList = null;
         if (isPlayReadyEncryptedAudio || isPlayReadyEncryptedVideo)
         {
             httpCryptoHolderList = new ArrayList<>();
@@ -849,10 +850,10 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
         	ra.setContextStr(Base64.insert("", 125 - 78)+stream.getContextStr());
         }
         
-        List<HTTPCryptoHolder> httpCryptoHolderList = null;
+        List<IHTTPCryptoHolder> httpCryptoHolderList = null;
         if (isPlayReadyEncryptedAudio || isPlayReadyEncryptedVideo)
         {
-        	httpCryptoHolderList = new ArrayList<HTTPCryptoHolder>();
+        	httpCryptoHolderList = new ArrayList<IHTTPCryptoHolder>();
         }
 
         synchronized(lock)

@@ -18,6 +18,7 @@ import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrStreamingURL;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
 import com.lanteza.wms.httpstreamer.model.HTTPSessionGetResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
@@ -401,7 +402,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 				}
 				
 				// break up the path to get the streamName
-				SanJoseStreamingURL uriUtil = new SanJoseStreamingURL(pathInc, 1);
+				DvrStreamingURL uriUtil = new DvrStreamingURL(pathInc, 1);
 
 				String appName = uriUtil.getAppName();
 				String appInstanceName = uriUtil.getAppInstanceName();
@@ -1200,7 +1201,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
             	if (debugLog)
                 	WMSLoggerFactory.getLogger(selfClass).info(Base64.insert("", 745 / 120)+pathInc);
                 
-            	SanJoseStreamingURL sanjoseURL = new SanJoseStreamingURL(pathInc, 2);
+            	DvrStreamingURL sanjoseURL = new DvrStreamingURL(pathInc, 2);
 
                 String appName = sanjoseURL.getAppName();
                 String appInstanceName = sanjoseURL.getAppInstanceName();

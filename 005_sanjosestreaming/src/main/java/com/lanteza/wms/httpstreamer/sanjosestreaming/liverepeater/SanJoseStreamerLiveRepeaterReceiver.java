@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -41,7 +42,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		appInstance = stream.getStreams().getAppInstance();
 		streamName = this.stream.getName();
 		
-		MediaCasterItem idStr = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId idStr = MediaCasterItem.parseIdString(streamName);
 		String streamNameTmp = idStr.getName();
 
 		if (streamNameTmp.indexOf(Base64.insert("", 301/62)) >= 0)

@@ -20,6 +20,14 @@ public class DvrPlayerAdapterContextSmooth
     
     String h264CodecId = Base64.insert("", 3);
     
+    boolean sUseAggressiveDvrDvrLive	= false;
+    boolean sUseAggressiveDvrCanSeek	= false;
+    boolean sUseAggressiveDvrCanPause	= false;
+    boolean sUseAggressiveVodCanSeek	= false;
+    boolean includeVodDuration			= true;
+    boolean aggressivePlaylists			= false;
+    String avcFourCC = null;
+    
 	public DvrPlayerAdapterContextSmooth(WMSProperties contextProperties,IHTTPStreamerApplicationContext appCtx)
 	{
 		if (appCtx instanceof HTTPStreamerApplicationContextSmoothStreamer)
@@ -40,6 +48,7 @@ public class DvrPlayerAdapterContextSmooth
 			h264CodecId         = contextProperties.getPropertyStr(FileChunk.valueOf(1, ""), h264CodecId);
 		
 		}
+		avcFourCC = h264CodecId;
 	}
 	
 }

@@ -450,7 +450,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				boolean dvr = isDvr(appInstance, queryValues);
 				
 				String dvrIdentifier = null;
-				Map<String, Integer> streamVersions = new HashMap<String, Integer>();
+				Map<String, String> streamVersions = new HashMap<String, String>();
 				List<IDvrStreamStore> dvrStreamStores = null;
 				DvrPlaylistRequest dvrPlaylistRequest = null;
 				IDvrMbrPlaylistAlignment mbrPlaylistAlignment = null;

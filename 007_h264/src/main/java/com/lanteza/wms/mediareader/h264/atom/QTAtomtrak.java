@@ -71,7 +71,7 @@ public class QTAtomtrak extends QTAtom {
 	}
 
 	public QTAtomtrak(QTAtom atom) {
-		super(atom.getTypeName(), atom.getTypeLong(), atom.getStartPos(), atom.getEndPos());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 
 	public QTAtommdia getMdiaAtom() {

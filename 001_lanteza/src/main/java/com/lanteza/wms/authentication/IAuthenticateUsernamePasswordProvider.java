@@ -1,0 +1,12 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IAuthenticateUsernamePasswordProvider
+{
+	public String getPassword(String username);
+	public boolean userExists(String username);
+	public void setVHost(IVHost vhost);
+	public void setRTPSession(RTPSession rtpSession);
+}

@@ -1,0 +1,30 @@
+package com.lanteza.wms.dvr;
+
+/**
+ * Converts playlist requests given in packet or UTC time to the DVR time scale of a store.
+ */
+public class DvrTimeScaleUtils
+{
+	public static DvrPlaylistRequest convertToDvrTimeScale(IDvrStreamStore store, DvrPlaylistRequest request)
+	{
+		if (store == null || store.getManifest() == null)
+			return request;
+		return convertToDvrTimeScale(store.getManifest().getTimeMap(), request);
+	}
+
+	public static DvrPlaylistRequest convertToDvrTimeScale(IDvrTimeMap timeMap, DvrPlaylistRequest request)
+	{
+		if (request == null || timeMap == null)
+			return request;
+
+		IDvrConstants.DvrTimeScale timeScale = request.getTimeScale();
+		if (timeScale == null || timeScale == IDvrConstants.DvrTimeScale.DVR_TIME)
+			return request;
+
+		DvrPlaylistRequest result = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.DVR_TIME);
+		result.setPlaylistStart(timeMap.toDvr(request.getPlaylistStart(), timeScale));
+		if (request.hasSpecifiedEnd())
+			result.setPlaylistEnd(timeMap.toDvr(request.getPlaylistEnd(), timeScale));
+		return result;
+	}
+}

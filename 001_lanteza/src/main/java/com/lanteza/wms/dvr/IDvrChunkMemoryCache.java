@@ -1,0 +1,8 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrChunkMemoryCache
+{
+	public void init(IDvrStreamStore store);
+	public void addToCache(DvrManifestChunkEntry manifestEntry, DvrChunk chunk);
+	public DvrChunk retrieveRawChunk(DvrManifestChunkEntry manifestEntry);
+}

@@ -1,0 +1,26 @@
+package com.lanteza.wms.http;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface IHTTPRequest
+{
+	public void parseBodyForParams(boolean decode);
+	public void parseBodyForParams();
+	public String getHeader(String name);
+	public Set<String> getHeaderNames();
+	public Map<String, String> getHeaderMap();
+	public String getMethod();
+	public String getQueryString();
+	public int getContentLength();
+	public String getParameter(String name);
+	public Set<String> getParameterNames();
+	public String[] getParameterValues(String name);
+	public String getProtocol();
+	public int getServerPort();
+	public String getRemoteAddr();
+	public String getPath();
+	public byte[] getHeaderBytes();
+	public byte[] getMsgBytes();
+}

@@ -1,0 +1,23 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.vhost.IVHost;
+
+import org.apache.mina.common.IoSession;
+
+public interface IHTTPStreamerAdapter
+{
+	public void init();
+	public boolean canHandle(String url);
+	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response);
+	public int getIdleFrequency();
+	public String getID();
+	public void setID(String id);
+	public void setHTTPStreamerItem(HTTPStreamerItem httpStreamerItem);
+	public void setVHost(IVHost vhost);
+	public void setProperties(WMSProperties properties);
+	public void shutdownSession(IApplicationInstance appInstance, IHTTPStreamerSession httpSession);
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.mediacaster;
+
+/**
+ * The bytes of one decoded media caster message
+ */
+public class MediaCasterMessage
+{
+	private byte[] message = null;
+
+	public byte[] getMessage()
+	{
+		return message;
+	}
+
+	public void setMessage(byte[] message)
+	{
+		this.message = message;
+	}
+}

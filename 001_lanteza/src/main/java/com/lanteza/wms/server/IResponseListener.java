@@ -1,0 +1,8 @@
+package com.lanteza.wms.server;
+
+public interface IResponseListener
+{
+	public void onResponseWriteStart(RtmpResponseMessage rtmpMsg);
+
+	public void onResponseWriteStop(RtmpResponseMessage rtmpMsg);
+}

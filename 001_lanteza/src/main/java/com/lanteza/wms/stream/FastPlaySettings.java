@@ -1,0 +1,52 @@
+package com.lanteza.wms.stream;
+
+public class FastPlaySettings
+{
+	private double multiplier = 1.0;
+	private int direction = 1;
+	private double fps = 30.0;
+	private long startTC = 0;
+	private long startTCOffset = 0;
+
+	public FastPlaySettings(double multiplier, int direction, double fps)
+	{
+		this.multiplier = multiplier;
+		this.direction = direction < 0 ? -1 : 1;
+		this.fps = fps;
+	}
+
+	public double getMultiplier()
+	{
+		return multiplier;
+	}
+
+	public int getDirection()
+	{
+		return direction;
+	}
+
+	public double getFps()
+	{
+		return fps;
+	}
+
+	public long getStartTC()
+	{
+		return startTC;
+	}
+
+	public void setStartTC(long startTC)
+	{
+		this.startTC = startTC;
+	}
+
+	public long getStartTCOffset()
+	{
+		return startTCOffset;
+	}
+
+	public void setStartTCOffset(long startTCOffset)
+	{
+		this.startTCOffset = startTCOffset;
+	}
+}

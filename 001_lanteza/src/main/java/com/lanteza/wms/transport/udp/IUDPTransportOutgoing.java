@@ -1,0 +1,13 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IUDPTransportOutgoing
+{
+	public void init(int connectionsPerThread, IVHost vhost);
+	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig datagramConfig, IUDPMessageHandler handlerCallback, String address, int port);
+	public void disconnect(IUDPTransportOutgoingConnection connection);
+	public long getConnectionCount();
+}

@@ -1,0 +1,45 @@
+package com.lanteza.wms.util;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.medialist.MediaList;
+import com.lanteza.wms.stream.MediaListReaderBase;
+import com.lanteza.wms.stream.MediaReaderItem;
+
+public class MediaListUtils
+{
+	/**
+	 * Reads a media list (e.g. a SMIL file) with the list reader of the media reader
+	 * registered for streamExt.
+	 * @return the list, or null when there is no such reader or the list can't be read
+	 */
+	public static MediaList parseMediaList(IApplicationInstance appInstance, String streamName, String streamExt, IHTTPStreamerSession httpSession)
+	{
+		MediaList mediaList = null;
+		MediaListReaderBase reader = null;
+		try
+		{
+			MediaReaderItem item = appInstance.getVHost().getMediaReaders().getMediaReaderDef(streamExt.toLowerCase());
+			if (item == null || item.getBaseClass() == null)
+				return null;
+
+			reader = (MediaListReaderBase) Class.forName(item.getBaseClass()).getDeclaredConstructor().newInstance();
+			reader.setProperties(item.getProperties());
+			reader.init(appInstance, null, appInstance.getStreamStoragePath(), streamName, streamName, httpSession);
+			reader.open(streamName, null);
+			if (reader.isOpen())
+				mediaList = reader.getMediaList();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaListUtils.class).error("MediaListUtils.parseMediaList[" + streamExt + ":" + streamName + "]: " + e.toString());
+		}
+		finally
+		{
+			if (reader != null)
+				reader.close();
+		}
+		return mediaList;
+	}
+}

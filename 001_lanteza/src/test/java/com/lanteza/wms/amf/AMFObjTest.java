@@ -1,0 +1,79 @@
+package com.lanteza.wms.amf;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class AMFObjTest
+{
+	@Test
+	public void messageReassembledFromChunks()
+	{
+		byte[] body = new byte[300];
+		for (int i = 0; i < body.length; i++)
+			body[i] = (byte) i;
+
+		AMFObj obj = new AMFObj(4, 0);
+		obj.setSize(body.length);
+		obj.setType(9);
+		obj.clearByteContainer();
+		int chunkSize = 128;
+		List<AMFObjChunk> chunks = null;
+		for (int pos = 0; pos < body.length; pos += chunkSize)
+		{
+			int len = Math.min(chunkSize, body.length - pos);
+			obj.addChunk(body, pos, len);
+			obj.incByteContainerLevel(len);
+			if (obj.isByteContainerFull())
+			{
+				chunks = obj.getChunks();
+				obj.clearByteContainer();
+			}
+		}
+		assertNotNull(chunks);
+		assertEquals(3, chunks.size());
+		assertTrue(obj.isByteContainerEmpty());
+		assertTrue(obj.getChunks().isEmpty());
+
+		AMFPacket packet = new AMFPacket(obj.getType(), 1, obj.getSize());
+		int missing = -1;
+		for (AMFObjChunk chunk : chunks)
+			missing = packet.addData(chunk.buffer, chunk.offset, chunk.len);
+		assertEquals(0, missing);
+		assertArrayEquals(body, packet.getData());
+		assertEquals(0, packet.getFirstByte());
+		assertEquals(1, packet.getSecondByte());
+	}
+
+	@Test
+	public void absoluteTimecodeKeepsHighBitsOnShortHeader()
+	{
+		AMFObj obj = new AMFObj(5, 0);
+		obj.setAbsTimecodeLong(0x1000010L);
+		obj.setAbsTimecodeShort(0x20);
+		assertEquals(0x1000020L, obj.getAbsTimecode());
+		obj.incAbsTimecode(40);
+		assertEquals(0x1000048L, obj.getAbsTimecode());
+	}
+
+	@Test
+	public void packetKeyAndCodecConfig()
+	{
+		AMFPacket config = new AMFPacket(9, 1, 5);
+		config.addData(new byte[]{0x17, 0, 0, 0, 0}, 0, 5);
+		assertTrue(config.isKey());
+		assertTrue(config.isCodecConfig());
+
+		AMFPacket inter = new AMFPacket(9, 1, 5);
+		inter.addData(new byte[]{0x27, 1, 0, 0, 0}, 0, 5);
+		assertFalse(inter.isKey());
+		assertFalse(inter.isCodecConfig());
+
+		AMFPacket copy = inter.clone();
+		copy.truncatePacket(2);
+		assertEquals(2, copy.getSize());
+		assertEquals(5, inter.getSize());
+	}
+}

@@ -1,0 +1,43 @@
+package com.lanteza.wms.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.util.ApplicationUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ServerLicenceTest
+{
+	@After
+	public void clearLicence()
+	{
+		MediaStreamBase.sinfo.clear();
+	}
+
+	@Test
+	public void licenceStepRefusesWithoutLicence()
+	{
+		MediaStreamBase.sinfo.clear();
+		assertFalse(ApplicationUtils.isGood());
+		assertFalse(Server.decodeSS("ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z0123-45678"));
+
+		Server server = Server.getInstance();
+		assertFalse(server.getConnectionValidator().validateConnection(null, null, new byte[4]));
+		assertFalse(server.getLicenseValidator().validateLicense(server.getLicenseCounter(1), null, new byte[4]));
+	}
+
+	@Test
+	public void validatorsAcceptWhatADecodedLicenceLeaves()
+	{
+		// what a decoded licence would leave in sinfo (tests only)
+		MediaStreamBase.sinfo.put("", "decoded");
+		assertTrue(ApplicationUtils.isGood());
+		Server server = Server.getInstance();
+		assertTrue(server.getConnectionValidator().validateConnection(null, null, new byte[4]));
+		assertEquals("text", Server.fS(new byte[] { 1, 2 }, "text"));
+	}
+}

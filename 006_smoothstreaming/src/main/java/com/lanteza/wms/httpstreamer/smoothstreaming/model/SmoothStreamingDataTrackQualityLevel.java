@@ -1,0 +1,40 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+/**
+ * One quality level of a data track in the manifest: its bitrate and FourCC.
+ */
+public class SmoothStreamingDataTrackQualityLevel
+{
+	private String bitrate = null;
+	private String fourCC = null;
+
+	public SmoothStreamingDataTrackQualityLevel()
+	{
+	}
+
+	public SmoothStreamingDataTrackQualityLevel(String bitrate, String fourCC)
+	{
+		this.bitrate = bitrate;
+		this.fourCC = fourCC;
+	}
+
+	public String getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(String bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+
+	public String getFourCC()
+	{
+		return fourCC;
+	}
+
+	public void setFourCC(String fourCC)
+	{
+		this.fourCC = fourCC;
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+/**
+ * The audio of the transcoder's source.
+ */
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
+{
+}

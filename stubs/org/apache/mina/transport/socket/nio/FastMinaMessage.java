@@ -1,0 +1,44 @@
+package org.apache.mina.transport.socket.nio;
+
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+
+/**
+ * A message made of a list of buffers, carried as the extra of a ByteBuffer
+ * (WriteListenerSupport.setExtra); WriteListenerSupport writes the list in its place.
+ */
+public class FastMinaMessage
+{
+	private List bodyList = null;
+	private long size = 0;
+
+	public FastMinaMessage(List bodyList, long size)
+	{
+		this.bodyList = bodyList;
+		this.size = size;
+	}
+
+	public List getBodyList()
+	{
+		return bodyList;
+	}
+
+	public int getSize()
+	{
+		return (int) size;
+	}
+
+	// the buffers of the list joined into one buffer ready for writing
+	public ByteBuffer toByteBuffer()
+	{
+		int len = 0;
+		for (Object o : bodyList)
+			len += ((ByteBuffer) o).remaining();
+		ByteBuffer out = ByteBuffer.allocate(len, false);
+		for (Object o : bodyList)
+			out.put(((ByteBuffer) o).duplicate());
+		out.flip();
+		return out;
+	}
+}
