@@ -1,6 +1,7 @@
 package com.lanteza.io;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -16,6 +17,14 @@ public class RandomAccessReaderFactory
 		{
 			reader = (IRandomAccessReader) Class.forName(className).getDeclaredConstructor().newInstance();
 			reader.init(appInstance, stream, basePath, mediaName, mediaExtension);
+
+			if (reader instanceof ITrackRandomAccessReaderPerformance && stream != null)
+			{
+				((ITrackRandomAccessReaderPerformance) reader).setStreamIOTracker(stream.getMediaIOPerformance());
+				IClient client = stream.getClient();
+				if (client != null)
+					((ITrackRandomAccessReaderPerformance) reader).setClientIOTracker(client.getTotalIOPerformanceCounter());
+			}
 		}
 		catch (Throwable e)
 		{

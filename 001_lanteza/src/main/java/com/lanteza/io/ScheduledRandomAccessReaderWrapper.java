@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Reads a file through a read-ahead buffer: small reads are served from a block of readAheadSize bytes,
- * which is read again from the wrapped reader once fewer than readAheadTrigger bytes are left ahead of the position
+ * which is read again from the wrapped reader once fewer than readAheadTrigger bytes are left ahead of the position.
+ * The wrapped reader stays open (and may be shared): its owner opens and closes it.
  */
 public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 {
@@ -55,14 +56,17 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 
 	private int readDirect(long filePos, byte[] buf, int offset, int len)
 	{
-		reader.seek(filePos);
 		int total = 0;
-		while (total < len)
+		synchronized (reader)
 		{
-			int count = reader.read(buf, offset + total, len - total);
-			if (count <= 0)
-				break;
-			total += count;
+			reader.seek(filePos);
+			while (total < len)
+			{
+				int count = reader.read(buf, offset + total, len - total);
+				if (count <= 0)
+					break;
+				total += count;
+			}
 		}
 		return total;
 	}
@@ -103,6 +107,9 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 		}
 	}
 
+	/**
+	 * Starts reading at the start of the file; the wrapped reader is opened and closed by its owner
+	 */
 	public void open() throws IOException
 	{
 		synchronized (lock)
@@ -110,7 +117,6 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 			buffer = null;
 			bufferLen = 0;
 			pos = 0;
-			reader.open();
 		}
 	}
 
@@ -120,7 +126,6 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 		{
 			buffer = null;
 			bufferLen = 0;
-			reader.close();
 		}
 	}
 

@@ -60,7 +60,7 @@ public class BufferUtils
 
 	public static int byteArrayToInt(byte[] buffer)
 	{
-		return byteArrayToInt(buffer, 0, buffer.length, false);
+		return byteArrayToInt(buffer, 0, Math.min(4, buffer.length), false);
 	}
 
 	public static int byteArrayToInt(byte[] buffer, int offset)
@@ -85,12 +85,7 @@ public class BufferUtils
 
 	public static long byteArrayToLong(byte[] buffer)
 	{
-		return byteArrayToLong(buffer, 0, buffer.length, false);
-	}
-
-	public static long byteArrayToLong(byte[] buffer, int offset)
-	{
-		return byteArrayToLong(buffer, offset, 8, false);
+		return byteArrayToLong(buffer, 0, Math.min(8, buffer.length), false);
 	}
 
 	public static long byteArrayToLong(byte[] buffer, int offset, int size)

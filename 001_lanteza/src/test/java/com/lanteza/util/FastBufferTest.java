@@ -55,12 +55,12 @@ public class FastBufferTest
 		assertEquals(-1, stss.findIndex(-1));
 	}
 
-	static class ArrayReader implements IRandomAccessReader
+	public static class ArrayReader implements IRandomAccessReader
 	{
 		private final byte[] data;
 		private long pos = 0;
 
-		ArrayReader(byte[] data)
+		public ArrayReader(byte[] data)
 		{
 			this.data = data;
 		}
@@ -76,8 +76,9 @@ public class FastBufferTest
 			return count;
 		}
 		public void open() {}
-		public void close() {}
-		public boolean isOpen() { return true; }
+		public void close() { open = false; }
+		boolean open = true;
+		public boolean isOpen() { return open; }
 		public int getDirecton() { return 1; }
 		public void setDirecton(int direction) {}
 		public String getBasePath() { return null; }

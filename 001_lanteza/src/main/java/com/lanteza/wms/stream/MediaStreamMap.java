@@ -237,6 +237,8 @@ public class MediaStreamMap
     			theStream.setBufferTime(client.getBufferTime());
     			theStream.setLiveStreamPacketizerList(client.getLiveStreamPacketizerList());
     			theStream.setLiveStreamTranscoderList(client.getLiveStreamTranscoderList());
+    			if (appInstance != null)
+    				theStream.setDvrRecorderList(appInstance.getDvrRecorderList());
 
     			((Client)client).registerStream(theStream);
     			theStream.setClient(client);

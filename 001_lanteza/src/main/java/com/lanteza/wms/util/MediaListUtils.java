@@ -1,11 +1,14 @@
 package com.lanteza.wms.util;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaList;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaListReaderBase;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 
 public class MediaListUtils
 {
@@ -26,7 +29,11 @@ public class MediaListUtils
 
 			reader = (MediaListReaderBase) Class.forName(item.getBaseClass()).getDeclaredConstructor().newInstance();
 			reader.setProperties(item.getProperties());
-			reader.init(appInstance, null, appInstance.getStreamStoragePath(), streamName, streamName, httpSession);
+			// the list file is read through a stream of its own, as the media readers are
+			IMediaStream stream = new MediaStreamDisconnected();
+			stream.init(appInstance.getStreams(), 0, new WMSProperties());
+			stream.setName(streamName, null, streamExt, "", 0, -1, 1);
+			reader.init(appInstance, stream, appInstance.getStreamStoragePath(), streamName, streamName, httpSession);
 			reader.open(streamName, null);
 			if (reader.isOpen())
 				mediaList = reader.getMediaList();

@@ -17,6 +17,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,6 +195,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					order.add(item);
 				}
 			}
+
+			transcoderSession = TranscoderVODSession.getTranscoderSession(mediaList, streamPath);
 
 		}
 		catch (Exception e)
