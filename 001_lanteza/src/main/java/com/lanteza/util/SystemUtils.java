@@ -57,7 +57,7 @@ public class SystemUtils
 
 	public static synchronized void addBouncyCastleSecurityProvider()
 	{
-		if (Security.getProvider("BC") == null)
+		if (Security.getProvider(org.bouncycastle.jce.provider.BouncyCastleProvider.PROVIDER_NAME) == null)
 			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 	}
 }
