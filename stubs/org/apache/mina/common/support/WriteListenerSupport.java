@@ -1,3 +1,8 @@
+/*
+ * Stand-in (stubs/) for what the changed MINA 1.x the code was written against had and mina-core 1.1.7 lacks
+ * (write listeners, write ids, buffer extras); no registry serves it. Written for this project from its callers,
+ * with only the members they use.
+ */
 package org.apache.mina.common.support;
 
 import java.lang.ref.ReferenceQueue;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in (stubs/) for the class of the changed MINA 1.x the code was written against, which no registry serves
+ * and mina-core 1.1.7 lacks. Written for this project from its callers, with only the members they use.
+ */
 package org.apache.mina.transport.socket.nio;
 
 import java.util.List;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.wms.dvr.impl.DvrPurgeController;
+import com.lanteza.wms.dvr.impl.DvrPurgeControllerFactory;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 
 import java.lang.reflect.InvocationHandler;
@@ -55,8 +57,8 @@ public class DvrPurgeControllerTest
 	{
 		DvrInternalManifest manifest = recording();
 		List<DvrManifestEntry> purged = new ArrayList<DvrManifestEntry>();
-		DvrPurgeControllerBase controller = new DvrPurgeControllerBase();
-		controller.init(storeOver(manifest, purged));
+		// the store creates its purge controller through the factory from the configured class name
+		IDvrPurgeController controller = DvrPurgeControllerFactory.createInstance(storeOver(manifest, purged), DvrPurgeController.class.getName());
 
 		controller.setCurrentDvrTime(30000);
 

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.request.RequestConnectHandshake;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +23,8 @@ import org.junit.Test;
 
 public class NetConnectionAdapterTest
 {
+	private static final String VHOST = "v6netconnection";
+
 	private static byte[] bodyOf(RtmpResponseMessage res)
 	{
 		ByteBuffer body = res.getBody();
@@ -28,9 +33,30 @@ public class NetConnectionAdapterTest
 		return bytes;
 	}
 
+	private static RtmpRequestMessage request(int clientId, int type, byte[] bytes)
+	{
+		RtmpRequestMessage req = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), VHOST, 1, false);
+		req.setType(type);
+		req.setClientId(clientId);
+		req.setHeaderLength(0);
+		if (bytes != null)
+		{
+			req.setBody(ByteBuffer.wrap(bytes));
+			req.setContentLength(bytes.length);
+		}
+		return req;
+	}
+
 	@Test
 	public void handshakeAgainstTheServerSide() throws Exception
 	{
+		// the server side: a vhost and its client for a new RTMP session
+		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
+		RtmpResponseMessage opened = new RtmpResponseMessage(VHOST);
+		RTMPRequestAdapter.service(request(-1, RtmpRequestMessage.REQTYPE_OPEN, null), opened);
+		int clientId = opened.getClientId();
+		Client client = (Client) vhost.getClient(clientId);
+
 		final List<INetConnection> told = new ArrayList<INetConnection>();
 		NetConnection netConnection = new NetConnection(null, 100);
 		netConnection.setHandshakeResult(new INetConnectionCallResult()
@@ -42,43 +68,35 @@ public class NetConnectionAdapterTest
 		});
 
 		// session opened: C0 + C1
-		RtmpResponseMessage res = new RtmpResponseMessage("_defaultVHost_");
+		RtmpResponseMessage res = new RtmpResponseMessage(VHOST);
 		NetConnectionAdapter.service(netConnection, null, res);
 		byte[] hello = bodyOf(res);
 		assertEquals(1537, hello.length);
 		assertEquals(3, hello[0]);
 
-		// the server's answer as RTMPRequestAdapter builds it: S0, S1, S2 (C1 has no digest: echoed)
-		byte s0 = RequestConnectHandshake.getServerHandshakeType(hello[0]);
-		byte[] s2 = Arrays.copyOfRange(hello, 1, 1537);
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		answer.write(s0);
-		answer.write(RequestConnectHandshake.clientHandshakeRTMPFMS3);
-		answer.write(s2);
-		byte[] bytes = answer.toByteArray();
+		// the server answers S0 + S1 + S2; C1 carries no digest, so S2 echoes it
+		RtmpResponseMessage answer = new RtmpResponseMessage(VHOST);
+		RTMPRequestAdapter.service(request(clientId, RtmpRequestMessage.REQTYPE_SEND, hello), answer);
+		byte[] bytes = bodyOf(answer);
+		assertEquals(1 + 2 * 1536, bytes.length);
+		assertEquals(3, bytes[0]);
+		assertArrayEquals(Arrays.copyOfRange(hello, 1, 1537), Arrays.copyOfRange(bytes, 1537, bytes.length));
 
-		// it comes in two parts
-		RtmpResponseMessage res2 = new RtmpResponseMessage("_defaultVHost_");
-		NetConnectionAdapter.service(netConnection, request(bytes, 0, 1000), res2);
+		// it reaches the NetConnection in two parts; C2 echoes S1 and the handshake result is told
+		RtmpResponseMessage res2 = new RtmpResponseMessage(VHOST);
+		NetConnectionAdapter.service(netConnection, request(clientId, RtmpRequestMessage.REQTYPE_SEND, Arrays.copyOfRange(bytes, 0, 1000)), res2);
 		assertEquals(0, res2.getContentLength());
 		assertEquals(0, told.size());
-
-		RtmpResponseMessage res3 = new RtmpResponseMessage("_defaultVHost_");
-		NetConnectionAdapter.service(netConnection, request(bytes, 1000, bytes.length - 1000), res3);
-
-		// C2 echoes S1 and the handshake result is told
-		assertArrayEquals(RequestConnectHandshake.clientHandshakeRTMPFMS3, bodyOf(res3));
+		RtmpResponseMessage res3 = new RtmpResponseMessage(VHOST);
+		NetConnectionAdapter.service(netConnection, request(clientId, RtmpRequestMessage.REQTYPE_SEND, Arrays.copyOfRange(bytes, 1000, bytes.length)), res3);
+		byte[] c2 = bodyOf(res3);
+		assertArrayEquals(Arrays.copyOfRange(bytes, 1, 1537), c2);
 		assertEquals(1, told.size());
 		assertSame(netConnection, told.get(0));
-	}
 
-	private static RtmpRequestMessage request(byte[] bytes, int offset, int len)
-	{
-		RtmpRequestMessage req = new RtmpRequestMessage(null, "_defaultVHost_", 1, false);
-		req.setType(RtmpRequestMessage.REQTYPE_SEND);
-		req.setBody(ByteBuffer.wrap(Arrays.copyOfRange(bytes, offset, offset + len)));
-		req.setHeaderLength(0);
-		req.setContentLength(len);
-		return req;
+		// the server takes C2 and waits for the first chunk
+		RTMPRequestAdapter.service(request(clientId, RtmpRequestMessage.REQTYPE_SEND, c2), new RtmpResponseMessage(VHOST));
+		assertEquals(1, client.getHandshake());
+		assertEquals(1536, client.getLeftOverData().length);
 	}
 }

@@ -3,21 +3,28 @@ package com.lanteza.wms.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Random;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class RequestConnectHandshakeTest
 {
+	private static final String VHOST = "v6handshake";
+
 	private static byte[] hmac(byte[] key, int keyLen, byte[] data, int off, int len) throws Exception
 	{
 		Mac mac = Mac.getInstance("HmacSHA256");
@@ -58,20 +65,51 @@ public class RequestConnectHandshakeTest
 		assertArrayEquals(blockDigest(RequestConnectHandshake.SERVER_KEY, 36, s1, offset), Arrays.copyOfRange(s1, offset, offset + 32));
 	}
 
+	// a new RTMP session on the server side answers the client's C0 + C1
+	private static byte[] serve(byte[] hello, Client[] client) throws Exception
+	{
+		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
+		RtmpResponseMessage opened = new RtmpResponseMessage(VHOST);
+		RTMPRequestAdapter.service(request(-1, RtmpRequestMessage.REQTYPE_OPEN, null), opened);
+		client[0] = (Client) vhost.getClient(opened.getClientId());
+		RtmpResponseMessage res = new RtmpResponseMessage(VHOST);
+		RTMPRequestAdapter.service(request(opened.getClientId(), RtmpRequestMessage.REQTYPE_SEND, hello), res);
+		ByteBuffer body = res.getBody();
+		byte[] bytes = new byte[body.remaining()];
+		body.get(bytes);
+		assertEquals(1 + 2 * 1536, bytes.length);
+		return bytes;
+	}
+
+	private static RtmpRequestMessage request(int clientId, int type, byte[] bytes)
+	{
+		RtmpRequestMessage req = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), VHOST, 1, false);
+		req.setType(type);
+		req.setClientId(clientId);
+		req.setHeaderLength(0);
+		if (bytes != null)
+		{
+			req.setBody(ByteBuffer.wrap(bytes));
+			req.setContentLength(bytes.length);
+		}
+		return req;
+	}
+
 	@Test
 	public void plainHandshakeAnswer() throws Exception
 	{
 		byte[] b = clientHello((byte) 3, true);
-		int location = RequestConnectHandshake.getClientHandshakeLocation(b, 1);
-		assertEquals(RequestConnectHandshake.getDigestOffset1(b, 1), location);
-		assertEquals(3, RequestConnectHandshake.getServerHandshakeType(b[0]));
+		byte[] answer = serve(b, new Client[1]);
+		assertEquals(3, answer[0]);
 
 		// S1: signed with the server key
-		assertEquals(1536, RequestConnectHandshake.clientHandshakeRTMPFMS3.length);
-		assertServerBlockSigned(RequestConnectHandshake.clientHandshakeRTMPFMS3);
+		byte[] s1 = Arrays.copyOfRange(answer, 1, 1537);
+		assertArrayEquals(RequestConnectHandshake.clientHandshakeRTMPFMS3, s1);
+		assertServerBlockSigned(s1);
 
 		// S2: signed with a key derived from the client's digest
-		byte[] s2 = RequestConnectHandshake.generateServerHandshake(b, 1, location, false);
+		int location = RequestConnectHandshake.getDigestOffset1(b, 1);
+		byte[] s2 = Arrays.copyOfRange(answer, 1537, answer.length);
 		byte[] clientDigest = Arrays.copyOfRange(b, 1 + location, 1 + location + 32);
 		byte[] key = hmac(RequestConnectHandshake.SERVER_KEY, 68, clientDigest, 0, 32);
 		assertArrayEquals(hmac(key, 32, s2, 0, 1504), Arrays.copyOfRange(s2, 1504, 1536));
@@ -96,21 +134,17 @@ public class RequestConnectHandshakeTest
 	@Test
 	public void encryptedHandshakeHandsOnToTheSecureProvider() throws Exception
 	{
-		IVHost vhost = (IVHost) Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class<?>[] { IVHost.class },
-			(proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
-		Client client = new Client(vhost, 1);
-		byte[] b = clientHello((byte) 6, true);
-		int location = RequestConnectHandshake.getClientHandshakeLocation(b, 1);
-
-		// the provider (018_security, loaded by name) answers type 6
-		assertEquals(6, RequestConnectHandshake.getServerHandshakeType(b[0]));
-		byte[] s1 = RequestConnectHandshake.generateServerHandshake(client, b, 1, location, true);
-		assertServerBlockSigned(s1);
+		// the secure provider (018_security, loaded by name) answers type 6; S1 is signed
+		Client[] client = new Client[1];
+		byte[] answer = serve(clientHello((byte) 6, true), client);
+		assertEquals(6, answer[0]);
+		assertServerBlockSigned(Arrays.copyOfRange(answer, 1, 1537));
+		assertTrue(client[0].isEncrypted());
 
 		// stop: the provider's algorithm names are hidden strings, so no Diffie-Hellman key is
 		// agreed and no RC4 handlers are set
-		assertNull(client.getRTMPEncryptHandlerIn());
-		assertNull(client.getRTMPEncryptHandlerOut());
+		assertNull(client[0].getRTMPEncryptHandlerIn());
+		assertNull(client[0].getRTMPEncryptHandlerOut());
 	}
 
 	@Test

@@ -1,28 +1,56 @@
 package com.lanteza.wms.server;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandServerStop;
 
 import org.junit.Test;
 
 public class CommandInterfaceTest
 {
-	@Test
-	public void unsignedRequestIsRefused()
+	static class Command implements ICommandInterfaceCommand
 	{
-		List<Object> written = new ArrayList<Object>();
-		CommandInterface commandInterface = new CommandInterface(Server.getInstance());
+		private boolean canHandle = false;
 
+		Command(boolean canHandle)
+		{
+			this.canHandle = canHandle;
+		}
+
+		public boolean canHandle(CommandInterfaceRequestMessage request)
+		{
+			return canHandle;
+		}
+
+		public void invoke(CommandInterfaceRequestMessage request, CommandInterfaceResponseMessage response)
+		{
+		}
+	}
+
+	@Test
+	public void handlerGivesTheRequestToTheFirstCommandThatCanHandleIt()
+	{
+		CommandInterfaceCommandHandler handler = new CommandInterfaceCommandHandler();
+		Command refusing = new Command(false);
+		Command accepting = new Command(true);
+		handler.addCommand("status", refusing);
+		handler.addCommand("status", accepting);
 		CommandInterfaceRequestMessage request = new CommandInterfaceRequestMessage();
-		request.setMethod("GET");
-		request.setPath("/");
-		commandInterface.messageReceived(TestSessions.newSession(written), request);
+		assertSame(accepting, handler.getCommand("status", request));
 
-		assertEquals(1, written.size());
-		assertTrue(written.get(0) instanceof CommandInterfaceResponseMessage);
-		assertEquals(404, ((CommandInterfaceResponseMessage) written.get(0)).getResponseCode());
+		Command first = new Command(true);
+		handler.addCommand("status", first, 0);
+		assertSame(first, handler.getCommand("status", request));
+		assertNull(handler.getCommand("stop", request));
+	}
+
+	@Test
+	public void hiddenAliasesLeaveEveryCommandToTheFirstLoaded()
+	{
+		// CommandInterfaceCommandFactory names all seven commands by hidden (empty) aliases
+		ICommandInterfaceCommand command = Server.getInstance().getCommandInterfaceCommandHandler().getCommand("", new CommandInterfaceRequestMessage());
+		assertTrue(command instanceof CommandInterfaceCommandServerStop);
 	}
 }

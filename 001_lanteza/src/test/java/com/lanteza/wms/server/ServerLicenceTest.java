@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.util.ApplicationUtils;
 
@@ -26,8 +27,9 @@ public class ServerLicenceTest
 		assertFalse(Server.decodeSS("ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z0123-45678"));
 
 		Server server = Server.getInstance();
-		assertFalse(server.getConnectionValidator().validateConnection(null, null, new byte[4]));
-		assertFalse(server.getLicenseValidator().validateLicense(server.getLicenseCounter(1), null, new byte[4]));
+		// the first commit's counters ask the Server's validators
+		assertFalse(server.getConnectionCounter().validateNewConnection(null, new byte[4]));
+		assertFalse(server.getLicenseCounter(1).validateNewConnection((LicenseHolder) null, new byte[4]));
 	}
 
 	@Test
@@ -37,7 +39,8 @@ public class ServerLicenceTest
 		MediaStreamBase.sinfo.put("", "decoded");
 		assertTrue(ApplicationUtils.isGood());
 		Server server = Server.getInstance();
-		assertTrue(server.getConnectionValidator().validateConnection(null, null, new byte[4]));
+		assertTrue(server.getConnectionCounter().validateNewConnection(null, new byte[4]));
+		assertTrue(server.getLicenseCounter(1).validateNewConnection((LicenseHolder) null, new byte[4]));
 		assertEquals("text", Server.fS(new byte[] { 1, 2 }, "text"));
 	}
 }

@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.mina.common.IoSession;
@@ -13,12 +12,6 @@ import org.apache.mina.common.IoSession;
 class TestSessions
 {
 	static IoSession newSession()
-	{
-		return newSession(null);
-	}
-
-	// written: receives what is written to the session (may be null)
-	static IoSession newSession(final List<Object> written)
 	{
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 		InvocationHandler handler = new InvocationHandler()
@@ -30,11 +23,6 @@ class TestSessions
 					return attributes.get(args[0]);
 				if (name.equals("setAttribute"))
 					return attributes.put((String) args[0], args.length > 1 ? args[1] : Boolean.TRUE);
-				if (name.equals("write") && written != null)
-				{
-					written.add(args[0]);
-					return null;
-				}
 				if (name.equals("hashCode"))
 					return Integer.valueOf(System.identityHashCode(proxy));
 				if (name.equals("equals"))

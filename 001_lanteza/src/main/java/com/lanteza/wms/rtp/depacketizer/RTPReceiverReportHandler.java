@@ -41,10 +41,8 @@ public class RTPReceiverReportHandler
 		handlePacket(seq, rtpTimestamp, timescale, System.currentTimeMillis());
 	}
 
-	/**
-	 * sequence and jitter bookkeeping for a packet that arrived at arrivalTime (ms)
-	 */
-	public synchronized void handlePacket(int seq, long rtpTimestamp, int timescale, long arrivalTime)
+	// sequence and jitter bookkeeping for a packet that arrived at arrivalTime (ms)
+	private void handlePacket(int seq, long rtpTimestamp, int timescale, long arrivalTime)
 	{
 		if (!haveData)
 		{
@@ -98,20 +96,9 @@ public class RTPReceiverReportHandler
 		expectedPrior = 0;
 	}
 
-	public synchronized long getExtendedHighestSequence()
+	private long getExtendedHighestSequence()
 	{
 		return cycles + maxSeq;
-	}
-
-	public synchronized long getCumulativeLost()
-	{
-		long expected = getExtendedHighestSequence() - baseSeq + 1;
-		return expected - received;
-	}
-
-	public synchronized long getJitter()
-	{
-		return (long)jitter;
 	}
 
 	/**

@@ -2,15 +2,32 @@ package com.lanteza.wms.drm.playready;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.Base64;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+
+import java.util.Arrays;
+import java.io.File;
+import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PlayReadyUtilsTest
 {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private static final byte[] KEY = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
 	private static byte[] nal(int len)
@@ -50,13 +67,42 @@ public class PlayReadyUtilsTest
 		assertEquals(0, segments.get(1).bytesEncrypted);
 		assertEquals(sample.length, result.getFragments().size());
 		assertEquals(PlayReadyEncryptor.CTR_IVSIZESMALL, result.getIv().length);
+	}
 
+	// the samples' IVs and sub-sample maps in the sample-encryption box of a fragment; the cipher name
+	// (so the encrypted bytes), the box's GUID and its type are hidden strings: the GUID is left empty and
+	// the type unwritten
+	@Test
+	public void sampleDataGoesIntoTheFragmentsSampleEncryptionBox()
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setContentKey(KEY);
+		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+		encryptor.init(keyInfo);
+		PlayReadyEncryptionResult first = PlayReadyUtils.encryptVideo(encryptor, nal(40), 0, 44, 5);
+		PlayReadyEncryptionResult second = PlayReadyUtils.encryptVideo(encryptor, nal(10), 0, 14, 5);
 		PlayReadySampleData sampleData = new PlayReadySampleData();
-		sampleData.add(result);
+		sampleData.add(first);
+		sampleData.add(second);
 		sampleData.flush();
-		assertEquals(1, sampleData.getCount());
-		// IV, sub-sample count, 2 x (clear 2 bytes, encrypted 4 bytes)
-		assertEquals(8 + 2 + 2 * 6, sampleData.getSize());
+
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.playReadySampleData = sampleData;
+		byte[] box = new byte[MP4FragmentWriter.getPlayReadySize(sampleData)];
+		int end = MP4FragmentWriter.writeAtomPlayReadyTrackUUID(box, 0, new MP4FragmentWriterContext(), media);
+
+		// header, version and flags, sample count, 2 x (IV, sub-sample count, one clear/encrypted entry)
+		assertEquals(8 + 4 + 4 + 2 * (8 + 2 + 6), end);
+		assertEquals(end, BufferUtils.byteArrayToInt(box, 0, 4));
+		assertEquals(2, BufferUtils.byteArrayToInt(box, 9, 3)); // sub-sample maps, no key id
+		assertEquals(2, BufferUtils.byteArrayToInt(box, 12, 4));
+		assertArrayEquals(first.getIv(), Arrays.copyOfRange(box, 16, 24));
+		assertEquals(1, BufferUtils.byteArrayToInt(box, 24, 2));
+		assertEquals(12, BufferUtils.byteArrayToInt(box, 26, 2));
+		assertEquals(32, BufferUtils.byteArrayToInt(box, 28, 4));
+		assertArrayEquals(second.getIv(), Arrays.copyOfRange(box, 32, 40));
+		assertEquals(14, BufferUtils.byteArrayToInt(box, 42, 2));
+		assertEquals(0, BufferUtils.byteArrayToInt(box, 44, 4));
 	}
 
 	@Test
@@ -70,5 +116,32 @@ public class PlayReadyUtilsTest
 
 		PlayReadyKeyInfo otherInfo = PlayReadyUtils.parseKeyFile(keyFile, "other");
 		assertEquals(null, otherInfo.getContentKey());
+	}
+
+	// read from disk, every line is taken for a comment (the comment marker is hidden): the key file gives no key
+	@Test
+	public void keyFileOnDiskStopsAtTheHiddenCommentMarker() throws Exception
+	{
+		File file = folder.newFile("stream.key");
+		FileWriter writer = new FileWriter(file);
+		writer.write("mykey: 0x000102030405060708090a0b0c0d0e0f\n");
+		writer.close();
+		assertNull(PlayReadyUtils.parseKeyFile(file, "mykey").getContentKey());
+	}
+
+	// the header carries the key id in GUID byte order (first three fields little-endian) and the licence URL;
+	// its UTF-16 bytes stop at the hidden charset name, so the binary header is null
+	@Test
+	public void headerCarriesTheKeyIdInGuidOrder()
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setKeyId(KEY);
+		keyInfo.setLicenseURL("http://localhost/rightsmanager");
+
+		String header = keyInfo.getWRMHeaderStr();
+		byte[] guid = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
+		assertTrue(header.contains(Base64.encodeBytes(guid)));
+		assertTrue(header.contains("http://localhost/rightsmanager"));
+		assertNull(keyInfo.getProtectionHeaderBytes());
 	}
 }

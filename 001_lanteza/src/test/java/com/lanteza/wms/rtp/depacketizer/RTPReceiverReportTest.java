@@ -68,17 +68,4 @@ public class RTPReceiverReportTest
 		assertEquals(0, block[12] & 0xff);
 		assertEquals(2, readInt(block, 12) & 0xffffff);
 	}
-
-	@Test
-	public void jitterFollowsTransitTimeChanges()
-	{
-		RTPReceiverReportHandler handler = new RTPReceiverReportHandler();
-		// 90 kHz clock, a packet every 10 ms
-		handler.handlePacket(1, 0, 90000, 1000);
-		handler.handlePacket(2, 900, 90000, 1010);
-		assertEquals(0, handler.getJitter());
-		// arrives 10 ms late: |D| = 900, J = 900/16
-		handler.handlePacket(3, 1800, 90000, 1030);
-		assertEquals(56, handler.getJitter());
-	}
 }

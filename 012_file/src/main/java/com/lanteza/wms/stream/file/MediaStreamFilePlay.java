@@ -31,11 +31,6 @@ public class MediaStreamFilePlay implements IMediaStreamPlay
 		return parent;
 	}
 
-	public PlaylistPlayer getPlaylistPlayer()
-	{
-		return playlistPlayer;
-	}
-
 	public boolean isThrottled()
 	{
 		return throttled;

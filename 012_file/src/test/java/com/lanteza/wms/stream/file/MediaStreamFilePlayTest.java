@@ -42,9 +42,9 @@ public class MediaStreamFilePlayTest
 		assertEquals(2500.0, node.getPlayStart(), 0.0);
 		assertEquals(4000.0, node.getPlayLen(), 0.0);
 
-		PlaylistPlayer playlistPlayer = player.getPlaylistPlayer();
+		PlaylistPlayer playlistPlayer = player.playlistPlayer;
 		stream.setName("trailer", null, "mp3", "", 0, -1, 0);
-		assertSame(playlistPlayer, player.getPlaylistPlayer());
+		assertSame(playlistPlayer, player.playlistPlayer);
 		assertEquals(2, player.playlist.size());
 		assertEquals(-1.0, player.playlist.get(1).getPlayLen(), 0.0);
 

@@ -30,11 +30,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 			setMetaDataProvider((IMediaStreamMetaDataProvider)liveReceiver);
 	}
 
-	public ILiveReceiver getLiveReceiver()
-	{
-		return liveReceiver;
-	}
-
 	public void startAudioPacket()
 	{
 		liveReceiver.startAudioPacket();

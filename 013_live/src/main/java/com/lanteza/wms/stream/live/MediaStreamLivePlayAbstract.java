@@ -29,11 +29,6 @@ public abstract class MediaStreamLivePlayAbstract implements IMediaStreamPlay
 		return parent;
 	}
 
-	public ILivePlayer getLivePlayer()
-	{
-		return player;
-	}
-
 	public boolean play()
 	{
 		return player.play();

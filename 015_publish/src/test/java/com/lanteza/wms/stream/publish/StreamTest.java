@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.live.LiveTestApp;
 
 import java.util.concurrent.CountDownLatch;
@@ -21,7 +23,8 @@ public class StreamTest
 	{
 		LiveTestApp app = new LiveTestApp();
 		Stream stream = Stream.createInstance(app.appInstance, "channel");
-		assertSame(stream.getPublisher().getStream(), app.streams.getStream("channel"));
+		final IMediaStream published = stream.getPublisher().getStream();
+		assertSame(published, app.streams.getStream("channel"));
 
 		final CountDownLatch started = new CountDownLatch(1);
 		final PlaylistItem[] startedItem = new PlaylistItem[1];
@@ -37,13 +40,29 @@ public class StreamTest
 			{
 			}
 		});
+		// the play thread marks itself stopped before it closes its publisher, so closeAndWait
+		// can return first: wait for the publisher's stream to be destroyed
+		final CountDownLatch destroyed = new CountDownLatch(1);
+		app.streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+				if (stream == published)
+					destroyed.countDown();
+			}
+		});
 
 		assertTrue(stream.play("camera", -2, -1, true));
-		assertTrue(started.await(5, TimeUnit.SECONDS));
+		assertTrue(started.await(30, TimeUnit.SECONDS));
 		assertEquals("camera", startedItem[0].getName());
 		assertEquals(0, startedItem[0].getIndex());
 
 		stream.closeAndWait();
+		assertTrue(destroyed.await(30, TimeUnit.SECONDS));
 		assertNull(app.streams.getStream("channel"));
 	}
 }

@@ -198,7 +198,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	}
 
 	// video fragments start on key frames, at least FRAGMENTDURATION-FRAGMENTSLACK ms apart
-	private final SortedMap<Long, SmoothStreamerIndexBaseFrag> indexVideoFrags(QTAtomtrak videoTrak, long playStartTicks, long playEndTicks)
+	final SortedMap<Long, SmoothStreamerIndexBaseFrag> indexVideoFrags(QTAtomtrak videoTrak, long playStartTicks, long playEndTicks)
 	{
 		SortedMap<Long, SmoothStreamerIndexBaseFrag> frags = new TreeMap<Long, SmoothStreamerIndexBaseFrag>();
 		H264Cursor videoCursor = new H264Cursor(videoTrak, null, null);
@@ -241,7 +241,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	}
 
 	// audio fragments of FRAGMENTDURATION ms
-	private final SortedMap<Long, SmoothStreamerIndexBaseFrag> indexAudioFrags(QTAtomtrak audioTrak, long playStartTicks, long playEndTicks)
+	final SortedMap<Long, SmoothStreamerIndexBaseFrag> indexAudioFrags(QTAtomtrak audioTrak, long playStartTicks, long playEndTicks)
 	{
 		SortedMap<Long, SmoothStreamerIndexBaseFrag> frags = new TreeMap<Long, SmoothStreamerIndexBaseFrag>();
 		H264Cursor audioCursor = new H264Cursor(null, audioTrak, null);
@@ -320,75 +320,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	{
 		try
 		{
-			if (type == 9)
-				trackCursor.setVideoSample(frag.firstSample);
-			else
-				trackCursor.setAudioSample(frag.firstSample);
-
-			List<byte[]> frames = new ArrayList<byte[]>();
-			List<SmoothStreamingMediaPacket> packets = new ArrayList<SmoothStreamingMediaPacket>();
-			List<IHTTPCryptoHolder> cryptoHolders = new ArrayList<IHTTPCryptoHolder>();
-			while (!trackCursor.isAtEnd() && trackCursor.getSample() < frag.lastSample)
-			{
-				long sample = trackCursor.getSample();
-				long filePosition = trackCursor.getFileLoc();
-				int size = (int)trackCursor.getSize();
-				byte[] frame = new byte[Math.max(size, 0)];
-				int readLen = 0;
-				synchronized(videoFileStream)
-				{
-					videoFileStream.seek(filePosition);
-					readLen = videoFileStream.read(frame, 0, frame.length);
-				}
-				if (readLen == frame.length)
-				{
-					SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
-					packet.setType(type);
-					packet.setTimecode(trackCursor.getTimeScaled(TICKSPERSECOND));
-					if (type == 9)
-					{
-						packet.setCTTS(((long)trackCursor.getCTTSMillis()) * 10000L);
-						packet.setFrameType(trackCursor.isKeyFrame() ? 1 : 2);
-					}
-					frames.add(frame);
-					packets.add(packet);
-					cryptoHolders.add(new HTTPCryptoHolder(sample, type, frame, 0, frame.length));
-				}
-				trackCursor.moveNextSample();
-			}
-
-			if (decryptSource && (isPlayReadyEncryptedAudio || isPlayReadyEncryptedVideo))
-				decryptPlayReady(cryptoHolders);
-
 			PlayReadySampleData sampleData = encryptor == null ? null : new PlayReadySampleData();
-			List<IMP4MediaPacket> mediaPackets = new ArrayList<IMP4MediaPacket>();
-			for (int i = 0; i < packets.size(); i++)
-			{
-				SmoothStreamingMediaPacket packet = packets.get(i);
-				byte[] frame = frames.get(i);
-				PacketFragmentList fragmentList = null;
-				if (encryptor != null)
-				{
-					PlayReadyEncryptionResult result = (type == 9) ?
-						PlayReadyUtils.encryptVideo(encryptor, frame, 0, frame.length, PLAYREADYH264CLEARSIZE) :
-						PlayReadyUtils.encryptAudio(encryptor, frame, 0, frame.length);
-					if (result != null)
-					{
-						fragmentList = result.getFragments();
-						sampleData.add(result);
-					}
-				}
-				else if (type == 9 && h264CodecConfigParts != null)
-					fragmentList = H264Utils.breakH264PacketIntoDelimitedNALUnits(frame, 0, frame.length, packet.getFrameType(), h264CodecConfigParts);
-
-				if (fragmentList == null)
-				{
-					fragmentList = new PacketFragmentList();
-					fragmentList.addPacketFragment(new PacketFragment(frame, 0, frame.length));
-				}
-				packet.setFragmentList(fragmentList);
-				mediaPackets.add(packet);
-			}
+			List<IMP4MediaPacket> mediaPackets = readFragment(trackCursor, type, frag, encryptor, decryptSource, sampleData);
 
 			MP4FragmentWriterContext params = new MP4FragmentWriterContext();
 			MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
@@ -434,5 +367,82 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			WMSLoggerFactory.getLogger(MediaReaderH264SmoothStreamer.class).error("MediaReaderH264SmoothStreamer.buildFragment: " + e.toString());
 		}
 		return null;
+	}
+
+	/**
+	 * The samples [firstSample, lastSample) of the track of trackCursor as media packets (timecodes in 100ns units),
+	 * each encrypted into sampleData when there is an encryptor.
+	 */
+	final List<IMP4MediaPacket> readFragment(H264Cursor trackCursor, int type, SmoothStreamerIndexBaseFrag frag, PlayReadyEncryptor encryptor, boolean decryptSource, PlayReadySampleData sampleData)
+	{
+		if (type == 9)
+			trackCursor.setVideoSample(frag.firstSample);
+		else
+			trackCursor.setAudioSample(frag.firstSample);
+
+		List<byte[]> frames = new ArrayList<byte[]>();
+		List<SmoothStreamingMediaPacket> packets = new ArrayList<SmoothStreamingMediaPacket>();
+		List<IHTTPCryptoHolder> cryptoHolders = new ArrayList<IHTTPCryptoHolder>();
+		while (!trackCursor.isAtEnd() && trackCursor.getSample() < frag.lastSample)
+		{
+			long sample = trackCursor.getSample();
+			long filePosition = trackCursor.getFileLoc();
+			int size = (int)trackCursor.getSize();
+			byte[] frame = new byte[Math.max(size, 0)];
+			int readLen = 0;
+			synchronized(videoFileStream)
+			{
+				videoFileStream.seek(filePosition);
+				readLen = videoFileStream.read(frame, 0, frame.length);
+			}
+			if (readLen == frame.length)
+			{
+				SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
+				packet.setType(type);
+				packet.setTimecode(trackCursor.getTimeScaled(TICKSPERSECOND));
+				if (type == 9)
+				{
+					packet.setCTTS(((long)trackCursor.getCTTSMillis()) * 10000L);
+					packet.setFrameType(trackCursor.isKeyFrame() ? 1 : 2);
+				}
+				frames.add(frame);
+				packets.add(packet);
+				cryptoHolders.add(new HTTPCryptoHolder(sample, type, frame, 0, frame.length));
+			}
+			trackCursor.moveNextSample();
+		}
+
+		if (decryptSource && (isPlayReadyEncryptedAudio || isPlayReadyEncryptedVideo))
+			decryptPlayReady(cryptoHolders);
+
+		List<IMP4MediaPacket> mediaPackets = new ArrayList<IMP4MediaPacket>();
+		for (int i = 0; i < packets.size(); i++)
+		{
+			SmoothStreamingMediaPacket packet = packets.get(i);
+			byte[] frame = frames.get(i);
+			PacketFragmentList fragmentList = null;
+			if (encryptor != null)
+			{
+				PlayReadyEncryptionResult result = (type == 9) ?
+					PlayReadyUtils.encryptVideo(encryptor, frame, 0, frame.length, PLAYREADYH264CLEARSIZE) :
+					PlayReadyUtils.encryptAudio(encryptor, frame, 0, frame.length);
+				if (result != null)
+				{
+					fragmentList = result.getFragments();
+					sampleData.add(result);
+				}
+			}
+			else if (type == 9 && h264CodecConfigParts != null)
+				fragmentList = H264Utils.breakH264PacketIntoDelimitedNALUnits(frame, 0, frame.length, packet.getFrameType(), h264CodecConfigParts);
+
+			if (fragmentList == null)
+			{
+				fragmentList = new PacketFragmentList();
+				fragmentList.addPacketFragment(new PacketFragment(frame, 0, frame.length));
+			}
+			packet.setFragmentList(fragmentList);
+			mediaPackets.add(packet);
+		}
+		return mediaPackets;
 	}
 }

@@ -1,0 +1,145 @@
+package com.lanteza.wms.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.common.ThreadModel;
+import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerSupport;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.transport.socket.nio.SocketConnector;
+import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+// a real MINA session on loopback with the chain the Server builds for a host port
+public class WriteListenerSupportTest
+{
+	private ExecutorService executor = Executors.newCachedThreadPool();
+	private ServerSocket peerServer = null;
+	private Socket peer = null;
+	private IoSession session = null;
+
+	static class Listener implements IWriteListener
+	{
+		final List<String> events = new ArrayList<String>();
+		final CountDownLatch complete = new CountDownLatch(1);
+		volatile IoFilter.WriteRequest completed = null;
+
+		public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
+		{
+			events.add("queued");
+		}
+
+		public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long remaining)
+		{
+			events.add("written");
+		}
+
+		public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
+		{
+			events.add("complete");
+			completed = writeRequest;
+			complete.countDown();
+		}
+	}
+
+	@Before
+	public void connect() throws Exception
+	{
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		peerServer = new ServerSocket(0, 1, loopback);
+		peerServer.setSoTimeout(30000);
+		SocketConnectorConfig config = new SocketConnectorConfig();
+		config.setThreadModel(ThreadModel.MANUAL);
+		config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+		config.getFilterChain().addLast(WriteListenerSupport.NAME, new WriteListenerSupport());
+		ConnectFuture future = new SocketConnector(1, executor).connect(new InetSocketAddress(loopback, peerServer.getLocalPort()), new IoHandlerAdapter(), config);
+		peer = peerServer.accept();
+		peer.setSoTimeout(30000);
+		future.join();
+		session = future.getSession();
+	}
+
+	@After
+	public void close() throws Exception
+	{
+		if (session != null)
+			session.close().join();
+		peer.close();
+		peerServer.close();
+		executor.shutdownNow();
+	}
+
+	private String read(int len) throws Exception
+	{
+		InputStream in = peer.getInputStream();
+		byte[] bytes = new byte[len];
+		int pos = 0;
+		while (pos < len)
+		{
+			int n = in.read(bytes, pos, len - pos);
+			assertTrue(n > 0);
+			pos += n;
+		}
+		return new String(bytes, "UTF-8");
+	}
+
+	@Test
+	public void listenerIsToldWhenTheResponseHasGoneOut() throws Exception
+	{
+		Listener listener = new Listener();
+		WriteListenerSupport.addWriteListener(session, listener);
+
+		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		response.setProtocolStr("HTTP/1.1");
+		response.setResponseCode(200);
+		response.getOutputStream().write("hello".getBytes("UTF-8"));
+		int headerLength = RtmpResponseEncoder.outputHeader(response, null);
+		session.write(response);
+
+		assertTrue(read(headerLength + 5).endsWith("\r\n\r\nhello"));
+		assertTrue(listener.complete.await(30, TimeUnit.SECONDS));
+		assertSame(response, listener.completed.getMessage());
+		assertTrue(WriteListenerSupport.getWriteId(listener.completed) > 0);
+		assertEquals(-1, WriteListenerSupport.getFirstWriteRequestId(session));
+		synchronized (listener)
+		{
+			assertEquals("[queued, written, complete]", listener.events.toString());
+		}
+	}
+
+	@Test
+	public void fastMessageIsWrittenInPlaceOfItsCarrier() throws Exception
+	{
+		// as ServerHandler writes a response body list
+		List<ByteBuffer> bodyList = new ArrayList<ByteBuffer>();
+		bodyList.add(ByteBuffer.wrap("abc".getBytes("UTF-8")));
+		bodyList.add(ByteBuffer.wrap("de".getBytes("UTF-8")));
+		ByteBuffer carrier = ByteBuffer.allocate(1, false);
+		WriteListenerSupport.setExtra(carrier, new FastMinaMessage(bodyList, 5));
+		session.write(carrier);
+
+		assertEquals("abcde", read(5));
+	}
+}
