@@ -1,8 +1,12 @@
 package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.ClientResponseTracker;
+import com.lanteza.wms.client.ClientWriteListener;
+import com.lanteza.wms.stream.live.LiveTestApp;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -11,18 +15,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.ConnectFuture;
-import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.common.support.IWriteListener;
 import org.apache.mina.common.support.WriteListenerSupport;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
@@ -39,30 +39,6 @@ public class WriteListenerSupportTest
 	private ServerSocket peerServer = null;
 	private Socket peer = null;
 	private IoSession session = null;
-
-	static class Listener implements IWriteListener
-	{
-		final List<String> events = new ArrayList<String>();
-		final CountDownLatch complete = new CountDownLatch(1);
-		volatile IoFilter.WriteRequest completed = null;
-
-		public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
-		{
-			events.add("queued");
-		}
-
-		public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long remaining)
-		{
-			events.add("written");
-		}
-
-		public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
-		{
-			events.add("complete");
-			completed = writeRequest;
-			complete.countDown();
-		}
-	}
 
 	@Before
 	public void connect() throws Exception
@@ -105,28 +81,31 @@ public class WriteListenerSupportTest
 		return new String(bytes, "UTF-8");
 	}
 
+	// a client's write listener tracks its response until the last byte has gone out (ServerHandler adds it)
 	@Test
-	public void listenerIsToldWhenTheResponseHasGoneOut() throws Exception
+	public void clientWriteListenerTracksTheResponseUntilItHasGoneOut() throws Exception
 	{
-		Listener listener = new Listener();
+		Client client = new Client(new LiveTestApp().vhost, 7);
+		ClientWriteListener listener = client.getWriteListener();
 		WriteListenerSupport.addWriteListener(session, listener);
+		ClientResponseTracker tracker = listener.getPendingTracker();
 
 		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		response.setClientId(7);
 		response.setProtocolStr("HTTP/1.1");
 		response.setResponseCode(200);
 		response.getOutputStream().write("hello".getBytes("UTF-8"));
-		int headerLength = RtmpResponseEncoder.outputHeader(response, null);
+		int size = RtmpResponseEncoder.outputHeader(response, null) + 5;
 		session.write(response);
 
-		assertTrue(read(headerLength + 5).endsWith("\r\n\r\nhello"));
-		assertTrue(listener.complete.await(30, TimeUnit.SECONDS));
-		assertSame(response, listener.completed.getMessage());
-		assertTrue(WriteListenerSupport.getWriteId(listener.completed) > 0);
-		assertEquals(-1, WriteListenerSupport.getFirstWriteRequestId(session));
-		synchronized (listener)
-		{
-			assertEquals("[queued, written, complete]", listener.events.toString());
-		}
+		assertTrue(read(size).endsWith("\r\n\r\nhello"));
+		long deadline = System.currentTimeMillis() + 30000;
+		while (tracker.getCompleteTime() <= 0 && System.currentTimeMillis() < deadline)
+			Thread.sleep(10);
+		assertTrue(tracker.getCompleteTime() > 0);
+		assertEquals(size, tracker.getSize());
+		assertEquals(0, tracker.getRemaining());
+		assertEquals(0, tracker.getPacketCount());
 	}
 
 	@Test
