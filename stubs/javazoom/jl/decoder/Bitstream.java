@@ -7,6 +7,7 @@
 package javazoom.jl.decoder;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2Utils;
 
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
@@ -35,7 +36,7 @@ public final class Bitstream
 			reader.seek(0);
 			if (readFully(id3, 0, 10) && id3[0] == 'I' && id3[1] == 'D' && id3[2] == '3')
 			{
-				int size = ((id3[6] & 0x7F) << 21) | ((id3[7] & 0x7F) << 14) | ((id3[8] & 0x7F) << 7) | (id3[9] & 0x7F);
+				int size = ID3V2Utils.byteArrayToIntSafeSync(id3, 6, 4);
 				headerPos = 10 + size + ((id3[5] & 0x10) != 0 ? 10 : 0);
 			}
 			if (length - headerPos >= 128)

@@ -5,6 +5,8 @@
  */
 package javazoom.jl.decoder;
 
+import com.lanteza.util.BufferUtils;
+
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
@@ -21,11 +23,6 @@ public final class Header
 		this.hd = hd;
 		this.framesize = framesize;
 		parseVBR(frameBytes, framesize);
-	}
-
-	private static int readInt(byte[] b, int pos)
-	{
-		return ((b[pos] & 0xFF) << 24) | ((b[pos+1] & 0xFF) << 16) | ((b[pos+2] & 0xFF) << 8) | (b[pos+3] & 0xFF);
 	}
 
 	private static boolean tagAt(byte[] b, int pos, int len, String tag)
@@ -51,23 +48,23 @@ public final class Header
 		if (tagAt(b, pos, len, "Xing"))
 		{
 			vbr = true;
-			int flags = pos+8 <= len ? readInt(b, pos+4) : 0;
+			int flags = pos+8 <= len ? BufferUtils.byteArrayToInt(b, pos+4, 4) : 0;
 			int p = pos+8;
 			if ((flags & 0x01) != 0 && p+4 <= len)
 			{
-				vbrFrames = readInt(b, p);
+				vbrFrames = BufferUtils.byteArrayToInt(b, p, 4);
 				p += 4;
 			}
 			if ((flags & 0x02) != 0 && p+4 <= len)
-				vbrBytes = readInt(b, p) & 0xFFFFFFFFL;
+				vbrBytes = BufferUtils.byteArrayToInt(b, p, 4) & 0xFFFFFFFFL;
 			return;
 		}
 		pos = 32;
 		if (tagAt(b, pos, len, "VBRI") && pos+18 <= len)
 		{
 			vbr = true;
-			vbrBytes = readInt(b, pos+10) & 0xFFFFFFFFL;
-			vbrFrames = readInt(b, pos+14);
+			vbrBytes = BufferUtils.byteArrayToInt(b, pos+10, 4) & 0xFFFFFFFFL;
+			vbrFrames = BufferUtils.byteArrayToInt(b, pos+14, 4);
 		}
 	}
 

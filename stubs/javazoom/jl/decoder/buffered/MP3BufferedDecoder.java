@@ -5,6 +5,8 @@
  */
 package javazoom.jl.decoder.buffered;
 
+import com.lanteza.util.BufferUtils;
+
 public class MP3BufferedDecoder
 {
 	// sample rates of MPEG-2 LSF, MPEG-1, MPEG-2.5 by sampling_frequency index
@@ -32,7 +34,7 @@ public class MP3BufferedDecoder
 	{
 		if (b == null || b.length < 4)
 			return 0;
-		int header = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
+		int header = BufferUtils.byteArrayToInt(b, 0, 4);
 		if (!isSyncHeader(header))
 			return 0;
 		if (headerData != null)
@@ -40,7 +42,7 @@ public class MP3BufferedDecoder
 		return header;
 	}
 
-	public static boolean isSyncHeader(int header)
+	private static boolean isSyncHeader(int header)
 	{
 		if ((header & 0xFFE00000) != 0xFFE00000)
 			return false;
@@ -74,10 +76,6 @@ public class MP3BufferedDecoder
 		hd.h_sample_frequency = (header >>> 10) & 0x03;
 		hd.h_padding_bit = (header >>> 9) & 0x01;
 		hd.h_mode = (header >>> 6) & 0x03;
-		hd.h_mode_extension = (header >>> 4) & 0x03;
-		hd.h_copyright = (header >>> 3) & 0x01;
-		hd.h_original = (header >>> 2) & 0x01;
-		hd.h_emphasis = header & 0x03;
 	}
 
 	/**

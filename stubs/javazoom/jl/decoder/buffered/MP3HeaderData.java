@@ -17,15 +17,11 @@ public class MP3HeaderData
 	public int h_layer = 0;
 	/** 0 stereo, 1 joint stereo, 2 dual channel, 3 single channel */
 	public int h_mode = 0;
-	public int h_mode_extension = 0;
 	public int h_sample_frequency = 0;
 	public int h_bitrate_index = 0;
 	public int h_padding_bit = 0;
 	/** 1 when no CRC follows the header */
 	public int h_protection_bit = 0;
-	public int h_copyright = 0;
-	public int h_original = 0;
-	public int h_emphasis = 0;
 	public int header = 0;
 
 	/**

@@ -7,11 +7,9 @@ package org.apache.mina.common.support;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +36,7 @@ public class WriteListenerSupport extends IoFilterAdapter
 	private static final AtomicLong nextWriteId = new AtomicLong(0);
 
 	// write id and client id of each write request
-	private static final Map<IoFilter.WriteRequest, RequestInfo> requestInfos = Collections.synchronizedMap(new WeakHashMap<IoFilter.WriteRequest, RequestInfo>());
+	private static final Map<IoFilter.WriteRequest, RequestInfo> requestInfos = new WeakHashMap<IoFilter.WriteRequest, RequestInfo>();
 
 	// extras of buffers, by identity (ByteBuffer.equals compares contents)
 	private static final IdentityWeakMap extras = new IdentityWeakMap();
@@ -65,7 +63,7 @@ public class WriteListenerSupport extends IoFilterAdapter
 
 	static class SessionState
 	{
-		List<IWriteListener> listeners = new CopyOnWriteArrayList<IWriteListener>();
+		CopyOnWriteArrayList<IWriteListener> listeners = new CopyOnWriteArrayList<IWriteListener>();
 		LinkedList<Pending> pending = new LinkedList<Pending>();
 	}
 
@@ -101,19 +99,7 @@ public class WriteListenerSupport extends IoFilterAdapter
 	{
 		if (listener == null)
 			return;
-		SessionState state = getState(session, true);
-		synchronized (state)
-		{
-			if (!state.listeners.contains(listener))
-				state.listeners.add(listener);
-		}
-	}
-
-	public static void removeWriteListener(IoSession session, IWriteListener listener)
-	{
-		SessionState state = getState(session, false);
-		if (state != null)
-			state.listeners.remove(listener);
+		getState(session, true).listeners.addIfAbsent(listener);
 	}
 
 	public static void clearWriteListeners(IoSession session)
@@ -160,13 +146,6 @@ public class WriteListenerSupport extends IoFilterAdapter
 	public static Object getExtra(ByteBuffer buffer)
 	{
 		return extras.get(buffer);
-	}
-
-	private static int sizeOf(Object message)
-	{
-		if (message instanceof ByteBuffer)
-			return ((ByteBuffer) message).remaining();
-		return 0;
 	}
 
 	@Override
@@ -226,13 +205,8 @@ public class WriteListenerSupport extends IoFilterAdapter
 			return;
 		}
 
-		long size = sizeOf(done.sentMessage);
-		if (message instanceof ByteBuffer)
-		{
-			// the buffer has been consumed by the write: count what it held
-			ByteBuffer bb = (ByteBuffer) message;
-			size = Math.max(size, bb.limit());
-		}
+		// the buffer has been consumed by the write: count what it held
+		long size = message instanceof ByteBuffer ? ((ByteBuffer) message).limit() : 0;
 		for (IWriteListener listener : state.listeners)
 		{
 			listener.onWriteWriteRequest(done.request, size);
@@ -298,10 +272,7 @@ public class WriteListenerSupport extends IoFilterAdapter
 		synchronized void put(Object key, Object value)
 		{
 			expunge();
-			if (value == null)
-				map.remove(new Key(key, null));
-			else
-				map.put(new Key(key, queue), value);
+			map.put(new Key(key, queue), value);
 		}
 
 		synchronized Object get(Object key)

@@ -17,10 +17,6 @@ public class IOScheduler
 	private int poolSize = 0;
 	private AtomicInteger threadCount = new AtomicInteger(0);
 
-	public IOScheduler()
-	{
-	}
-
 	public synchronized void init(int poolSize)
 	{
 		if (executor != null)

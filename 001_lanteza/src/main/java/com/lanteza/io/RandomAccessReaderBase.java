@@ -10,8 +10,6 @@ import java.io.File;
  */
 public abstract class RandomAccessReaderBase implements IRandomAccessReader
 {
-	protected IApplicationInstance appInstance = null;
-	protected IMediaStream stream = null;
 	protected String basePath = "";
 	protected String mediaName = "";
 	protected String mediaExtension = "";
@@ -20,8 +18,6 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
 	{
-		this.appInstance = appInstance;
-		this.stream = stream;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		this.mediaExtension = mediaExtension;

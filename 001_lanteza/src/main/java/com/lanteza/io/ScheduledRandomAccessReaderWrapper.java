@@ -12,7 +12,6 @@ import java.io.IOException;
  */
 public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 {
-	private IMediaStream stream = null;
 	private IRandomAccessReader reader = null;
 	private int readAheadSize = 16 * 1024;
 	private int readAheadTrigger = 8 * 1024;
@@ -25,7 +24,6 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 
 	public ScheduledRandomAccessReaderWrapper(IMediaStream stream, IRandomAccessReader reader, int readAheadSize, int readAheadTrigger)
 	{
-		this.stream = stream;
 		this.reader = reader;
 		if (readAheadSize > 0)
 			this.readAheadSize = readAheadSize;
@@ -34,7 +32,6 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String streamName, String streamExt)
 	{
-		this.stream = stream;
 		reader.init(appInstance, stream, basePath, streamName, streamExt);
 	}
 
@@ -54,7 +51,10 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 		}
 	}
 
-	private int readDirect(long filePos, byte[] buf, int offset, int len)
+	/**
+	 * Reads len bytes at filePos (fewer at the end of the file); returns the number read
+	 */
+	public static int readDirect(IRandomAccessReader reader, long filePos, byte[] buf, int offset, int len)
 	{
 		int total = 0;
 		synchronized (reader)
@@ -84,7 +84,7 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 			{
 				if (len >= readAheadSize)
 				{
-					int count = readDirect(pos, buf, offset, len);
+					int count = readDirect(reader, pos, buf, offset, len);
 					if (count > 0)
 						pos += count;
 					return count;
@@ -92,7 +92,7 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 				if (buffer == null)
 					buffer = new byte[readAheadSize];
 				bufferStart = pos;
-				bufferLen = readDirect(pos, buffer, 0, readAheadSize);
+				bufferLen = readDirect(reader, pos, buffer, 0, readAheadSize);
 				if (bufferLen <= 0)
 				{
 					bufferLen = 0;

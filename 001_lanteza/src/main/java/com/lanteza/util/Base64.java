@@ -20,11 +20,6 @@ public class Base64
 		return encodeBytes(source, 0, source.length, options);
 	}
 
-	public static String encodeBytes(byte[] source, int off, int len)
-	{
-		return encodeBytes(source, off, len, NO_OPTIONS);
-	}
-
 	public static String encodeBytes(byte[] source, int off, int len, int options)
 	{
 		byte[] data = source;

@@ -7,7 +7,6 @@ public class BitReader implements IBitReader
 {
 	private byte data[] = null;
 	private int offset = 0;
-	private int length = 0;
 	private int bitPos = 0;
 	private int bitLimit = 0;
 
@@ -25,7 +24,6 @@ public class BitReader implements IBitReader
 	{
 		this.data = buffer;
 		this.offset = offset;
-		this.length = length;
 		this.bitLimit = length << 3;
 	}
 
@@ -76,11 +74,6 @@ public class BitReader implements IBitReader
 		return value;
 	}
 
-	public long getLong(int n)
-	{
-		return getLong(n, false);
-	}
-
 	public long getLong(int n, boolean peek)
 	{
 		long result = 0;
@@ -106,7 +99,7 @@ public class BitReader implements IBitReader
 			leadingZeros++;
 		if (leadingZeros == 0)
 			return 0;
-		return (int) ((1L << leadingZeros) - 1 + getLong(leadingZeros));
+		return (int) ((1L << leadingZeros) - 1 + getLong(leadingZeros, false));
 	}
 
 }

@@ -6,20 +6,13 @@ package com.lanteza.util;
 public class BitWriter
 {
 	private byte data[] = null;
-	private int offset = 0;
 	private int bitPos = 0;
 	private int bitLimit = 0;
 
 	public BitWriter(byte[] buffer)
 	{
-		this(buffer, 0, buffer.length);
-	}
-
-	public BitWriter(byte[] buffer, int offset, int length)
-	{
 		this.data = buffer;
-		this.offset = offset;
-		this.bitLimit = length << 3;
+		this.bitLimit = buffer.length << 3;
 	}
 
 	/**
@@ -27,14 +20,9 @@ public class BitWriter
 	 */
 	public void putInt(int n, int value)
 	{
-		putLong(n, value);
-	}
-
-	public void putLong(int n, long value)
-	{
 		for (int i = n - 1; i >= 0 && bitPos < bitLimit; i--)
 		{
-			int b = offset + (bitPos >> 3);
+			int b = bitPos >> 3;
 			int shift = 7 - (bitPos & 0x07);
 			if (((value >> i) & 1) != 0)
 				data[b] |= (byte) (1 << shift);
@@ -42,18 +30,5 @@ public class BitWriter
 				data[b] &= (byte) ~(1 << shift);
 			bitPos++;
 		}
-	}
-
-	/**
-	 * Number of bits written so far
-	 */
-	public int count()
-	{
-		return bitPos;
-	}
-
-	public int remaining()
-	{
-		return bitLimit - bitPos;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.util;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class BufferUtils
 {
@@ -111,10 +112,7 @@ public class BufferUtils
 
 	public static String byteArrayToString(byte[] buffer, int offset, int size)
 	{
-		char[] chars = new char[size];
-		for (int i = 0; i < size; i++)
-			chars[i] = (char) (buffer[offset + i] & 0xff);
-		return new String(chars);
+		return new String(buffer, offset, size, StandardCharsets.ISO_8859_1);
 	}
 
 	public static String encodeHexString(byte[] buffer)

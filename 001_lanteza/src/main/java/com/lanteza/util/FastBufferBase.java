@@ -1,6 +1,7 @@
 package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 /**
@@ -19,9 +20,7 @@ public abstract class FastBufferBase
 
 	protected byte[] data = null;
 	protected int pageIndex = -1;
-	protected int pageLen = 0;
 	protected int entriesPerPage = 0;
-	protected long[] pageFirstValues = null;
 
 	public void setName(String name)
 	{
@@ -66,8 +65,6 @@ public abstract class FastBufferBase
 		this.data = data;
 		this.reader = null;
 		this.totalSize = data == null ? 0 : data.length;
-		this.pageIndex = 0;
-		this.pageLen = (int) totalSize;
 	}
 
 	/**
@@ -78,7 +75,6 @@ public abstract class FastBufferBase
 		entriesPerPage = Math.max(1, bufferSize / entrySize);
 		data = new byte[entriesPerPage * entrySize];
 		pageIndex = -1;
-		pageLen = 0;
 	}
 
 	/**
@@ -94,22 +90,10 @@ public abstract class FastBufferBase
 		int pageBytes = entriesPerPage * entrySize;
 		long pagePos = (long) page * pageBytes;
 		int len = (int) Math.min(pageBytes, totalSize - pagePos);
-		int total = 0;
-		synchronized (reader)
-		{
-			reader.seek(readerStartPos + pagePos);
-			while (total < len)
-			{
-				int count = reader.read(data, total, len - total);
-				if (count <= 0)
-					break;
-				total += count;
-			}
-		}
+		int total = ScheduledRandomAccessReaderWrapper.readDirect(reader, readerStartPos + pagePos, data, 0, len);
 		if (total < len)
 			WMSLoggerFactory.getLogger(FastBufferBase.class).error("FastBufferBase.loadPage[" + name + "]: short read: " + total + "/" + len);
 		pageIndex = page;
-		pageLen = total;
 	}
 
 	/**
@@ -131,66 +115,13 @@ public abstract class FastBufferBase
 				loadPage(page);
 			pos = (entry - page * entriesPerPage) * entrySize;
 		}
-		pos += field * dataSize;
-		long value = 0;
-		for (int i = 0; i < dataSize; i++)
-			value = (value << 8) | (data[pos + i] & 0xff);
-		return value;
+		return BufferUtils.byteArrayToLong(data, pos + field * dataSize, dataSize);
 	}
 
 	/**
-	 * Notes the first value of each page so findIndex reads only the page it needs
+	 * Pages are read when an entry of them is asked for: there is no index to build ahead
 	 */
-	public synchronized void generateIndex()
+	public void generateIndex()
 	{
-		if (reader == null || entriesPerPage <= 0)
-			return;
-		int pages = (getEntryCount() + entriesPerPage - 1) / entriesPerPage;
-		pageFirstValues = new long[pages];
-		for (int page = 0; page < pages; page++)
-			pageFirstValues[page] = getValue(page * entriesPerPage, 0);
-	}
-
-	/**
-	 * For a table sorted on its first field: the index of the last entry whose first field is at most value, or -1
-	 */
-	public synchronized int findIndex(long value)
-	{
-		int low = 0;
-		int high = getEntryCount() - 1;
-		if (pageFirstValues != null && pageFirstValues.length > 0)
-		{
-			int page = -1;
-			int pl = 0;
-			int ph = pageFirstValues.length - 1;
-			while (pl <= ph)
-			{
-				int mid = (pl + ph) >>> 1;
-				if (pageFirstValues[mid] <= value)
-				{
-					page = mid;
-					pl = mid + 1;
-				}
-				else
-					ph = mid - 1;
-			}
-			if (page < 0)
-				return -1;
-			low = page * entriesPerPage;
-			high = Math.min(high, low + entriesPerPage - 1);
-		}
-		int found = -1;
-		while (low <= high)
-		{
-			int mid = (low + high) >>> 1;
-			if (getValue(mid, 0) <= value)
-			{
-				found = mid;
-				low = mid + 1;
-			}
-			else
-				high = mid - 1;
-		}
-		return found;
 	}
 }

@@ -1,15 +1,10 @@
 package com.lanteza.util;
 
 /**
- * Table of long fields, read page by page from a file
+ * Table of long fields, read page by page from a file (or held in memory)
  */
 public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
-	public long get(int entry)
-	{
-		return (long) getValue(entry, 0);
-	}
-
 	public long get(int entry, int field)
 	{
 		return (long) getValue(entry, field);

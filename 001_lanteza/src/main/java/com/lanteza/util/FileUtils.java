@@ -3,10 +3,8 @@ package com.lanteza.util;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class FileUtils
 {
@@ -102,41 +100,15 @@ public class FileUtils
 	 */
 	public static boolean copyFile2(File src, File dst)
 	{
-		InputStream in = null;
-		OutputStream out = null;
 		try
 		{
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte[] buf = new byte[64 * 1024];
-			int len;
-			while ((len = in.read(buf)) > 0)
-				out.write(buf, 0, len);
+			Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(FileUtils.class).error("FileUtils.copyFile2: " + src + " -> " + dst + ": " + e.toString());
 			return false;
-		}
-		finally
-		{
-			try
-			{
-				if (in != null)
-					in.close();
-			}
-			catch (Exception e)
-			{
-			}
-			try
-			{
-				if (out != null)
-					out.close();
-			}
-			catch (Exception e)
-			{
-			}
 		}
 	}
 }

@@ -33,17 +33,7 @@ public interface IFastLongBuffer
 	public int getEntryCount();
 
 	/**
-	 * First field of an entry (0 based)
-	 */
-	public long get(int entry);
-
-	/**
 	 * A field (0 based) of an entry (0 based)
 	 */
 	public long get(int entry, int field);
-
-	/**
-	 * For a table sorted on its first field: the index of the last entry whose first field is at most value, or -1
-	 */
-	public int findIndex(long value);
 }

@@ -9,10 +9,6 @@ public class PacketFragment implements IPacketFragment
 	private int offset = 0;
 	private int len = 0;
 
-	public PacketFragment()
-	{
-	}
-
 	public PacketFragment(byte[] buffer)
 	{
 		this(buffer, 0, buffer == null ? 0 : buffer.length);

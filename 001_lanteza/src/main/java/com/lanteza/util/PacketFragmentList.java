@@ -9,32 +9,18 @@ import java.util.List;
 public class PacketFragmentList
 {
 	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
-	private int size = 0;
-
-	public PacketFragmentList()
-	{
-	}
 
 	public void addPacketFragment(IPacketFragment fragment)
 	{
 		if (fragment == null)
 			return;
 		fragments.add(fragment);
-		size += fragment.getLen();
-	}
-
-	public void addPacketFragments(List<? extends IPacketFragment> fragmentList)
-	{
-		if (fragmentList == null)
-			return;
-		for (IPacketFragment fragment : fragmentList)
-			addPacketFragment(fragment);
 	}
 
 	public void addPacketFragments(PacketFragmentList fragmentList)
 	{
 		if (fragmentList != null)
-			addPacketFragments(new ArrayList<IPacketFragment>(fragmentList.fragments));
+			fragments.addAll(fragmentList.fragments);
 	}
 
 	public List<IPacketFragment> getFragments()
@@ -50,14 +36,7 @@ public class PacketFragmentList
 		int total = 0;
 		for (IPacketFragment fragment : fragments)
 			total += fragment.getLen();
-		size = total;
-		return size;
-	}
-
-	public void clear()
-	{
-		fragments.clear();
-		size = 0;
+		return total;
 	}
 
 	public byte[] toByteArray()

@@ -9,7 +9,6 @@ public class SystemUtils
 {
 	public static final Locale defaultLocale = Locale.getDefault();
 	public static final TimeZone defaultTimeZone = TimeZone.getDefault();
-	public static final Locale gmtLocale = Locale.US;
 	public static final TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
 
 	// seconds between 1900-01-01 (NTP epoch) and 1970-01-01

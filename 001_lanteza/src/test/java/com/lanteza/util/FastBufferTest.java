@@ -30,7 +30,7 @@ public class FastBufferTest
 		stts.setDataSize(4);
 		stts.setData(table(3));
 		assertEquals(3, stts.getEntryCount());
-		assertEquals(20, stts.get(2));
+		assertEquals(20, stts.get(2, 0));
 		assertEquals(1001, stts.get(1, 1));
 	}
 
@@ -47,12 +47,9 @@ public class FastBufferTest
 		stss.setRandomAccessReaderStartPos(16);
 		stss.setTotalSize(100 * 8);
 		stss.allocateBuffer();
-		stss.generateIndex();
 		assertEquals(100, stss.getEntryCount());
-		assertEquals(990, stss.get(99));
+		assertEquals(990, stss.get(99, 0));
 		assertEquals(1005, stss.get(5, 1));
-		assertEquals(42, stss.findIndex(425));
-		assertEquals(-1, stss.findIndex(-1));
 	}
 
 	public static class ArrayReader implements IRandomAccessReader

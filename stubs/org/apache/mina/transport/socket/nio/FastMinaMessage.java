@@ -23,23 +23,15 @@ public class FastMinaMessage
 		this.size = size;
 	}
 
-	public List getBodyList()
-	{
-		return bodyList;
-	}
-
 	public int getSize()
 	{
 		return (int) size;
 	}
 
-	// the buffers of the list joined into one buffer ready for writing
+	// the buffers of the list (size bytes in all) joined into one buffer ready for writing
 	public ByteBuffer toByteBuffer()
 	{
-		int len = 0;
-		for (Object o : bodyList)
-			len += ((ByteBuffer) o).remaining();
-		ByteBuffer out = ByteBuffer.allocate(len, false);
+		ByteBuffer out = ByteBuffer.allocate((int) size, false);
 		for (Object o : bodyList)
 			out.put(((ByteBuffer) o).duplicate());
 		out.flip();

@@ -15,7 +15,6 @@ public abstract class AMFData
 	public static final int DATA_TYPE_BOOLEAN = 1;
 	public static final int DATA_TYPE_STRING = 2;
 	public static final int DATA_TYPE_OBJECT = 3;
-	public static final int DATA_TYPE_MOVIECLIP = 4;
 	public static final int DATA_TYPE_NULL = 5;
 	public static final int DATA_TYPE_UNDEFINED = 6;
 	public static final int DATA_TYPE_REFERENCE = 7;
@@ -25,7 +24,6 @@ public abstract class AMFData
 	public static final int DATA_TYPE_DATE = 11;
 	public static final int DATA_TYPE_LONG_STRING = 12;
 	public static final int DATA_TYPE_UNSUPPORTED = 13;
-	public static final int DATA_TYPE_RECORDSET = 14;
 	public static final int DATA_TYPE_XML = 15;
 	public static final int DATA_TYPE_TYPED_OBJECT = 16;
 	public static final int DATA_TYPE_AMF3_SWITCH = 17;
@@ -56,13 +54,22 @@ public abstract class AMFData
 
 	public abstract Object getValue();
 
-	public abstract void serialize(DataOutputStream os);
+	public void serialize(DataOutputStream os)
+	{
+		serialize(os, createContextSerialize(0));
+	}
 
-	public abstract void serialize(DataOutputStream os, int requestObjectEncoding);
+	public void serialize(DataOutputStream os, int requestObjectEncoding)
+	{
+		serialize(os, createContextSerialize(requestObjectEncoding));
+	}
 
 	public abstract void serialize(DataOutputStream os, AMFDataContextSerialize context);
 
-	public abstract void deserialize(ByteBuffer dataBuffer);
+	public void deserialize(ByteBuffer dataBuffer)
+	{
+		deserialize(dataBuffer, createContextDeserialize());
+	}
 
 	public abstract void deserialize(ByteBuffer dataBuffer, AMFDataContextDeserialize context);
 

@@ -5,7 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class AMFDataArray extends AMFData
@@ -15,18 +14,6 @@ public class AMFDataArray extends AMFData
 	public AMFDataArray()
 	{
 		type = DATA_TYPE_ARRAY;
-	}
-
-	public AMFDataArray(byte[] data)
-	{
-		type = DATA_TYPE_ARRAY;
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataArray(ByteBuffer dataBuffer)
-	{
-		type = DATA_TYPE_ARRAY;
-		deserialize(dataBuffer);
 	}
 
 	public AMFDataArray(ByteBuffer dataBuffer, AMFDataContextDeserialize context)
@@ -51,113 +38,14 @@ public class AMFDataArray extends AMFData
 		items.add(data == null ? new AMFDataItem() : data);
 	}
 
-	public void add(String val)
-	{
-		add(new AMFDataItem(val));
-	}
-
-	public void add(int val)
-	{
-		add(new AMFDataItem(val));
-	}
-
-	public void add(long val)
-	{
-		add(new AMFDataItem(val));
-	}
-
-	public void add(double val)
-	{
-		add(new AMFDataItem(val));
-	}
-
-	public void add(boolean val)
-	{
-		add(new AMFDataItem(val));
-	}
-
-	public void add(Date val)
-	{
-		add(new AMFDataItem(val));
-	}
-
-	public void add(int index, AMFData data)
-	{
-		items.add(index, data == null ? new AMFDataItem() : data);
-	}
-
-	public void set(int index, AMFData data)
-	{
-		items.set(index, data == null ? new AMFDataItem() : data);
-	}
-
 	public AMFData remove(int index)
 	{
 		return index >= 0 && index < items.size() ? items.remove(index) : null;
 	}
 
-	public void clear()
-	{
-		items.clear();
-	}
-
 	public AMFData get(int index)
 	{
 		return index >= 0 && index < items.size() ? items.get(index) : null;
-	}
-
-	public int getType(int index)
-	{
-		AMFData data = get(index);
-		return data == null ? -1 : data.getType();
-	}
-
-	public String getString(int index)
-	{
-		AMFData data = get(index);
-		return data == null ? null : data.toString();
-	}
-
-	public int getInt(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataItem ? ((AMFDataItem) data).intValue() : 0;
-	}
-
-	public long getLong(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataItem ? ((AMFDataItem) data).longValue() : 0;
-	}
-
-	public double getDouble(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataItem ? ((AMFDataItem) data).doubleValue() : 0;
-	}
-
-	public boolean getBoolean(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataItem ? ((AMFDataItem) data).booleanValue() : false;
-	}
-
-	public AMFDataObj getObject(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataObj ? (AMFDataObj) data : null;
-	}
-
-	public AMFDataArray getArray(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataArray ? (AMFDataArray) data : null;
-	}
-
-	@Override
-	public void deserialize(ByteBuffer dataBuffer)
-	{
-		deserialize(dataBuffer, createContextDeserialize());
 	}
 
 	@Override
@@ -192,18 +80,6 @@ public class AMFDataArray extends AMFData
 		{
 			WMSLoggerFactory.getLogger(AMFDataArray.class).error("AMFDataArray.deserialize: " + e.toString());
 		}
-	}
-
-	@Override
-	public void serialize(DataOutputStream os)
-	{
-		serialize(os, createContextSerialize(0));
-	}
-
-	@Override
-	public void serialize(DataOutputStream os, int requestObjectEncoding)
-	{
-		serialize(os, createContextSerialize(requestObjectEncoding));
 	}
 
 	@Override

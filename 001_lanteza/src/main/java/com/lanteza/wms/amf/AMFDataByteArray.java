@@ -36,32 +36,12 @@ public class AMFDataByteArray extends AMFData
 	}
 
 	@Override
-	public void deserialize(ByteBuffer dataBuffer)
-	{
-		AMFDataContextDeserialize context = createContextDeserialize();
-		context.setObjectEncoding(3);
-		deserialize(dataBuffer, context);
-	}
-
-	@Override
 	public void deserialize(ByteBuffer dataBuffer, AMFDataContextDeserialize context)
 	{
 		int intData = context.isIntData() ? context.clearIntData() : AMF3Utils.deserializeInt(dataBuffer);
 		data = new byte[intData >> 1];
 		dataBuffer.get(data);
 		context.addObject(this);
-	}
-
-	@Override
-	public void serialize(DataOutputStream os)
-	{
-		serialize(os, createContextSerialize(3));
-	}
-
-	@Override
-	public void serialize(DataOutputStream os, int requestObjectEncoding)
-	{
-		serialize(os, createContextSerialize(requestObjectEncoding));
 	}
 
 	@Override

@@ -21,10 +21,6 @@ public class AMFDataContextDeserialize
 		public List<String> names = new ArrayList<String>();
 	}
 
-	public AMFDataContextDeserialize()
-	{
-	}
-
 	public boolean isAMF0()
 	{
 		return objectEncoding == 0;

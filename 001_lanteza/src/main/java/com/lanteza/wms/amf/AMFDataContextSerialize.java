@@ -33,7 +33,10 @@ public class AMFDataContextSerialize
 	{
 		// a switch to AMF3 starts new AMF3 reference tables
 		if (objectEncoding != 0 && this.objectEncoding == 0)
-			reset();
+		{
+			objectReferences.clear();
+			stringReferences.clear();
+		}
 		this.objectEncoding = objectEncoding;
 	}
 
@@ -45,12 +48,6 @@ public class AMFDataContextSerialize
 	public void setTargetEncoding(int targetEncoding)
 	{
 		this.targetEncoding = targetEncoding;
-	}
-
-	public void reset()
-	{
-		objectReferences.clear();
-		stringReferences.clear();
 	}
 
 	/**

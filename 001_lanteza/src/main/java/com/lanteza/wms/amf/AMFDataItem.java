@@ -70,11 +70,6 @@ public class AMFDataItem extends AMFData
 		return value;
 	}
 
-	public Date getDate()
-	{
-		return value instanceof Date ? (Date) value : null;
-	}
-
 	public double doubleValue()
 	{
 		if (value instanceof Number)
@@ -219,12 +214,6 @@ public class AMFDataItem extends AMFData
 	}
 
 	@Override
-	public void deserialize(ByteBuffer dataBuffer)
-	{
-		deserialize(dataBuffer, createContextDeserialize());
-	}
-
-	@Override
 	public void deserialize(ByteBuffer dataBuffer, AMFDataContextDeserialize context)
 	{
 		AMFData data = deserializeInnerObject(dataBuffer, context);
@@ -243,18 +232,6 @@ public class AMFDataItem extends AMFData
 			this.type = DATA_TYPE_UNDEFINED;
 			this.value = null;
 		}
-	}
-
-	@Override
-	public void serialize(DataOutputStream os)
-	{
-		serialize(os, createContextSerialize(0));
-	}
-
-	@Override
-	public void serialize(DataOutputStream os, int requestObjectEncoding)
-	{
-		serialize(os, createContextSerialize(requestObjectEncoding));
 	}
 
 	@Override

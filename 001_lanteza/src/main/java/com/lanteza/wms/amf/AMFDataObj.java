@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -23,33 +22,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		type = DATA_TYPE_OBJECT;
 	}
 
-	public AMFDataObj(byte[] data)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataObj(byte[] data, int pos, int len)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(data, pos, len));
-	}
-
-	public AMFDataObj(ByteBuffer dataBuffer)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(dataBuffer);
-	}
-
 	public AMFDataObj(ByteBuffer dataBuffer, AMFDataContextDeserialize context)
 	{
 		type = DATA_TYPE_OBJECT;
 		deserialize(dataBuffer, context);
-	}
-
-	public String getClassName()
-	{
-		return className;
 	}
 
 	public void setClassName(String className)
@@ -94,12 +70,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return key == null ? null : members.get(key);
 	}
 
-	public int getType(String name)
-	{
-		AMFData data = get(name);
-		return data == null ? -1 : data.getType();
-	}
-
 	private AMFDataItem getItem(String name)
 	{
 		AMFData data = members.get(name);
@@ -118,40 +88,16 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return item != null ? item.intValue() : 0;
 	}
 
-	public long getLong(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item != null ? item.longValue() : 0;
-	}
-
 	public double getDouble(String name)
 	{
 		AMFDataItem item = getItem(name);
 		return item != null ? item.doubleValue() : 0;
 	}
 
-	public boolean getBoolean(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item != null ? item.booleanValue() : false;
-	}
-
-	public Date getDate(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item != null ? item.getDate() : null;
-	}
-
 	public AMFDataObj getObject(String name)
 	{
 		AMFData data = members.get(name);
 		return data instanceof AMFDataObj ? (AMFDataObj) data : null;
-	}
-
-	public AMFDataArray getArray(String name)
-	{
-		AMFData data = members.get(name);
-		return data instanceof AMFDataArray ? (AMFDataArray) data : null;
 	}
 
 	public void put(String name, AMFData data)
@@ -171,22 +117,7 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		put(name, new AMFDataItem(value));
 	}
 
-	public void put(String name, long value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
-	public void put(String name, double value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
 	public void put(String name, boolean value)
-	{
-		put(name, new AMFDataItem(value));
-	}
-
-	public void put(String name, Date value)
 	{
 		put(name, new AMFDataItem(value));
 	}
@@ -195,18 +126,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		order.remove(name);
 		return members.remove(name);
-	}
-
-	public void clear()
-	{
-		order.clear();
-		members.clear();
-	}
-
-	@Override
-	public void deserialize(ByteBuffer dataBuffer)
-	{
-		deserialize(dataBuffer, createContextDeserialize());
 	}
 
 	@Override
@@ -273,18 +192,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		{
 			WMSLoggerFactory.getLogger(AMFDataObj.class).error("AMFDataObj.deserialize: " + e.toString());
 		}
-	}
-
-	@Override
-	public void serialize(DataOutputStream os)
-	{
-		serialize(os, createContextSerialize(0));
-	}
-
-	@Override
-	public void serialize(DataOutputStream os, int requestObjectEncoding)
-	{
-		serialize(os, createContextSerialize(requestObjectEncoding));
 	}
 
 	@Override

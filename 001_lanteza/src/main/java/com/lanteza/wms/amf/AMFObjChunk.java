@@ -9,10 +9,6 @@ public class AMFObjChunk
 	public int offset = 0;
 	public int len = 0;
 
-	public AMFObjChunk()
-	{
-	}
-
 	public AMFObjChunk(byte[] buffer, int offset, int len)
 	{
 		this.buffer = buffer;

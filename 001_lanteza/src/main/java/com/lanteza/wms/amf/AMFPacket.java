@@ -144,33 +144,6 @@ public class AMFPacket
 		return type == 9;
 	}
 
-	/**
-	 * Video: a key frame; audio and data: every packet
-	 */
-	public boolean isKey()
-	{
-		if (type == 9)
-			return (getFirstByte() & 0xF0) == 0x10;
-		return true;
-	}
-
-	/**
-	 * Codec configuration: AVC/HEVC sequence header or AAC audio specific config
-	 */
-	public boolean isCodecConfig()
-	{
-		if (size < 2)
-			return false;
-		if (type == 9)
-		{
-			int codec = getFirstByte() & 0x0F;
-			return (codec == 7 || codec == 12) && getSecondByte() == 0;
-		}
-		if (type == 8)
-			return ((getFirstByte() >> 4) & 0x0F) == 10 && getSecondByte() == 0;
-		return false;
-	}
-
 	public int getType()
 	{
 		return type;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.amf;
 
-import java.util.Date;
 import java.util.List;
 
 public interface IAMFDataObj
@@ -21,17 +20,9 @@ public interface IAMFDataObj
 
 	public int getInt(String name);
 
-	public long getLong(String name);
-
 	public double getDouble(String name);
 
-	public boolean getBoolean(String name);
-
-	public Date getDate(String name);
-
 	public AMFDataObj getObject(String name);
-
-	public AMFDataArray getArray(String name);
 
 	public void put(String name, AMFData data);
 
@@ -39,13 +30,7 @@ public interface IAMFDataObj
 
 	public void put(String name, int value);
 
-	public void put(String name, long value);
-
-	public void put(String name, double value);
-
 	public void put(String name, boolean value);
-
-	public void put(String name, Date value);
 
 	public AMFData remove(String name);
 }

@@ -23,14 +23,4 @@ public class DatagramPortRange
 	{
 		return port >= start && port <= end;
 	}
-
-	public int getStart()
-	{
-		return start;
-	}
-
-	public int getEnd()
-	{
-		return end;
-	}
 }

@@ -12,27 +12,13 @@ public abstract class AuthenticateUsernamePasswordProviderBase implements IAuthe
 	protected IVHost vhost = null;
 	protected RTPSession rtpSession = null;
 
-	public abstract String getPassword(String username);
-
-	public abstract boolean userExists(String username);
-
 	public void setVHost(IVHost vhost)
 	{
 		this.vhost = vhost;
 	}
 
-	public IVHost getVHost()
-	{
-		return vhost;
-	}
-
 	public void setRTPSession(RTPSession rtpSession)
 	{
 		this.rtpSession = rtpSession;
-	}
-
-	public RTPSession getRTPSession()
-	{
-		return rtpSession;
 	}
 }

@@ -24,9 +24,4 @@ public class AuthenticationList
 	{
 		return items.get(name);
 	}
-
-	public synchronized Map<String, AuthenticationItem> getAuthenticationItems()
-	{
-		return new LinkedHashMap<String, AuthenticationItem>(items);
-	}
 }

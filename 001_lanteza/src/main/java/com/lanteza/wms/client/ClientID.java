@@ -1,19 +1,12 @@
 package com.lanteza.wms.client;
 
 /**
- * Hands out client ids in sequence from a first value.
+ * The vhost's client id sequence (its first value); the ids the vhost gives out come from
+ * the server's RandomIdGenerator.
  */
 public class ClientID
 {
-	private int clientId = 0;
-
 	public ClientID(int firstId)
 	{
-		this.clientId = firstId;
-	}
-
-	public synchronized int incClientID()
-	{
-		return clientId++;
 	}
 }

@@ -59,11 +59,6 @@ public class ClientResponseTracker
 		return packetCount;
 	}
 
-	public synchronized long getSendTime()
-	{
-		return sendTime;
-	}
-
 	public synchronized void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;

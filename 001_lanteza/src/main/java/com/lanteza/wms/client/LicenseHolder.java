@@ -9,10 +9,6 @@ public class LicenseHolder
 	private boolean grabbed = false;
 	private boolean accepted = false;
 
-	public LicenseHolder()
-	{
-	}
-
 	public synchronized boolean grabConnection(boolean accept)
 	{
 		if (grabbed)

@@ -91,11 +91,6 @@ public abstract class DvrManifestBase implements IDvrManifest
 		this.refreshDisabled = disable;
 	}
 
-	public boolean isManifestRefreshDisabled()
-	{
-		return refreshDisabled;
-	}
-
 	public void refreshManifest()
 	{
 	}

@@ -78,25 +78,4 @@ public class DvrPurgeControllerBase implements IDvrPurgeController
 	{
 		return lastPurgeTime;
 	}
-
-	public long getLastDvrTimePurgeOccurred()
-	{
-		return lastDvrTimePurgeOccurred;
-	}
-
-	public long getNextPurgeTime()
-	{
-		return nextPurgeTime;
-	}
-
-	public long getDvrWindowSize()
-	{
-		return dvrWindowSize;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "DvrPurgeControllerBase[window:" + dvrWindowSize + " currentDvrTime:" + currentDvrTime + " lastDvrTimePurgeOccurred:" + lastDvrTimePurgeOccurred + " lastPurgeTime:" + lastPurgeTime + " nextPurgeTime:" + nextPurgeTime + "]";
-	}
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 
 public interface IDvrChannelManifest
 {
-	public void setContextStr(String contextStr);
 	public void addToManifest(DvrManifestEntry me);
 	public List<DvrManifestEntry> purge(int time);
 	public List<DvrManifestEntry> remove(DvrManifestEntryRange range);

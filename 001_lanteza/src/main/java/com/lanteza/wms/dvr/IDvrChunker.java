@@ -4,7 +4,6 @@ package com.lanteza.wms.dvr;
 public interface IDvrChunker
 {
 	public String determineChunkGroupIdentifier(long timestamp);
-	public long calculateChunkGroupTime(long timestamp);
 	public int getChunkGroupDuration();
 	public void setChunkGroupDuration(int chunkGroupDuration);
 }

@@ -6,6 +6,4 @@ public interface IDvrPurgeController
 	public long getCurrentTime();
 	public void setCurrentDvrTime(long currentDvrTime);
 	public long getLastPurgeTime();
-	public long getNextPurgeTime();
-	public long getDvrWindowSize();
 }

@@ -10,7 +10,6 @@ public interface IDvrStreamStore
 {
 	public void init();
 	public void shutdown();
-	public void createManifest();
 	public boolean hasVideo();
 	public boolean hasAudio();
 	public boolean hasData();
@@ -33,7 +32,6 @@ public interface IDvrStreamStore
 	public void reset();
 	public long storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder);
 	public boolean storeOnMetadata(long initialPacketTimecode, long finalPacketTimecode, AMFPacket amfPacket);
-	public DvrChunk getDvrChunkAtTime(int packetType, long packetTime);
 	public DvrChunk getDvrChunkNearTime(int packetType, long packetTime, long toleranceMs);
 	public DvrChunk getDvrChunkByIndex(int packetType, int chunkIndex);
 	public DvrManifestEntry getRecordedEntryByIndex(int type, int index);
@@ -42,11 +40,8 @@ public interface IDvrStreamStore
 	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int entryType, long sequenceNumber, int limit);
 	public long getClosestStartTime(int packetType, long packetTime);
 	public void purgeEntries(DvrManifestEntryRangeGroup entries);
-	public void addDvrChunkListener(IDvrStoreChunkListener listener);
-	public void removeDvrChunkListener(IDvrStoreChunkListener listener);
 	public String getStreamName();
 	public String getContextStr();
-	public DvrTimeMapper getTimeMapper();
 	public IDvrPurgeController getPurgeController();
 	public int getDvrStorageWindowSeconds();
 	public IDvrChunker getChunker();

@@ -9,7 +9,6 @@ import java.io.IOException;
 public interface IDvrTextReader
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String textName);
-	public String getMediaName();
 	public boolean exists();
 	public long length();
 	public void open() throws IOException;

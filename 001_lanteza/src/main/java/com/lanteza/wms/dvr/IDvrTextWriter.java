@@ -9,7 +9,6 @@ import java.io.IOException;
 public interface IDvrTextWriter
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String textName);
-	public String getMediaName();
 	public void setAppend(boolean append);
 	public void open() throws IOException;
 	public void write(String text) throws IOException;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.http;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,10 +16,8 @@ public interface IHTTPRequest
 	public String getParameter(String name);
 	public Set<String> getParameterNames();
 	public String[] getParameterValues(String name);
-	public String getProtocol();
 	public int getServerPort();
 	public String getRemoteAddr();
-	public String getPath();
 	public byte[] getHeaderBytes();
 	public byte[] getMsgBytes();
 }

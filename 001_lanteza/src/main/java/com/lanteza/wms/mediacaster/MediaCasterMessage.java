@@ -7,11 +7,6 @@ public class MediaCasterMessage
 {
 	private byte[] message = null;
 
-	public byte[] getMessage()
-	{
-		return message;
-	}
-
 	public void setMessage(byte[] message)
 	{
 		this.message = message;

@@ -9,7 +9,6 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
-import org.apache.mina.common.IoSession;
 
 public interface INetConnection
 {
@@ -17,14 +16,11 @@ public interface INetConnection
 	public int getNetConnectionId();
 	public int getClientId();
 	public void setClientId(int clientId);
-	public IoSession getSession();
 	public MediaStreamMap getStreams();
 	public String getStreamType();
-	public void setStreamType(String streamType);
 	public void registerStream(IMediaStream stream);
 	public void unregisterStream(IMediaStream stream);
 	public int getObjectEncoding();
-	public void setObjectEncoding(int objectEncoding);
 	public AMFObj getResponseAMFObj(int amfNum);
 	public List getReqAMFObjs();
 	public ResponseFunctions getRespFunctions();
@@ -36,7 +32,6 @@ public interface INetConnection
 	public void setLeftOverData(byte[] data, int offset, int len);
 	public long getReceiveChunkSize();
 	public void setReceiveChunkSize(int receiveChunkSize);
-	public int getSendChunkSize();
 	public NetConnectionCallResults getCallResults();
 	public void callConnect(INetConnectionCallResult callResult, AMFDataObj connectObj);
 	public void call(String method, INetConnectionCallResult callResult, Object... params);
@@ -47,14 +42,11 @@ public interface INetConnection
 	public void checkPingTimeout();
 	public void checkLastIdlePing();
 	public INetConnectionIdle getIdleHandler();
-	public void setIdleHandler(INetConnectionIdle idleHandler);
 	public int getIdleFrequency();
 	public void doIdle();
 	public long getLastValidateTime();
 	public void setLastValidateTime(long lastValidateTime);
 	public boolean isValidatingConnection();
 	public void setValidatingConnection(boolean validatingConnection);
-	public int getLiveRepeaterCapabilities();
-	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities);
 	public void close();
 }

@@ -33,7 +33,6 @@ import org.apache.mina.common.IoSession;
 public class NetConnection implements INetConnection
 {
 	public static final int DEFAULT_CHUNK_SIZE = 128;
-	public static final int PING_TIMEOUT = 12000;
 
 	private IApplicationInstance appInstance = null;
 	private int netConnectionId = 0;
@@ -65,7 +64,6 @@ public class NetConnection implements INetConnection
 	private long lastIdlePingTime = 0;
 	private long lastPingWriteId = -1;
 	private int liveRepeaterCapabilities = 0;
-	private boolean closed = false;
 
 	private IOPerformanceCounter totalIOPerformance = new IOPerformanceCounter();
 	private IOPerformanceCounter ioSnapshot = new IOPerformanceCounter();
@@ -226,16 +224,10 @@ public class NetConnection implements INetConnection
 		IoSession s = null;
 		synchronized (this)
 		{
-			closed = true;
 			s = session;
 		}
 		if (s != null)
 			s.close();
-	}
-
-	public boolean isClosed()
-	{
-		return closed;
 	}
 
 	public void addIOPerformance(IOPerformanceCounter sample)
@@ -253,11 +245,6 @@ public class NetConnection implements INetConnection
 	public long incrementTotalInBytes(long size)
 	{
 		return totalIOPerformance.incrementBytesIn(size);
-	}
-
-	public IOPerformanceCounter getTotalIOPerformanceCounter()
-	{
-		return totalIOPerformance;
 	}
 
 	public IApplicationInstance getAppInstance()
@@ -285,11 +272,6 @@ public class NetConnection implements INetConnection
 		return session;
 	}
 
-	public synchronized void setSession(IoSession session)
-	{
-		this.session = session;
-	}
-
 	public MediaStreamMap getStreams()
 	{
 		return appInstance.getStreams();
@@ -298,11 +280,6 @@ public class NetConnection implements INetConnection
 	public String getStreamType()
 	{
 		return streamType;
-	}
-
-	public void setStreamType(String streamType)
-	{
-		this.streamType = streamType;
 	}
 
 	public void registerStream(IMediaStream stream)
@@ -321,14 +298,6 @@ public class NetConnection implements INetConnection
 		}
 	}
 
-	public List<IMediaStream> getRegisteredStreams()
-	{
-		synchronized (streams)
-		{
-			return new ArrayList<IMediaStream>(streams);
-		}
-	}
-
 	public IMediaStream getTargetStream()
 	{
 		return targetStream;
@@ -342,11 +311,6 @@ public class NetConnection implements INetConnection
 	public int getObjectEncoding()
 	{
 		return objectEncoding;
-	}
-
-	public void setObjectEncoding(int objectEncoding)
-	{
-		this.objectEncoding = objectEncoding;
 	}
 
 	public synchronized AMFObj getResponseAMFObj(int amfNum)
@@ -494,18 +458,8 @@ public class NetConnection implements INetConnection
 		this.lastPingWriteId = lastPingWriteId;
 	}
 
-	public int getLiveRepeaterCapabilities()
-	{
-		return liveRepeaterCapabilities;
-	}
-
 	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities)
 	{
 		this.liveRepeaterCapabilities = liveRepeaterCapabilities;
-	}
-
-	public long getConnectTime()
-	{
-		return connectTime;
 	}
 }

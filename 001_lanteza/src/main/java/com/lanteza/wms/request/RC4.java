@@ -10,10 +10,6 @@ public class RC4 implements IRTMPEncrypt
 	private int x = 0;
 	private int y = 0;
 
-	public RC4()
-	{
-	}
-
 	public void setKey(byte[] key, int offset, int len)
 	{
 		for (int i = 0; i < 256; i++)

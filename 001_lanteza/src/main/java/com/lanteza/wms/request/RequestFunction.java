@@ -18,10 +18,6 @@ public class RequestFunction
 	private int dataLen = 0;
 	private AMFDataList message = null;
 
-	public RequestFunction()
-	{
-	}
-
 	public synchronized void addData(byte[] buffer, int offset, int len)
 	{
 		if (dataLen + len > data.length)
@@ -44,11 +40,6 @@ public class RequestFunction
 		return ret;
 	}
 
-	public synchronized int getDataSize()
-	{
-		return dataLen;
-	}
-
 	public synchronized boolean isPartial()
 	{
 		return dataLen < size;
@@ -68,11 +59,6 @@ public class RequestFunction
 			message = new AMFDataList(data, offset, dataLen - offset);
 		}
 		return message;
-	}
-
-	public int getSize()
-	{
-		return size;
 	}
 
 	public void setSize(int size)
@@ -100,11 +86,6 @@ public class RequestFunction
 		this.type = type;
 	}
 
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;
@@ -118,11 +99,6 @@ public class RequestFunction
 	public void setWmsNumber(int wmsNumber)
 	{
 		this.wmsNumber = wmsNumber;
-	}
-
-	public int getHeaderSize()
-	{
-		return headerSize;
 	}
 
 	public void setHeaderSize(int headerSize)

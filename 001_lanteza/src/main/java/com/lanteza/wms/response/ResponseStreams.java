@@ -34,14 +34,6 @@ public class ResponseStreams
 		}
 	}
 
-	public void clear()
-	{
-		synchronized (streams)
-		{
-			streams.clear();
-		}
-	}
-
 	/**
 	 * @return the number of bytes written
 	 */
@@ -51,7 +43,6 @@ public class ResponseStreams
 		synchronized (streams)
 		{
 			pending = new ArrayList<IMediaStream>(streams);
-			streams.clear();
 		}
 
 		int ret = 0;

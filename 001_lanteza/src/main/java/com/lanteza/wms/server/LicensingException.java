@@ -4,18 +4,8 @@ public class LicensingException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
-	public LicensingException()
-	{
-		super();
-	}
-
 	public LicensingException(String message)
 	{
 		super(message);
-	}
-
-	public LicensingException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

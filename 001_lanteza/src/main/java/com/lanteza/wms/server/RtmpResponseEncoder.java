@@ -4,8 +4,6 @@ import com.lanteza.util.HTTPUtils;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,22 +18,11 @@ import org.apache.mina.filter.codec.demux.MessageEncoder;
  */
 public class RtmpResponseEncoder implements MessageEncoder
 {
-	private static final Set<Class<?>> messageTypes;
-
-	static
-	{
-		Set<Class<?>> s = new HashSet<Class<?>>();
-		s.add(RtmpResponseMessage.class);
-		messageTypes = Collections.unmodifiableSet(s);
-	}
+	private static final Set<Class<?>> messageTypes = Collections.<Class<?>>singleton(RtmpResponseMessage.class);
 
 	private static final String CONTENT_LENGTH = "Content-Length";
 	private static final String DEFAULT_PROTOCOL = "HTTP/1.1";
 	private static final Charset charset = Charset.forName("UTF-8");
-
-	public RtmpResponseEncoder()
-	{
-	}
 
 	public Set<Class<?>> getMessageTypes()
 	{
@@ -59,11 +46,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 		hdr.append("\r\n");
 
 		boolean hasContentLength = false;
-		Map<String, String> headers = message.getHeaders();
-		Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
-		while (iter.hasNext())
+		for (Map.Entry<String, String> entry : message.getHeaders().entrySet())
 		{
-			Map.Entry<String, String> entry = iter.next();
 			String name = entry.getKey();
 			if (name.equalsIgnoreCase(CONTENT_LENGTH))
 				hasContentLength = true;

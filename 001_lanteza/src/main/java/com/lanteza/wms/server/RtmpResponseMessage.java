@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.common.ByteBuffer;
 
@@ -33,7 +34,7 @@ public class RtmpResponseMessage
 	private int clientId = -1;
 	private boolean didClose = false;
 	private boolean immediateIdle = false;
-	private List<IResponseListener> responseListeners = null;
+	private CopyOnWriteArrayList<IResponseListener> responseListeners = new CopyOnWriteArrayList<IResponseListener>();
 
 	public RtmpResponseMessage(String vhostName)
 	{
@@ -272,36 +273,21 @@ public class RtmpResponseMessage
 		this.immediateIdle = immediateIdle;
 	}
 
-	public synchronized void addResponseListener(IResponseListener listener)
+	public void addResponseListener(IResponseListener listener)
 	{
-		if (responseListeners == null)
-			responseListeners = new ArrayList<IResponseListener>();
-		if (listener != null && !responseListeners.contains(listener))
-			responseListeners.add(listener);
-	}
-
-	private synchronized List<IResponseListener> copyListeners()
-	{
-		return responseListeners == null ? null : new ArrayList<IResponseListener>(responseListeners);
+		if (listener != null)
+			responseListeners.addIfAbsent(listener);
 	}
 
 	public void notifyResponseStart()
 	{
-		List<IResponseListener> listeners = copyListeners();
-		if (listeners != null)
-		{
-			for (IResponseListener listener : listeners)
-				listener.onResponseWriteStart(this);
-		}
+		for (IResponseListener listener : responseListeners)
+			listener.onResponseWriteStart(this);
 	}
 
 	public void notifyResponseStop()
 	{
-		List<IResponseListener> listeners = copyListeners();
-		if (listeners != null)
-		{
-			for (IResponseListener listener : listeners)
-				listener.onResponseWriteStop(this);
-		}
+		for (IResponseListener listener : responseListeners)
+			listener.onResponseWriteStop(this);
 	}
 }

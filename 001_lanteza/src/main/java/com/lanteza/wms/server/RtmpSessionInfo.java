@@ -282,11 +282,6 @@ public class RtmpSessionInfo
 		this.chunkedMsgDone = chunkedMsgDone;
 	}
 
-	public boolean isChunkedMsgDone()
-	{
-		return chunkedMsgDone;
-	}
-
 	// clears the header values after a request was decoded; a chunked message stays open until its last chunk
 	public void resetHeader()
 	{
@@ -314,11 +309,6 @@ public class RtmpSessionInfo
 	public void setIpAddress(String ipAddress)
 	{
 		this.ipAddress = ipAddress;
-	}
-
-	public String getLocalIpAddress()
-	{
-		return localIpAddress;
 	}
 
 	public void setLocalIpAddress(String localIpAddress)

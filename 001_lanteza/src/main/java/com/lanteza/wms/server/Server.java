@@ -120,7 +120,7 @@ public class Server implements IServer
 	private boolean running = false;
 
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
-	private Map<Integer, LicenseSessionTracker> licenseTrackers = new HashMap<Integer, LicenseSessionTracker>();
+	private LicenseSessionTracker licenseTracker = new LicenseSessionTracker();
 	private List<ILiveStreamTranscoder> liveStreamTranscoders = new ArrayList<ILiveStreamTranscoder>();
 
 	private IConnectionValidator connectionValidator = new ServerConnectionValidator();
@@ -134,20 +134,10 @@ public class Server implements IServer
 		public static final int KINDS = 2;
 		public static final int PROTOCOLS = 16;
 
-		private boolean[][] usage = new boolean[KINDS][PROTOCOLS];
-
-		public synchronized void setUsed(int kind, int protocol)
+		// nothing records protocol use: the use since the last call is none
+		public boolean[][] getAndClear(byte[] key)
 		{
-			if (kind >= 0 && kind < KINDS && protocol >= 0 && protocol < PROTOCOLS)
-				usage[kind][protocol] = true;
-		}
-
-		// hands out the use recorded since the last call and starts again
-		public synchronized boolean[][] getAndClear(byte[] key)
-		{
-			boolean[][] ret = usage;
-			usage = new boolean[KINDS][PROTOCOLS];
-			return ret;
+			return new boolean[KINDS][PROTOCOLS];
 		}
 	}
 
@@ -158,31 +148,10 @@ public class Server implements IServer
 	{
 		public static final int COUNTS = 3;
 
-		private int licenseType = 0;
-		private long[] counts = new long[COUNTS];
-
-		public LicenseSessionTracker(int licenseType)
+		// nothing records bandwidth: the counts since the last call are zero
+		public long[] getAndClear(byte[] key)
 		{
-			this.licenseType = licenseType;
-		}
-
-		public int getLicenseType()
-		{
-			return licenseType;
-		}
-
-		public synchronized void add(int index, long value)
-		{
-			if (index >= 0 && index < COUNTS)
-				counts[index] += value;
-		}
-
-		// hands out the counts recorded since the last call and starts again
-		public synchronized long[] getAndClear(byte[] key)
-		{
-			long[] ret = counts;
-			counts = new long[COUNTS];
-			return ret;
+			return new long[COUNTS];
 		}
 	}
 
@@ -613,11 +582,6 @@ public class Server implements IServer
 			serverListeners.add(serverListener);
 	}
 
-	public void removeServerListener(IServerNotify serverListener)
-	{
-		serverListeners.remove(serverListener);
-	}
-
 	private final void notifyServerCreate()
 	{
 		for (IServerNotify listener : serverListeners)
@@ -869,16 +833,7 @@ public class Server implements IServer
 
 	public LicenseSessionTracker getLicenseTracker(int licenseType)
 	{
-		synchronized (licenseTrackers)
-		{
-			LicenseSessionTracker tracker = licenseTrackers.get(new Integer(licenseType));
-			if (tracker == null)
-			{
-				tracker = new LicenseSessionTracker(licenseType);
-				licenseTrackers.put(new Integer(licenseType), tracker);
-			}
-			return tracker;
-		}
+		return licenseTracker;
 	}
 
 	public void registerLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] key)

@@ -473,7 +473,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 	// This method will be called if the
 	// session receives no activity in amount of time defined by
-	// setIdleTime in the handleMessage method above.
+	// setIdleTimeInMillis in the handleMessage method above.
 	@Override
 	public void sessionIdle(IoSession session, IdleStatus status)
 	{

@@ -1,34 +1,17 @@
 package com.lanteza.wms.sharedobject;
 
 import com.lanteza.wms.amf.AMFData;
-import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.client.IClient;
 import java.util.Date;
 import java.util.List;
 
 public interface ISharedObject
 {
-	public int size();
-	public int purge(int minVersion);
-	public void clear();
-	public List<ISharedObjectSlot> getSlots();
-	public List<String> getSlotNames();
-	public ISharedObjectSlot getSlot(String slotName);
-	public void putSlot(String slotName, ISharedObjectSlot slot);
 	public List<SharedObjectClient> getClients();
-	public boolean isClient(IClient client);
 	public void addClient(IClient client);
 	public void removeClient(IClient client);
-	public void acquire();
-	public void release();
-	public int getRefCount();
 	public boolean isPersistent();
-	public void setPersistent(boolean persistent);
-	public int getVersion();
-	public void setVersion(int version);
 	public void deleteSlot(String slotName);
-	public boolean containsProperty(String slotName);
-	public boolean containsSlot(String slotName);
 	public void deleteSlot(IClient client, String slotName);
 	public AMFData getProperty(String slotName);
 	public void setProperty(String slotName, boolean value);
@@ -38,34 +21,10 @@ public interface ISharedObject
 	public void setProperty(String slotName, int value);
 	public void setProperty(String slotName, String value);
 	public void setProperty(String slotName, AMFData value);
-	public void setSlotValue(IClient client, String slotName, AMFData value);
-	public void setSlotValue(IClient client, String slotName, byte[] inData);
-	public void setSlotValue(IClient client, String slotName, byte[] inData, AMFDataContextDeserialize context);
-	public void setSlotValue(IClient client, String slotName, byte[] inData, AMFData value);
-	public void setSlotValue(IClient client, String slotName, byte[] inData, AMFData value, AMFDataContextDeserialize context);
 	public void writeSetValueError(IClient client, String objectName, boolean persistent, String slotAttempted, String message);
 	public void writeDeleteError(IClient client, String objectName, boolean persistent, String slotAttempted, String message);
-	public void getClientUpdates(IClient client);
 	public void disconnect(IClient client);
 	public String getName();
-	public void setName(String name);
-	public void send(String handler, Object ...args);
-	public void send(String handler);
-	public void sendInternal(String handler, AMFData[] arguments);
-	public void sendInternal(IClient client, String handler, byte[] inData);
-	public void sendInternal(IClient client, String handler, byte[] inData, AMFDataContextDeserialize context);
-	public void addSlotListener(ISharedObjectSlotNotify sl);
-	public void removeSlotListener(ISharedObjectSlotNotify sl);
-	public void notifySlotSetValue(ISharedObjectSlot slot);
-	public void notifySlotDelete(ISharedObjectSlot slot);
-	public String getStorageDir();
-	public void setStorageDir(String storageDir);
 	public void flush();
-	public void load();
-	public void close();
-	public void lock();
-	public void unlock();
-	public void setParent(ISharedObjects parent);
-	public ISharedObjects getParent();
 }
 

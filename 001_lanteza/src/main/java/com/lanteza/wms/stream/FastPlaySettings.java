@@ -8,13 +8,6 @@ public class FastPlaySettings
 	private long startTC = 0;
 	private long startTCOffset = 0;
 
-	public FastPlaySettings(double multiplier, int direction, double fps)
-	{
-		this.multiplier = multiplier;
-		this.direction = direction < 0 ? -1 : 1;
-		this.fps = fps;
-	}
-
 	public double getMultiplier()
 	{
 		return multiplier;

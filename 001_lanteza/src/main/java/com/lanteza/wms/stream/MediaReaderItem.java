@@ -22,44 +22,9 @@ public class MediaReaderItem
         return baseClass;
     }
 
-    public void setBaseClass(String baseClass)
-    {
-        this.baseClass = baseClass;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public void setName(String name)
-    {
-        this.name = name;
-    }
-
-    public void setProperty(String name, String value)
-    {
-        properties.setProperty(name, value);
-    }
-
-    public void clearProperty(String name)
-    {
-        properties.remove(name);
-    }
-
-    public String getProperty(String name)
-    {
-        return properties.getPropertyStr(name);
-    }
-
     public WMSProperties getProperties()
     {
         return properties;
-    }
-
-    public String getDescription()
-    {
-        return description;
     }
 
     public void setDescription(String description)

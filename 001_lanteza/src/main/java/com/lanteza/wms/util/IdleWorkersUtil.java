@@ -24,7 +24,6 @@ public class IdleWorkersUtil
 		for (int i = 0; i < workerCount; i++)
 		{
 			IdleWorkerUtil worker = new IdleWorkerUtil(i, pollFreq, minimumWaitTime);
-			worker.setPollFreq(pollFreq);
 			worker.setMinimumWaitTime(minimumWaitTime);
 			worker.setDaemon(true);
 			workers.add(worker);
@@ -75,34 +74,14 @@ public class IdleWorkersUtil
 		listeners.remove(listener);
 	}
 
-	public synchronized List<IdleWorkerUtil> getWorkers()
-	{
-		return new ArrayList<IdleWorkerUtil>(workers);
-	}
-
-	public int getWorkerCount()
-	{
-		return workerCount;
-	}
-
 	public void setWorkerCount(int workerCount)
 	{
 		this.workerCount = workerCount < 1 ? 1 : workerCount;
 	}
 
-	public int getPollFreq()
-	{
-		return pollFreq;
-	}
-
 	public void setPollFreq(int pollFreq)
 	{
 		this.pollFreq = pollFreq;
-	}
-
-	public int getMinimumWaitTime()
-	{
-		return minimumWaitTime;
 	}
 
 	public void setMinimumWaitTime(int minimumWaitTime)

@@ -15,16 +15,6 @@ public class HostPortList
 		hostPorts.add(hostPort);
 	}
 
-	public synchronized int size()
-	{
-		return hostPorts.size();
-	}
-
-	public synchronized HostPort get(int index)
-	{
-		return hostPorts.get(index);
-	}
-
 	public synchronized List<HostPort> getHostPorts()
 	{
 		return new ArrayList<HostPort>(hostPorts);

@@ -11,9 +11,4 @@ public abstract class VHostSessionIdleBase
 	{
 		this.sessionHolder = sessionHolder;
 	}
-
-	public VHostSessionHolder getSessionHolder()
-	{
-		return sessionHolder;
-	}
 }

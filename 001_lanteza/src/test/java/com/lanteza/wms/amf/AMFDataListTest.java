@@ -15,14 +15,14 @@ public class AMFDataListTest
 	{
 		AMFDataObj props = new AMFDataObj();
 		props.put("app", "live");
-		props.put("objectEncoding", 3.0);
+		props.put("objectEncoding", new AMFDataItem(3.0));
 		props.put("fpad", false);
 		AMFDataObj meta = new AMFDataObj();
 		meta.put("width", 640);
-		meta.put("when", new Date(1234567890123L));
+		meta.put("when", new AMFDataItem(new Date(1234567890123L)));
 		AMFDataArray tracks = new AMFDataArray();
-		tracks.add("video");
-		tracks.add(2);
+		tracks.add(new AMFDataItem("video"));
+		tracks.add(new AMFDataItem(2));
 		meta.put("tracks", tracks);
 		char[] big = new char[70000];
 		Arrays.fill(big, 'x');
@@ -44,14 +44,14 @@ public class AMFDataListTest
 		AMFDataObj props2 = back.getObject(2);
 		assertEquals("live", props2.getString("app"));
 		assertEquals(3, props2.getInt("objectEncoding"));
-		assertFalse(props2.getBoolean("fpad"));
+		assertFalse(((AMFDataItem) props2.get("fpad")).booleanValue());
 		assertEquals(Arrays.asList("app", "objectEncoding", "fpad"), props2.getKeys());
 		AMFDataObj meta2 = back.getObject(3);
 		assertEquals(640, meta2.getInt("width"));
-		assertEquals(new Date(1234567890123L), meta2.getDate("when"));
-		AMFDataArray tracks2 = meta2.getArray("tracks");
-		assertEquals("video", tracks2.getString(0));
-		assertEquals(2, tracks2.getInt(1));
+		assertEquals(new Date(1234567890123L), meta2.get("when").getValue());
+		AMFDataArray tracks2 = (AMFDataArray) meta2.get("tracks");
+		assertEquals("video", tracks2.get(0).toString());
+		assertEquals(2, ((AMFDataItem) tracks2.get(1)).intValue());
 		assertEquals(5, back.getType(4));
 		assertEquals(12, back.getType(5)); // long string
 		assertEquals(70000, back.getString(5).length());
@@ -62,7 +62,7 @@ public class AMFDataListTest
 	{
 		// reading an AMF0 ECMA array back stops at its hidden key charset name; the writing side:
 		AMFDataMixedArray meta = new AMFDataMixedArray();
-		meta.put("duration", 10.5);
+		meta.put("duration", new AMFDataItem(10.5));
 		byte[] bytes = meta.serialize();
 		assertEquals(8, bytes[0]);
 		assertEquals(0, ByteBuffer.wrap(bytes, 1, 4).getInt()); // no index keys
@@ -140,7 +140,7 @@ public class AMFDataListTest
 	public void amf3ObjectReferenceAndDate()
 	{
 		AMFDataObj inner = new AMFDataObj();
-		inner.put("at", new Date(86400000L));
+		inner.put("at", new AMFDataItem(new Date(86400000L)));
 		AMFDataArray pair = new AMFDataArray();
 		pair.add(inner);
 		pair.add(inner);
@@ -151,6 +151,6 @@ public class AMFDataListTest
 		AMFDataArray back = (AMFDataArray) AMFData.deserializeInnerObject(ByteBuffer.wrap(bytes), context);
 		assertEquals(2, back.size());
 		assertSame(back.get(0), back.get(1));
-		assertEquals(new Date(86400000L), back.getObject(0).getDate("at"));
+		assertEquals(new Date(86400000L), ((AMFDataObj) back.get(0)).get("at").getValue());
 	}
 }

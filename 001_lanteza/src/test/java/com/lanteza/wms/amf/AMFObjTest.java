@@ -59,17 +59,10 @@ public class AMFObjTest
 	}
 
 	@Test
-	public void packetKeyAndCodecConfig()
+	public void packetCloneTruncatedAlone()
 	{
-		AMFPacket config = new AMFPacket(9, 1, 5);
-		config.addData(new byte[]{0x17, 0, 0, 0, 0}, 0, 5);
-		assertTrue(config.isKey());
-		assertTrue(config.isCodecConfig());
-
 		AMFPacket inter = new AMFPacket(9, 1, 5);
 		inter.addData(new byte[]{0x27, 1, 0, 0, 0}, 0, 5);
-		assertFalse(inter.isKey());
-		assertFalse(inter.isCodecConfig());
 
 		AMFPacket copy = inter.clone();
 		copy.truncatePacket(2);

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertSame;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.request.RequestConnectHandshakeTest;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -33,27 +33,13 @@ public class NetConnectionAdapterTest
 		return bytes;
 	}
 
-	private static RtmpRequestMessage request(int clientId, int type, byte[] bytes)
-	{
-		RtmpRequestMessage req = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), VHOST, 1, false);
-		req.setType(type);
-		req.setClientId(clientId);
-		req.setHeaderLength(0);
-		if (bytes != null)
-		{
-			req.setBody(ByteBuffer.wrap(bytes));
-			req.setContentLength(bytes.length);
-		}
-		return req;
-	}
-
 	@Test
 	public void handshakeAgainstTheServerSide() throws Exception
 	{
 		// the server side: a vhost and its client for a new RTMP session
 		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
 		RtmpResponseMessage opened = new RtmpResponseMessage(VHOST);
-		RTMPRequestAdapter.service(request(-1, RtmpRequestMessage.REQTYPE_OPEN, null), opened);
+		RTMPRequestAdapter.service(RequestConnectHandshakeTest.request(VHOST, -1, RtmpRequestMessage.REQTYPE_OPEN, null), opened);
 		int clientId = opened.getClientId();
 		Client client = (Client) vhost.getClient(clientId);
 
@@ -76,7 +62,7 @@ public class NetConnectionAdapterTest
 
 		// the server answers S0 + S1 + S2; C1 carries no digest, so S2 echoes it
 		RtmpResponseMessage answer = new RtmpResponseMessage(VHOST);
-		RTMPRequestAdapter.service(request(clientId, RtmpRequestMessage.REQTYPE_SEND, hello), answer);
+		RTMPRequestAdapter.service(RequestConnectHandshakeTest.request(VHOST, clientId, RtmpRequestMessage.REQTYPE_SEND, hello), answer);
 		byte[] bytes = bodyOf(answer);
 		assertEquals(1 + 2 * 1536, bytes.length);
 		assertEquals(3, bytes[0]);
@@ -84,18 +70,18 @@ public class NetConnectionAdapterTest
 
 		// it reaches the NetConnection in two parts; C2 echoes S1 and the handshake result is told
 		RtmpResponseMessage res2 = new RtmpResponseMessage(VHOST);
-		NetConnectionAdapter.service(netConnection, request(clientId, RtmpRequestMessage.REQTYPE_SEND, Arrays.copyOfRange(bytes, 0, 1000)), res2);
+		NetConnectionAdapter.service(netConnection, RequestConnectHandshakeTest.request(VHOST, clientId, RtmpRequestMessage.REQTYPE_SEND, Arrays.copyOfRange(bytes, 0, 1000)), res2);
 		assertEquals(0, res2.getContentLength());
 		assertEquals(0, told.size());
 		RtmpResponseMessage res3 = new RtmpResponseMessage(VHOST);
-		NetConnectionAdapter.service(netConnection, request(clientId, RtmpRequestMessage.REQTYPE_SEND, Arrays.copyOfRange(bytes, 1000, bytes.length)), res3);
+		NetConnectionAdapter.service(netConnection, RequestConnectHandshakeTest.request(VHOST, clientId, RtmpRequestMessage.REQTYPE_SEND, Arrays.copyOfRange(bytes, 1000, bytes.length)), res3);
 		byte[] c2 = bodyOf(res3);
 		assertArrayEquals(Arrays.copyOfRange(bytes, 1, 1537), c2);
 		assertEquals(1, told.size());
 		assertSame(netConnection, told.get(0));
 
 		// the server takes C2 and waits for the first chunk
-		RTMPRequestAdapter.service(request(clientId, RtmpRequestMessage.REQTYPE_SEND, c2), new RtmpResponseMessage(VHOST));
+		RTMPRequestAdapter.service(RequestConnectHandshakeTest.request(VHOST, clientId, RtmpRequestMessage.REQTYPE_SEND, c2), new RtmpResponseMessage(VHOST));
 		assertEquals(1, client.getHandshake());
 		assertEquals(1536, client.getLeftOverData().length);
 	}

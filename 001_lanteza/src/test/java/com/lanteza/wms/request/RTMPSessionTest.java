@@ -16,7 +16,6 @@ import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.sharedobject.ISharedObject;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.util.ModuleUtils;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,13 +62,7 @@ public class RTMPSessionTest
 
 	private static void send(int clientId, byte[] bytes)
 	{
-		RtmpRequestMessage req = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), VHOST, 1, false);
-		req.setType(RtmpRequestMessage.REQTYPE_SEND);
-		req.setClientId(clientId);
-		req.setHeaderLength(0);
-		req.setBody(ByteBuffer.wrap(bytes));
-		req.setContentLength(bytes.length);
-		RTMPRequestAdapter.service(req, new RtmpResponseMessage(VHOST));
+		RTMPRequestAdapter.service(RequestConnectHandshakeTest.request(VHOST, clientId, RtmpRequestMessage.REQTYPE_SEND, bytes), new RtmpResponseMessage(VHOST));
 	}
 
 	private static byte[] command(String name, String arg)
@@ -102,10 +94,7 @@ public class RTMPSessionTest
 	{
 		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
 		RtmpResponseMessage opened = new RtmpResponseMessage(VHOST);
-		RtmpRequestMessage open = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), VHOST, 1, false);
-		open.setType(RtmpRequestMessage.REQTYPE_OPEN);
-		open.setClientId(-1);
-		RTMPRequestAdapter.service(open, opened);
+		RTMPRequestAdapter.service(RequestConnectHandshakeTest.request(VHOST, -1, RtmpRequestMessage.REQTYPE_OPEN, null), opened);
 
 		// stop: connect is known by a hidden string, so the client is joined to the instance here
 		Client client = (Client) vhost.getClient(opened.getClientId());

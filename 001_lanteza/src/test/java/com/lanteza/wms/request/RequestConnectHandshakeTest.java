@@ -70,10 +70,10 @@ public class RequestConnectHandshakeTest
 	{
 		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
 		RtmpResponseMessage opened = new RtmpResponseMessage(VHOST);
-		RTMPRequestAdapter.service(request(-1, RtmpRequestMessage.REQTYPE_OPEN, null), opened);
+		RTMPRequestAdapter.service(request(VHOST, -1, RtmpRequestMessage.REQTYPE_OPEN, null), opened);
 		client[0] = (Client) vhost.getClient(opened.getClientId());
 		RtmpResponseMessage res = new RtmpResponseMessage(VHOST);
-		RTMPRequestAdapter.service(request(opened.getClientId(), RtmpRequestMessage.REQTYPE_SEND, hello), res);
+		RTMPRequestAdapter.service(request(VHOST, opened.getClientId(), RtmpRequestMessage.REQTYPE_SEND, hello), res);
 		ByteBuffer body = res.getBody();
 		byte[] bytes = new byte[body.remaining()];
 		body.get(bytes);
@@ -81,9 +81,10 @@ public class RequestConnectHandshakeTest
 		return bytes;
 	}
 
-	private static RtmpRequestMessage request(int clientId, int type, byte[] bytes)
+	// a request of an RTMPT-style session on the vhost, as the server handler makes it
+	public static RtmpRequestMessage request(String vhost, int clientId, int type, byte[] bytes)
 	{
-		RtmpRequestMessage req = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), VHOST, 1, false);
+		RtmpRequestMessage req = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), vhost, 1, false);
 		req.setType(type);
 		req.setClientId(clientId);
 		req.setHeaderLength(0);

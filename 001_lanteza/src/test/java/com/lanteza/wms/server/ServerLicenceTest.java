@@ -1,6 +1,5 @@
 package com.lanteza.wms.server;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +40,5 @@ public class ServerLicenceTest
 		Server server = Server.getInstance();
 		assertTrue(server.getConnectionCounter().validateNewConnection(null, new byte[4]));
 		assertTrue(server.getLicenseCounter(1).validateNewConnection((LicenseHolder) null, new byte[4]));
-		assertEquals("text", Server.fS(new byte[] { 1, 2 }, "text"));
 	}
 }

@@ -9,7 +9,6 @@ public interface IDvrChunkReader
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String chunkName);
 	public String getMediaName();
-	public boolean exists();
 	public long length();
 	public void open() throws IOException;
 	public int read(byte[] buf, int off, int len) throws IOException;

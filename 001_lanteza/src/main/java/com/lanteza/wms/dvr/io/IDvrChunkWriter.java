@@ -8,7 +8,6 @@ import java.io.IOException;
 public interface IDvrChunkWriter
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String chunkName);
-	public String getMediaName();
 	public void open() throws IOException;
 	public void write(byte[] buf, int off, int len) throws IOException;
 	public void close() throws IOException;

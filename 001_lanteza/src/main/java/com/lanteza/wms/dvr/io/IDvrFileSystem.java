@@ -6,12 +6,10 @@ public interface IDvrFileSystem
 {
 	public static final String separator = "/";
 
-	public String getStreamContainer();
 	public void init(IApplicationInstance appInstance, String basePath, String streamContainer);
 	public boolean doesFileSystemExist();
 	public boolean createFileSystem();
 	public boolean deleteFileSystem();
-	public boolean moveFileSystem(String newName);
 	public boolean delete(String artifact);
 	public boolean delete(String container, String artifact);
 	public String[] listContainerArtifacts(String container);

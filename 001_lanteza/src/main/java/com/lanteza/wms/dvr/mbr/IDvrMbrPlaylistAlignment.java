@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr.mbr;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamStore;
-import java.util.List;
 import java.util.Set;
 
 public interface IDvrMbrPlaylistAlignment
@@ -12,13 +11,9 @@ public interface IDvrMbrPlaylistAlignment
 	public void add(DvrPlaylistAlignmentEntry entry);
 	public DvrPlaylistAlignmentEntry get(String streamName);
 	public int size();
-	public List<DvrPlaylistAlignmentEntry> getAlignmentsBefore(IDvrStreamStore store);
-	public List<DvrPlaylistAlignmentEntry> getAlignmentsAfter(IDvrStreamStore store);
 	public long getPlaylistIndexByStoreIndex(IDvrStreamStore store, long idx);
 	public DvrMbrAlignedEntry getAlignedEntryByIndex(IDvrStreamStore store, long idx);
 	public DvrMbrAlignedEntry getAlignedEntryByTime(IDvrStreamStore store, long time);
-	public void recalculateAlignment();
-	public boolean needsRecalculated();
 	public String getId();
 	public int getAlignmentType();
 	public Set<Long> getBitRates();
@@ -27,6 +22,5 @@ public interface IDvrMbrPlaylistAlignment
 	public IDvrStreamStore getStore(Long bitRate);
 	public DvrPlaylistAlignmentEntry getAlignmentByBitrate(Long bitRate);
 	public IDvrConstants.DvrTimeScale getTimeScale();
-	public void setTimeScale(IDvrConstants.DvrTimeScale timeScale);
 	public int getMinimumGapSize();
 }

@@ -8,7 +8,6 @@ public class AC3Frame
 	private int sampleRate = 0;
 	private int channels = 0;
 	private int samplesPerFrame = 1536;
-	private int bsid = 0;
 
 	public int getSampleRate()
 	{
@@ -38,20 +37,5 @@ public class AC3Frame
 	public void setSamplesPerFrame(int samplesPerFrame)
 	{
 		this.samplesPerFrame = samplesPerFrame;
-	}
-
-	public int getBsid()
-	{
-		return bsid;
-	}
-
-	public void setBsid(int bsid)
-	{
-		this.bsid = bsid;
-	}
-
-	public String toString()
-	{
-		return "{AC3Frame: sampleRate:"+sampleRate+" channels:"+channels+" samplesPerFrame:"+samplesPerFrame+" bsid:"+bsid+"}";
 	}
 }

@@ -22,7 +22,6 @@ public class AC3Utils
 		int bsid = (data[offset+5] >> 3) & 0x1F;
 		BitReaderFast br = new BitReaderFast(data, offset+2, len-2);
 		AC3Frame frame = new AC3Frame();
-		frame.setBsid(bsid);
 		int acmod;
 		int lfeon;
 		if (bsid <= 10)
@@ -42,7 +41,6 @@ public class AC3Utils
 				br.skip(2); // dsurmod
 			lfeon = br.getInt(1);
 			frame.setSampleRate(SAMPLERATES[fscod]);
-			frame.setSamplesPerFrame(1536);
 		}
 		else if (bsid <= 16)
 		{

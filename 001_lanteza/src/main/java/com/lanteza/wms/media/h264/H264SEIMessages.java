@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 
 /**
@@ -38,12 +39,6 @@ public class H264SEIMessages
 		modified = true;
 	}
 
-	public void removeMessage(H264SEIMessage message)
-	{
-		if (messages.remove(message))
-			modified = true;
-	}
-
 	public boolean isModified()
 	{
 		return modified;
@@ -60,7 +55,7 @@ public class H264SEIMessages
 		int pos = 5;
 		while(pos+nalLen <= size)
 		{
-			int l = readLen(data, pos, nalLen);
+			int l = BufferUtils.byteArrayToInt(data, pos, nalLen);
 			pos += nalLen;
 			if (l <= 0 || pos+l > size)
 				break;
@@ -121,7 +116,7 @@ public class H264SEIMessages
 		int pos = 5;
 		while(pos+nalLen <= size)
 		{
-			int l = readLen(data, pos, nalLen);
+			int l = BufferUtils.byteArrayToInt(data, pos, nalLen);
 			if (l <= 0 || pos+nalLen+l > size)
 				break;
 			boolean isSEI = (data[pos+nalLen] & 0x1F) == H264Utils.NALTYPE_SEI;
@@ -130,7 +125,7 @@ public class H264SEIMessages
 				if (!injected && messages.size() > 0)
 				{
 					byte[] nal = toNAL();
-					writeLen(out, nal.length, nalLen);
+					H264Utils.writeLen(out, nal.length, nalLen);
 					out.write(nal, 0, nal.length);
 				}
 				injected = true;
@@ -150,21 +145,9 @@ public class H264SEIMessages
 		ByteArrayOutputStream rbsp = new ByteArrayOutputStream();
 		for(H264SEIMessage message : messages)
 		{
-			int v = message.payloadType;
-			while(v >= 255)
-			{
-				rbsp.write(0xFF);
-				v -= 255;
-			}
-			rbsp.write(v);
 			int len = message.payload == null ? 0 : message.payload.length;
-			v = len;
-			while(v >= 255)
-			{
-				rbsp.write(0xFF);
-				v -= 255;
-			}
-			rbsp.write(v);
+			writeValue(rbsp, message.payloadType);
+			writeValue(rbsp, len);
 			if (len > 0)
 				rbsp.write(message.payload, 0, len);
 		}
@@ -177,17 +160,11 @@ public class H264SEIMessages
 		return nal;
 	}
 
-	private static int readLen(byte[] data, int pos, int nalLen)
+	// a payload type or size: 0xFF for each 255, then the rest
+	private static void writeValue(ByteArrayOutputStream out, int v)
 	{
-		int l = 0;
-		for(int i=0;i<nalLen;i++)
-			l = (l<<8) | (data[pos+i] & 0xFF);
-		return l;
-	}
-
-	private static void writeLen(ByteArrayOutputStream out, int len, int nalLen)
-	{
-		for(int i=nalLen-1;i>=0;i--)
-			out.write((len >> (8*i)) & 0xFF);
+		for(;v>=255;v-=255)
+			out.write(0xFF);
+		out.write(v);
 	}
 }

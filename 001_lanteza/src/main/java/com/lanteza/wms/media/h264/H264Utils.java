@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
@@ -13,7 +14,6 @@ import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
  */
 public class H264Utils
 {
-	public static final int NALTYPE_SLICE = 1;
 	public static final int NALTYPE_IDR = 5;
 	public static final int NALTYPE_SEI = 6;
 	public static final int NALTYPE_SPS = 7;
@@ -281,39 +281,35 @@ public class H264Utils
 			return null;
 		int end = offset+len;
 		int pos = offset+5;
-		int numSPS = data[pos++] & 0x1F;
+		List<byte[]> spss = new ArrayList<byte[]>();
+		pos = readParameterSets(data, pos+1, end, data[pos] & 0x1F, spss);
+		if (pos < 0)
+			return null;
 		H264CodecConfigParts parts = new H264CodecConfigParts();
-		for(int i=0;i<numSPS;i++)
-		{
-			if (pos+2 > end)
-				return null;
-			int l = ((data[pos] & 0xFF)<<8) | (data[pos+1] & 0xFF);
-			pos += 2;
-			if (pos+l > end)
-				return null;
-			byte[] sps = new byte[l];
-			System.arraycopy(data, pos, sps, 0, l);
-			pos += l;
-			if (parts.sps == null)
-				parts.sps = sps;
-		}
-		if (pos >= end)
-			return parts;
-		int numPPS = data[pos++] & 0xFF;
-		for(int i=0;i<numPPS;i++)
-		{
-			if (pos+2 > end)
-				return null;
-			int l = ((data[pos] & 0xFF)<<8) | (data[pos+1] & 0xFF);
-			pos += 2;
-			if (pos+l > end)
-				return null;
-			byte[] pps = new byte[l];
-			System.arraycopy(data, pos, pps, 0, l);
-			pos += l;
-			parts.ppss.add(pps);
-		}
+		if (spss.size() > 0)
+			parts.sps = spss.get(0);
+		if (pos < end && readParameterSets(data, pos+1, end, data[pos] & 0xFF, parts.ppss) < 0)
+			return null;
 		return parts;
+	}
+
+	/**
+	 * Reads count parameter sets with 2 byte lengths into sets; the position after them, or -1 when they overrun end.
+	 */
+	private static int readParameterSets(byte[] data, int pos, int end, int count, List<byte[]> sets)
+	{
+		for(int i=0;i<count;i++)
+		{
+			if (pos+2 > end)
+				return -1;
+			int l = BufferUtils.byteArrayToInt(data, pos, 2);
+			pos += 2;
+			if (pos+l > end)
+				return -1;
+			sets.add(java.util.Arrays.copyOfRange(data, pos, pos+l));
+			pos += l;
+		}
+		return pos;
 	}
 
 	/**
@@ -323,11 +319,8 @@ public class H264Utils
 	{
 		if (configInfo == null || configInfo.sps == null || configInfo.sps.length < 4)
 			return null;
-		return spsPPSToAVCC(configInfo.sps, configInfo.ppss);
-	}
-
-	public static byte[] spsPPSToAVCC(byte[] sps, List<byte[]> ppss)
-	{
+		byte[] sps = configInfo.sps;
+		List<byte[]> ppss = configInfo.ppss;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(1);
 		out.write(sps[1] & 0xFF);
@@ -361,13 +354,11 @@ public class H264Utils
 		{
 			if (pos+nalLen > end)
 				return false;
-			long l = 0;
-			for(int i=0;i<nalLen;i++)
-				l = (l<<8) | (data[pos+i] & 0xFF);
+			int l = BufferUtils.byteArrayToInt(data, pos, nalLen);
 			pos += nalLen;
-			if (l <= 0 || pos+l > end)
+			if (l <= 0 || l > end-pos)
 				return false;
-			pos += (int)l;
+			pos += l;
 		}
 		return true;
 	}
@@ -378,6 +369,12 @@ public class H264Utils
 	private static boolean isAnnexB(byte[] data, int offset, int len, int nalLen)
 	{
 		return startCodeLen(data, offset, offset+len) > 0 && !lengthsParseToEnd(data, offset, offset+len, nalLen);
+	}
+
+	static void writeLen(ByteArrayOutputStream out, int len, int nalLen)
+	{
+		for(int i=nalLen-1;i>=0;i--)
+			out.write((len >> (8*i)) & 0xFF);
 	}
 
 	/**
@@ -396,9 +393,7 @@ public class H264Utils
 		int pos = offset;
 		while(pos+nalLen <= end)
 		{
-			int l = 0;
-			for(int i=0;i<nalLen;i++)
-				l = (l<<8) | (data[pos+i] & 0xFF);
+			int l = BufferUtils.byteArrayToInt(data, pos, nalLen);
 			pos += nalLen;
 			if (l < 0 || pos+l > end)
 				break;
@@ -505,14 +500,11 @@ public class H264Utils
 		{
 			if (pos+fromLen > end)
 				return null;
-			int l = 0;
-			for(int i=0;i<fromLen;i++)
-				l = (l<<8) | (data[pos+i] & 0xFF);
+			int l = BufferUtils.byteArrayToInt(data, pos, fromLen);
 			pos += fromLen;
 			if (l < 0 || pos+l > end || (toLen < 4 && l >= (1<<(8*toLen))))
 				return null;
-			for(int i=toLen-1;i>=0;i--)
-				out.write((l >> (8*i)) & 0xFF);
+			writeLen(out, l, toLen);
 			out.write(data, pos, l);
 			pos += l;
 		}
@@ -533,10 +525,10 @@ public class H264Utils
 		int pos = offset;
 		while(pos < end)
 		{
-			long l = -1;
+			int l = -1;
 			if (pos+4 <= end)
-				l = ((long)(data[pos] & 0xFF)<<24) | ((data[pos+1] & 0xFF)<<16) | ((data[pos+2] & 0xFF)<<8) | (data[pos+3] & 0xFF);
-			boolean lengthValid = l > 0 && pos+4+l <= end;
+				l = BufferUtils.byteArrayToInt(data, pos, 4);
+			boolean lengthValid = l > 0 && l <= end-pos-4;
 			// a start code here, unless the rest reads as lengths, or no valid length: the rest is in start code form
 			if (!lengthValid || (startCodeLen(data, pos, end) > 0 && !lengthsParseToEnd(data, pos, end, 4)))
 			{
@@ -545,8 +537,8 @@ public class H264Utils
 				break;
 			}
 			pos += 4;
-			splitStartCodes(data, pos, pos+(int)l, minStartCode, nals);
-			pos += (int)l;
+			splitStartCodes(data, pos, pos+l, minStartCode, nals);
+			pos += l;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream(len+offset+16);
 		out.write(data, 0, offset);
@@ -558,10 +550,7 @@ public class H264Utils
 				l--;
 			if (l <= 0)
 				continue;
-			out.write((l>>24) & 0xFF);
-			out.write((l>>16) & 0xFF);
-			out.write((l>>8) & 0xFF);
-			out.write(l & 0xFF);
+			writeLen(out, l, 4);
 			out.write(data, nal[0], l);
 		}
 		return out.toByteArray();
@@ -615,10 +604,7 @@ public class H264Utils
 	private static void addLengthPrefixed(PacketFragmentList list, byte[] nal)
 	{
 		byte[] buf = new byte[nal.length+4];
-		buf[0] = (byte)((nal.length>>24) & 0xFF);
-		buf[1] = (byte)((nal.length>>16) & 0xFF);
-		buf[2] = (byte)((nal.length>>8) & 0xFF);
-		buf[3] = (byte)(nal.length & 0xFF);
+		BufferUtils.intToByteArray(nal.length, buf, 0, 4);
 		System.arraycopy(nal, 0, buf, 4, nal.length);
 		list.addPacketFragment(new PacketFragment(buf, 0, buf.length));
 	}

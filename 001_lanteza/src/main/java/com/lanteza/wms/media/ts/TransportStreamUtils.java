@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.ts;
 
+import com.lanteza.util.BufferUtils;
+
 /**
  * MPEG-2 transport stream program tables (ISO/IEC 13818-1 2.4.4): a program association table and a program map table,
  * each in one 188 byte packet, for one program with one video and one audio elementary stream.
@@ -57,11 +59,8 @@ public class TransportStreamUtils
 
 	private static void endSection(byte[] b, int packetStart, int sectionStart, int pos)
 	{
-		long crc = crc32(b, sectionStart, pos-sectionStart);
-		b[pos++] = (byte)((crc >> 24) & 0xFF);
-		b[pos++] = (byte)((crc >> 16) & 0xFF);
-		b[pos++] = (byte)((crc >> 8) & 0xFF);
-		b[pos++] = (byte)(crc & 0xFF);
+		BufferUtils.longToByteArray(crc32(b, sectionStart, pos-sectionStart), b, pos, 4);
+		pos += 4;
 		while(pos < packetStart+TS_PACKETLEN)
 			b[pos++] = (byte)0xFF;
 	}

@@ -156,8 +156,7 @@ public class WebMReaderParser
 				parseAudio(reader, listener, dataStart + size);
 			reader.seek(dataStart + size);
 		}
-		if (listener != null)
-			listener.onTrack(trackNumber, trackType, uid, defaultDuration > 0 ? defaultDuration : minCache, language, codecID, codecPrivate);
+		listener.onTrack(trackNumber, trackType, uid, defaultDuration > 0 ? defaultDuration : minCache, language, codecID, codecPrivate);
 	}
 
 	private static void parseVideo(WebMRandomAccessReaderBuffer reader, WebMReaderParserNotifyBase listener, long end)
@@ -205,8 +204,7 @@ public class WebMReaderParser
 			displayWidth = width - crop[WebMConstants.PIXELCROP_LEFT] - crop[WebMConstants.PIXELCROP_RIGHT];
 		if (displayHeight < 0)
 			displayHeight = height - crop[WebMConstants.PIXELCROP_TOP] - crop[WebMConstants.PIXELCROP_BOTTOM];
-		if (listener != null)
-			listener.onTrackVideo(width, height, displayWidth, displayHeight, crop, frameRate, interlaced);
+		listener.onTrackVideo(width, height, displayWidth, displayHeight, crop, frameRate, interlaced);
 	}
 
 	private static void parseAudio(WebMRandomAccessReaderBuffer reader, WebMReaderParserNotifyBase listener, long end)
@@ -236,7 +234,6 @@ public class WebMReaderParser
 		}
 		if (outputSamplingFrequency < 0)
 			outputSamplingFrequency = samplingFrequency;
-		if (listener != null)
-			listener.onTrackAudio(samplingFrequency, outputSamplingFrequency, channels, bitDepth);
+		listener.onTrackAudio(samplingFrequency, outputSamplingFrequency, channels, bitDepth);
 	}
 }

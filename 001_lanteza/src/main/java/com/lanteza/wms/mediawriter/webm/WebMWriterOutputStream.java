@@ -57,11 +57,6 @@ public class WebMWriterOutputStream
 			length = position;
 	}
 
-	public int getLength()
-	{
-		return length;
-	}
-
 	/**
 	 * The bytes written: a copy of exactly those when trim is true, else the whole internal buffer.
 	 */

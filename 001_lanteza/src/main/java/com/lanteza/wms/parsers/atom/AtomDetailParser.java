@@ -3,6 +3,7 @@ package com.lanteza.wms.parsers.atom;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -16,14 +17,6 @@ public class AtomDetailParser
 {
 	public static final int GUIDSIZE = 16;
 
-	private static long read(byte[] data, int offset, int len)
-	{
-		long v = 0;
-		for(int i=0;i<len;i++)
-			v = (v << 8) | (data[offset+i] & 0xFF);
-		return v;
-	}
-
 	private static byte[] data(IAtom atom)
 	{
 		byte[] data = atom == null ? null : atom.getData();
@@ -33,15 +26,15 @@ public class AtomDetailParser
 	public static MfhdData parseMfhdAtom(IAtom atom)
 	{
 		byte[] data = data(atom);
-		return new MfhdData((int)read(data, 4, 4));
+		return new MfhdData(BufferUtils.byteArrayToInt(data, 4, 4));
 	}
 
 	public static TfhdData parseTfhdAtom(IAtom atom)
 	{
 		byte[] data = data(atom);
 		int version = data[0] & 0xFF;
-		int flags = (int)read(data, 1, 3);
-		int trackId = (int)read(data, 4, 4);
+		int flags = BufferUtils.byteArrayToInt(data, 1, 3);
+		int trackId = BufferUtils.byteArrayToInt(data, 4, 4);
 		int pos = 8;
 		long baseDataOffset = -1;
 		int sampleDescriptionIndex = -1;
@@ -50,27 +43,27 @@ public class AtomDetailParser
 		int defaultSampleFlags = -1;
 		if ((flags & 0x01) != 0)
 		{
-			baseDataOffset = read(data, pos, 8);
+			baseDataOffset = BufferUtils.byteArrayToLong(data, pos, 8);
 			pos += 8;
 		}
 		if ((flags & 0x02) != 0)
 		{
-			sampleDescriptionIndex = (int)read(data, pos, 4);
+			sampleDescriptionIndex = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x08) != 0)
 		{
-			defaultSampleDuration = (int)read(data, pos, 4);
+			defaultSampleDuration = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x10) != 0)
 		{
-			defaultSampleSize = (int)read(data, pos, 4);
+			defaultSampleSize = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x20) != 0)
 		{
-			defaultSampleFlags = (int)read(data, pos, 4);
+			defaultSampleFlags = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		return new TfhdData(version, flags, trackId, baseDataOffset, sampleDescriptionIndex, defaultSampleDuration, defaultSampleSize, defaultSampleFlags);
@@ -80,19 +73,19 @@ public class AtomDetailParser
 	{
 		byte[] data = data(atom);
 		int version = data[0] & 0xFF;
-		int flags = (int)read(data, 1, 3);
-		int count = (int)read(data, 4, 4);
+		int flags = BufferUtils.byteArrayToInt(data, 1, 3);
+		int count = BufferUtils.byteArrayToInt(data, 4, 4);
 		int pos = 8;
 		int dataOffset = -1;
 		int firstSampleFlags = -1;
 		if ((flags & 0x01) != 0)
 		{
-			dataOffset = (int)read(data, pos, 4);
+			dataOffset = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		if ((flags & 0x04) != 0)
 		{
-			firstSampleFlags = (int)read(data, pos, 4);
+			firstSampleFlags = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 		}
 		List<TrunDataRecord> records = new ArrayList<TrunDataRecord>();
@@ -104,22 +97,22 @@ public class AtomDetailParser
 			int ctts = 0;
 			if ((flags & 0x100) != 0)
 			{
-				duration = (int)read(data, pos, 4);
+				duration = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			if ((flags & 0x200) != 0)
 			{
-				size = (int)read(data, pos, 4);
+				size = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			if ((flags & 0x400) != 0)
 			{
-				sampleFlags = (int)read(data, pos, 4);
+				sampleFlags = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			if ((flags & 0x800) != 0)
 			{
-				ctts = (int)read(data, pos, 4);
+				ctts = BufferUtils.byteArrayToInt(data, pos, 4);
 				pos += 4;
 			}
 			records.add(new TrunDataRecord(duration, size, sampleFlags, ctts));
@@ -139,8 +132,8 @@ public class AtomDetailParser
 	{
 		byte[] data = data(atom);
 		int pos = GUIDSIZE+4;
-		long startTime = read(data, pos, 8);
-		long duration = read(data, pos+8, 8);
+		long startTime = BufferUtils.byteArrayToLong(data, pos, 8);
+		long duration = BufferUtils.byteArrayToLong(data, pos+8, 8);
 		return new UUIDDurationData(duration, startTime);
 	}
 
@@ -157,7 +150,7 @@ public class AtomDetailParser
 		StringBuffer sb = new StringBuffer("uuid - read ahead version:"+version+" count:"+count);
 		for(int i=0;i<count;i++)
 		{
-			sb.append(" [start:"+read(data, pos, 8)+" duration:"+read(data, pos+8, 8)+"]");
+			sb.append(" [start:"+BufferUtils.byteArrayToLong(data, pos, 8)+" duration:"+BufferUtils.byteArrayToLong(data, pos+8, 8)+"]");
 			pos += 16;
 		}
 		return sb.toString();
@@ -170,11 +163,11 @@ public class AtomDetailParser
 	{
 		byte[] data = data(atom);
 		int pos = GUIDSIZE+4;
-		int type = (int)read(data, pos, 2);
+		int type = BufferUtils.byteArrayToInt(data, pos, 2);
 		pos += 2;
-		int codec = (int)read(data, pos, 4);
+		int codec = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
-		int size = (int)read(data, pos, 2);
+		int size = BufferUtils.byteArrayToInt(data, pos, 2);
 		pos += 2;
 		IMediaCodecInfo codecInfo = null;
 		if (size > 0 && pos+size <= data.length)
@@ -200,22 +193,22 @@ public class AtomDetailParser
 		int pos = GUIDSIZE;
 		int version = data[pos] & 0xFF;
 		pos += 4;
-		long dvrStart = read(data, pos, 8);
+		long dvrStart = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		long realStart = read(data, pos, 8);
+		long realStart = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		long packetStart = read(data, pos, 8);
+		long packetStart = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		long packetStart90 = read(data, pos, 8);
+		long packetStart90 = BufferUtils.byteArrayToLong(data, pos, 8);
 		pos += 8;
-		int duration = (int)read(data, pos, 4);
+		int duration = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
-		int bitrate = (int)read(data, pos, 4);
+		int bitrate = BufferUtils.byteArrayToInt(data, pos, 4);
 		pos += 4;
 		DvrEncryptionInfoHolder encrypts = null;
 		if (pos+4 <= data.length)
 		{
-			int encSize = (int)read(data, pos, 4);
+			int encSize = BufferUtils.byteArrayToInt(data, pos, 4);
 			pos += 4;
 			if (encSize > 0 && pos+encSize <= data.length)
 			{
@@ -237,7 +230,7 @@ public class AtomDetailParser
 		int pos = GUIDSIZE;
 		int version = data[pos] & 0xFF;
 		pos += 4;
-		int len = (int)read(data, pos, 4);
+		int len = BufferUtils.byteArrayToInt(data, pos, 4);
 		return "uuid - metadata version:"+version+" length:"+len;
 	}
 
@@ -249,15 +242,15 @@ public class AtomDetailParser
 		byte[] data = data(atom);
 		int pos = GUIDSIZE;
 		int version = data[pos] & 0xFF;
-		int flags = (int)read(data, pos+1, 3);
+		int flags = BufferUtils.byteArrayToInt(data, pos+1, 3);
 		pos += 4;
 		StringBuffer sb = new StringBuffer("uuid - playready version:"+version+" flags:"+flags);
 		if ((flags & 0x01) != 0)
 		{
-			sb.append(" algorithm:"+read(data, pos, 3)+" ivSize:"+(data[pos+3] & 0xFF));
+			sb.append(" algorithm:"+BufferUtils.byteArrayToLong(data, pos, 3)+" ivSize:"+(data[pos+3] & 0xFF));
 			pos += 4+16;
 		}
-		sb.append(" samples:"+read(data, pos, 4));
+		sb.append(" samples:"+BufferUtils.byteArrayToLong(data, pos, 4));
 		return sb.toString();
 	}
 }

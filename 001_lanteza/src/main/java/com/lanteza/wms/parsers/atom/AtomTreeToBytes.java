@@ -1,14 +1,12 @@
 package com.lanteza.wms.parsers.atom;
 
+import com.lanteza.util.BufferUtils;
+
 /**
  * Writes an atom tree back to bytes (the reverse of AtomBytesToTree). An EmptyAtomHolder writes only its children.
  */
 public class AtomTreeToBytes
 {
-	public AtomTreeToBytes()
-	{
-	}
-
 	public byte[] toBytes(IAtom atom)
 	{
 		byte[] buf = new byte[atom.getAtomLength()];
@@ -20,11 +18,7 @@ public class AtomTreeToBytes
 	{
 		if (!(atom instanceof EmptyAtomHolder))
 		{
-			int length = atom.getAtomLength();
-			buf[offset] = (byte)((length >> 24) & 0xFF);
-			buf[offset+1] = (byte)((length >> 16) & 0xFF);
-			buf[offset+2] = (byte)((length >> 8) & 0xFF);
-			buf[offset+3] = (byte)(length & 0xFF);
+			BufferUtils.intToByteArray(atom.getAtomLength(), buf, offset, 4);
 			String id = atom.getId();
 			for(int i=0;i<4;i++)
 				buf[offset+4+i] = (byte)(id != null && i < id.length() ? id.charAt(i) : ' ');

@@ -12,11 +12,9 @@ public interface IAtom
 	public int getDataLen();
 	public void setData(byte[] data);
 	public int getAtomLength();
-	public int getChildrenAtomLength();
 	public List<IAtom> getAtoms();
 	public void addAtom(IAtom atom);
 	public IAtom getAtom(String atomId);
 	public IAtom getAtom(String atomId, byte[] data);
-	public void removeAtom(String atomId);
 	public void removeAtom(String atomId, byte[] data);
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.net.SocketAddress;
@@ -33,17 +34,10 @@ public class RTPReceiverReportHandler
 		if (length < 12)
 			return;
 
-		int seq = ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
-		long rtpTimestamp = ((long)(data[offset + 4] & 0xff) << 24) | ((data[offset + 5] & 0xff) << 16) | ((data[offset + 6] & 0xff) << 8) | (data[offset + 7] & 0xff);
-		ssrc = ((long)(data[offset + 8] & 0xff) << 24) | ((data[offset + 9] & 0xff) << 16) | ((data[offset + 10] & 0xff) << 8) | (data[offset + 11] & 0xff);
+		int seq = BufferUtils.byteArrayToInt(data, offset + 2, 2);
+		long rtpTimestamp = BufferUtils.byteArrayToLong(data, offset + 4, 4);
+		ssrc = BufferUtils.byteArrayToLong(data, offset + 8, 4);
 
-		int timescale = track == null ? 0 : track.getTimescale();
-		handlePacket(seq, rtpTimestamp, timescale, System.currentTimeMillis());
-	}
-
-	// sequence and jitter bookkeeping for a packet that arrived at arrivalTime (ms)
-	private void handlePacket(int seq, long rtpTimestamp, int timescale, long arrivalTime)
-	{
 		if (!haveData)
 		{
 			initSeq(seq);
@@ -72,9 +66,10 @@ public class RTPReceiverReportHandler
 		}
 		received++;
 
+		int timescale = track == null ? 0 : track.getTimescale();
 		if (timescale > 0)
 		{
-			long arrival = (arrivalTime * timescale) / 1000;
+			long arrival = (System.currentTimeMillis() * timescale) / 1000;
 			long transit = arrival - rtpTimestamp;
 			if (lastTransit != Long.MIN_VALUE)
 			{
@@ -96,11 +91,6 @@ public class RTPReceiverReportHandler
 		expectedPrior = 0;
 	}
 
-	private long getExtendedHighestSequence()
-	{
-		return cycles + maxSeq;
-	}
-
 	/**
 	 * Fills a 24 byte RTCP report block at offset. senderTime is the LSR value of the sender report
 	 * just received (-1 if none). Returns false if no RTP packet has been seen yet.
@@ -117,7 +107,7 @@ public class RTPReceiverReportHandler
 			lastSRReceiveTime = now;
 		}
 
-		long extMax = getExtendedHighestSequence();
+		long extMax = cycles + maxSeq;
 		long expected = extMax - baseSeq + 1;
 		long lost = expected - received;
 		if (lost > 0x7fffff)
@@ -140,23 +130,13 @@ public class RTPReceiverReportHandler
 		if (lastSRReceiveTime != -1)
 			dlsr = ((now - lastSRReceiveTime) * 65536) / 1000;
 
-		putInt(b, offset, ssrc);
+		BufferUtils.longToByteArray(ssrc, b, offset, 4);
 		b[offset + 4] = (byte)fraction;
-		b[offset + 5] = (byte)((lost >> 16) & 0xff);
-		b[offset + 6] = (byte)((lost >> 8) & 0xff);
-		b[offset + 7] = (byte)(lost & 0xff);
-		putInt(b, offset + 8, extMax);
-		putInt(b, offset + 12, (long)jitter);
-		putInt(b, offset + 16, lastSRReceiveTime == -1 ? 0 : lastSR);
-		putInt(b, offset + 20, lastSRReceiveTime == -1 ? 0 : dlsr);
+		BufferUtils.longToByteArray(lost, b, offset + 5, 3);
+		BufferUtils.longToByteArray(extMax, b, offset + 8, 4);
+		BufferUtils.longToByteArray((long)jitter, b, offset + 12, 4);
+		BufferUtils.longToByteArray(lastSRReceiveTime == -1 ? 0 : lastSR, b, offset + 16, 4);
+		BufferUtils.longToByteArray(lastSRReceiveTime == -1 ? 0 : dlsr, b, offset + 20, 4);
 		return true;
-	}
-
-	private static void putInt(byte[] b, int offset, long value)
-	{
-		b[offset] = (byte)((value >> 24) & 0xff);
-		b[offset + 1] = (byte)((value >> 16) & 0xff);
-		b[offset + 2] = (byte)((value >> 8) & 0xff);
-		b[offset + 3] = (byte)(value & 0xff);
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 /**
@@ -13,12 +14,7 @@ public class RTPSequence
 	{
 		if (length < 4)
 			return;
-		set(((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff));
-	}
-
-	public void set(int seq16)
-	{
-		seq16 &= 0xffff;
+		int seq16 = BufferUtils.byteArrayToInt(data, offset + 2, 2);
 		if (value == -1)
 		{
 			value = seq16;

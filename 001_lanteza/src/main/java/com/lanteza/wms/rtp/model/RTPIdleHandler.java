@@ -20,9 +20,4 @@ public class RTPIdleHandler implements IIdleNotify
 		if (rtpStream != null)
 			rtpStream.idle(null, null);
 	}
-
-	public RTPSession getRTPSession()
-	{
-		return rtpSession;
-	}
 }

@@ -18,11 +18,6 @@ public class RTPPushPublishSession
 		this.rtpSession = rtpSession;
 	}
 
-	public String getSDPData()
-	{
-		return sdpData;
-	}
-
 	public void setSDPData(String sdpData)
 	{
 		this.sdpData = sdpData;

@@ -28,11 +28,6 @@ public class RTPResponseTracker
 		return remaining;
 	}
 
-	public synchronized long getTotalSize()
-	{
-		return totalSize;
-	}
-
 	public synchronized void incPacketCount()
 	{
 		packetCount++;
@@ -48,19 +43,9 @@ public class RTPResponseTracker
 		return packetCount;
 	}
 
-	public synchronized long getSendTime()
-	{
-		return sendTime;
-	}
-
 	public synchronized void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;
-	}
-
-	public synchronized long getCompleteTime()
-	{
-		return completeTime;
 	}
 
 	public synchronized void setCompleteTime(long completeTime)

@@ -17,12 +17,8 @@ public interface IRTPPacketizer
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket metaData, AMFPacket codecConfig, int dataRate, int timescale);
 	public void extractStreamInfo(RTPTrack track, AMFPacket metaData, AMFPacket codecConfig);
 	public long getPacketCount();
-	public long getByteCount();
 	public long getRTCPOctetCount();
-	public boolean isRTPWrapped();
 	public void setRTPWrapped(boolean isRTPWrapped);
-	public void resetSequence();
 	public int getNextSequence();
-	public int getSDPTypeId();
 	public void setSDPTypeId(int sdpTypeId);
 }

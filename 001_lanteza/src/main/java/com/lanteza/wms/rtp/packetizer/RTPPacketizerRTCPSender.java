@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.packetizer;
 
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -14,7 +16,6 @@ import java.io.OutputStream;
 public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 {
 	public static final int RTCP_SR = 200;
-	public static final long NTP_EPOCH_OFFSET = 2208988800L; // seconds from 1900 to 1970
 
 	protected long reportInterval = 5000;
 	protected long lastReportTime = -1;
@@ -44,29 +45,17 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 	/**
 	 * A sender report without report blocks: 28 bytes
 	 */
-	public static byte[] buildSenderReport(long ssrc, long wallClockMillis, long rtpTimestamp, long packetCount, long octetCount)
+	private static byte[] buildSenderReport(long ssrc, long wallClockMillis, long rtpTimestamp, long packetCount, long octetCount)
 	{
 		byte[] b = new byte[28];
 		b[0] = (byte)0x80; // version 2, no padding, no report blocks
 		b[1] = (byte)RTCP_SR;
-		b[2] = 0;
 		b[3] = 6; // length in 32 bit words minus one
-		putInt(b, 4, ssrc);
-		long seconds = wallClockMillis / 1000L + NTP_EPOCH_OFFSET;
-		long fraction = ((wallClockMillis % 1000L) << 32) / 1000L;
-		putInt(b, 8, seconds);
-		putInt(b, 12, fraction);
-		putInt(b, 16, rtpTimestamp);
-		putInt(b, 20, packetCount);
-		putInt(b, 24, octetCount);
+		BufferUtils.longToByteArray(ssrc, b, 4, 4);
+		BufferUtils.longToByteArray(SystemUtils.toNTPTime(wallClockMillis), b, 8, 8);
+		BufferUtils.longToByteArray(rtpTimestamp, b, 16, 4);
+		BufferUtils.longToByteArray(packetCount, b, 20, 4);
+		BufferUtils.longToByteArray(octetCount, b, 24, 4);
 		return b;
-	}
-
-	private static void putInt(byte[] b, int offset, long value)
-	{
-		b[offset] = (byte)((value >> 24) & 0xff);
-		b[offset + 1] = (byte)((value >> 16) & 0xff);
-		b[offset + 2] = (byte)((value >> 8) & 0xff);
-		b[offset + 3] = (byte)(value & 0xff);
 	}
 }

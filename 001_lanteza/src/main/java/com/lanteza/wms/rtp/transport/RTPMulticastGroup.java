@@ -9,23 +9,18 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class RTPMulticastGroup
 {
-	private String groupAddress = null;
-	private int port = 0;
 	private IUDPMessageHandler messageHandler = null;
 	private UDPRunner runner = new UDPRunner();
 	private AtomicLong packetCount = new AtomicLong();
 
 	public RTPMulticastGroup(String groupAddress, int port, IUDPMessageHandler messageHandler)
 	{
-		this.groupAddress = groupAddress;
-		this.port = port;
 		this.messageHandler = messageHandler;
 	}
 
 	public void handleMessage(Executor executor, SocketAddress remoteAddress, Object message)
 	{
-		if (runner.getExecutor() != executor)
-			runner.setExecutor(executor);
+		runner.setExecutor(executor);
 		runner.handleMessage(remoteAddress, messageHandler, message);
 	}
 
@@ -33,5 +28,4 @@ public class RTPMulticastGroup
 	{
 		return packetCount.incrementAndGet();
 	}
-
 }

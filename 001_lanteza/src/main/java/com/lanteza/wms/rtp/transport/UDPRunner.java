@@ -34,11 +34,6 @@ public class UDPRunner implements Runnable
 		this.executor = executor;
 	}
 
-	public Executor getExecutor()
-	{
-		return executor;
-	}
-
 	public void handleMessage(SocketAddress remoteAddress, IUDPMessageHandler handler, Object message)
 	{
 		if (handler == null)

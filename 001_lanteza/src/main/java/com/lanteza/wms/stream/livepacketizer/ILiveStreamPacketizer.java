@@ -15,12 +15,10 @@ public interface ILiveStreamPacketizer
 	public void touch(long currentTime);
 	public String getContextStr();
 	public WMSProperties getProperties();
-	public String getStreamName();
 	public IApplicationInstance getApplicationInstance();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int liveStreamPacketizerId);
 	public boolean isRepeater();
-	public void setRepeater(boolean isRepeater);
 	public boolean isRepeaterEdge();
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 	public long getRepeaterLastSeqence();

@@ -152,11 +152,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		return properties;
 	}
 
-	public String getStreamName()
-	{
-		return streamName;
-	}
-
 	public IApplicationInstance getApplicationInstance()
 	{
 		return appInstance;
@@ -175,11 +170,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	public boolean isRepeater()
 	{
 		return isRepeater;
-	}
-
-	public void setRepeater(boolean isRepeater)
-	{
-		this.isRepeater = isRepeater;
 	}
 
 	public boolean isRepeaterEdge()

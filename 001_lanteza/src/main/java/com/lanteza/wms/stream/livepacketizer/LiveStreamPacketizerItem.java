@@ -28,11 +28,6 @@ public class LiveStreamPacketizerItem
 		return baseClass;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

@@ -17,7 +17,6 @@ public interface ILiveStreamTranscoder
 	public void close(IMediaStream stream);
 	public void shutdown(IMediaStream stream);
 	public LicenseHolder getLicenseHolder();
-	public boolean isTranscoderActive(long sid);
 	public IMediaStream getStream();
 	public IApplicationInstance getAppInstance();
 	public String getStreamName();

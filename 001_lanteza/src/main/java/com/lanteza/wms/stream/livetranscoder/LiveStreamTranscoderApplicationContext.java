@@ -17,11 +17,6 @@ public class LiveStreamTranscoderApplicationContext
 		this.applicationInstance = applicationInstance;
 	}
 
-	public IApplicationInstance getApplicationInstance()
-	{
-		return applicationInstance;
-	}
-
 	public String getTemplateName()
 	{
 		return templateName;

@@ -20,16 +20,6 @@ public class LiveStreamTranscoderItem
 		return name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

@@ -15,13 +15,11 @@ import java.io.OutputStream;
 public class MediaStreamRTPPlay implements IMediaStreamPlay
 {
 	protected IMediaStream parent = null;
-	protected MediaStreamMap streams = null;
 	protected RTPPlayer player = new RTPPlayer();
 
 	public void init(IMediaStream parent, MediaStreamMap streams)
 	{
 		this.parent = parent;
-		this.streams = streams;
 		player.init(parent);
 	}
 

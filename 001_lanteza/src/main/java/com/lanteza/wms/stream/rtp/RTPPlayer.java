@@ -53,11 +53,6 @@ public class RTPPlayer
 			this.lock = lock;
 	}
 
-	public Object getLock()
-	{
-		return lock;
-	}
-
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
 		synchronized(lock)

@@ -9,5 +9,4 @@ public interface IUDPTransportIncoming
 	public void init(int connectionsPerThread, IVHost vhost);
 	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig datagramConfig, IUDPMessageHandler handlerCallback, String address, int port);
 	public void unbind(IUDPTransportIncomingConnection connection);
-	public long getConnectionCount();
 }

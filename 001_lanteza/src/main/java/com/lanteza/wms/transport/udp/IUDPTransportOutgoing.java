@@ -9,5 +9,4 @@ public interface IUDPTransportOutgoing
 	public void init(int connectionsPerThread, IVHost vhost);
 	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig datagramConfig, IUDPMessageHandler handlerCallback, String address, int port);
 	public void disconnect(IUDPTransportOutgoingConnection connection);
-	public long getConnectionCount();
 }

@@ -3,7 +3,5 @@ package com.lanteza.wms.transport.udp;
 public interface IUDPTransportOutgoingConnection
 {
 	public void sendMessage(byte[] data, int offset, int len);
-	public boolean isOpen();
-	public boolean isMulticast();
 	public void close();
 }

@@ -8,16 +8,6 @@ public abstract class UDPTransportOutgoingConnectionBase implements IUDPTranspor
 
 	public abstract void sendMessage(byte[] data, int offset, int len);
 
-	public synchronized boolean isOpen()
-	{
-		return isOpen;
-	}
-
-	public boolean isMulticast()
-	{
-		return isMulticast;
-	}
-
 	public void close()
 	{
 		synchronized(this)

@@ -107,12 +107,4 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 				session.close();
 		}
 	}
-
-	public long getConnectionCount()
-	{
-		synchronized (lock)
-		{
-			return connections.size();
-		}
-	}
 }

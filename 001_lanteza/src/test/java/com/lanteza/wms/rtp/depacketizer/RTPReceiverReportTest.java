@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.BufferUtils;
+
 import org.junit.Test;
 
 public class RTPReceiverReportTest
@@ -20,11 +22,6 @@ public class RTPReceiverReportTest
 			b[8 + i] = (byte)(ssrc >> (24 - 8 * i));
 		}
 		return b;
-	}
-
-	private static long readInt(byte[] b, int pos)
-	{
-		return ((long)(b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
 	}
 
 	@Test
@@ -56,16 +53,16 @@ public class RTPReceiverReportTest
 			handler.handleRTPPacket(null, null, rtpPacket(seq, 1000, 0x11223344L), 0, 12);
 
 		assertTrue(handler.fillInRTCP(block, 8, 0x12345678L));
-		assertEquals(0x11223344L, readInt(block, 8));
+		assertEquals(0x11223344L, BufferUtils.byteArrayToLong(block, 8, 4));
 		assertEquals((2 << 8) / 6, block[12] & 0xff); // fraction lost
-		assertEquals(2, readInt(block, 12) & 0xffffff); // cumulative lost
-		assertEquals(0x10002L, readInt(block, 16)); // extended highest sequence: one cycle
-		assertEquals(0x12345678L, readInt(block, 24)); // LSR
+		assertEquals(2, BufferUtils.byteArrayToLong(block, 12, 4) & 0xffffff); // cumulative lost
+		assertEquals(0x10002L, BufferUtils.byteArrayToLong(block, 16, 4)); // extended highest sequence: one cycle
+		assertEquals(0x12345678L, BufferUtils.byteArrayToLong(block, 24, 4)); // LSR
 
 		// nothing lost since the last report: fraction 0, cumulative stays
 		handler.handleRTPPacket(null, null, rtpPacket(3, 1000, 0x11223344L), 0, 12);
 		assertTrue(handler.fillInRTCP(block, 8, -1));
 		assertEquals(0, block[12] & 0xff);
-		assertEquals(2, readInt(block, 12) & 0xffffff);
+		assertEquals(2, BufferUtils.byteArrayToLong(block, 12, 4) & 0xffffff);
 	}
 }

@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.packetizer;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -12,11 +13,6 @@ import org.junit.Test;
 
 public class RTPPacketizerRTCPSenderTest
 {
-	private static long readInt(byte[] b, int pos)
-	{
-		return ((long)(b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
-	}
-
 	@Test
 	public void senderReportGoesOutInterleavedOncePerInterval()
 	{
@@ -41,10 +37,10 @@ public class RTPPacketizerRTCPSenderTest
 		assertEquals(0x80, b[4] & 0xff);
 		assertEquals(200, b[5] & 0xff); // SR
 		assertEquals(6, b[7]);
-		assertEquals(track.getSSRC(), readInt(b, 8));
-		assertEquals(180000L, readInt(b, 20)); // 2000 ms at 90 kHz
-		assertEquals(0L, readInt(b, 24)); // packets sent
-		long ntpSeconds = readInt(b, 12);
+		assertEquals(track.getSSRC(), BufferUtils.byteArrayToLong(b, 8, 4));
+		assertEquals(180000L, BufferUtils.byteArrayToLong(b, 20, 4)); // 2000 ms at 90 kHz
+		assertEquals(0L, BufferUtils.byteArrayToLong(b, 24, 4)); // packets sent
+		long ntpSeconds = BufferUtils.byteArrayToLong(b, 12, 4);
 		assertEquals(System.currentTimeMillis() / 1000L + 2208988800L, ntpSeconds, 2);
 
 		// the next report waits for the interval

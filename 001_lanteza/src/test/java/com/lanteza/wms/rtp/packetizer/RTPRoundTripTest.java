@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -115,11 +116,6 @@ public class RTPRoundTripTest
 		AMFPacket packet = new AMFPacket(type, 1, 0, timecode, timecode);
 		packet.setDataBuffer(data);
 		return packet;
-	}
-
-	private static long readInt(byte[] b, int pos)
-	{
-		return ((long)(b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
 	}
 
 	private static byte[] concat(byte[]... parts)
@@ -235,7 +231,7 @@ public class RTPRoundTripTest
 		byte[] b = out.toByteArray();
 		int rtp = 4 + 28 + 4;
 		assertEquals(96, b[rtp + 1] & 0x7f);
-		assertEquals(0, readInt(b, rtp + 4)); // RTP timestamp of frame 0
+		assertEquals(0, BufferUtils.byteArrayToLong(b, rtp + 4, 4)); // RTP timestamp of frame 0
 		assertEquals(64, ((b[rtp + 12] & 0xff) << 8) | (b[rtp + 13] & 0xff));
 		for (int i = 0; i < 4; i++)
 			assertEquals((20 + i) << 3, ((b[rtp + 14 + 2 * i] & 0xff) << 8) | (b[rtp + 15 + 2 * i] & 0xff));
@@ -243,7 +239,7 @@ public class RTPRoundTripTest
 		assertEquals(4, b[rtp + 22 + 20 + 21 + 22]);
 		// the fifth frame: its timestamp follows on by 1024 samples, not by its rounded millisecond time
 		int second = rtp + 22 + 20 + 21 + 22 + 23 + 4;
-		assertEquals(4096, readInt(b, second + 4));
+		assertEquals(4096, BufferUtils.byteArrayToLong(b, second + 4, 4));
 
 		// the depacketizer reads its AU header layout from SDP fmtp names that are hidden strings: no frame comes out
 		RecordingStream recorder = new RecordingStream();

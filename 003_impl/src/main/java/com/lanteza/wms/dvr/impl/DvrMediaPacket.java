@@ -20,11 +20,6 @@ public class DvrMediaPacket
 		return smoothMediaPacket;
 	}
 
-	public long getTimecode90()
-	{
-		return timecode90;
-	}
-
 	public void setTimecode90(long timecode90)
 	{
 		this.timecode90 = timecode90;

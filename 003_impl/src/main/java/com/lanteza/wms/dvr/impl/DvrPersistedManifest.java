@@ -22,11 +22,6 @@ public class DvrPersistedManifest extends DvrManifestBase
 		this.persister = persister;
 	}
 
-	public IDvrManifestPersister getPersister()
-	{
-		return persister;
-	}
-
 	@Override
 	public void initialize()
 	{

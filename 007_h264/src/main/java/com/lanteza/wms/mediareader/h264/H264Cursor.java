@@ -79,8 +79,14 @@ public class H264Cursor
 
 	private void pickCurrent()
 	{
+		pickCurrent(false);
+	}
+
+	// makes current the track whose next sample comes first, or with latest the one whose sample comes last
+	private void pickCurrent(boolean latest)
+	{
 		currentType = 0;
-		long best = Long.MAX_VALUE;
+		long best = 0;
 		if (!videoAtEnd)
 		{
 			best = orderKey(video, videoSample);
@@ -89,7 +95,7 @@ public class H264Cursor
 		if (!audioAtEnd)
 		{
 			long k = orderKey(audio, audioSample);
-			if (currentType == 0 || k < best)
+			if (currentType == 0 || (latest ? k > best : k < best))
 			{
 				best = k;
 				currentType = 8;
@@ -98,11 +104,8 @@ public class H264Cursor
 		if (!dataAtEnd)
 		{
 			long k = orderKey(data, dataSample);
-			if (currentType == 0 || k <= best)
-			{
-				best = k;
+			if (currentType == 0 || (latest ? k > best : k <= best))
 				currentType = 18;
-			}
 		}
 		QTMediaCursor c = currentCursor();
 		if (c != null)
@@ -148,22 +151,8 @@ public class H264Cursor
 
 	public void moveNextSample()
 	{
-		switch(currentType)
-		{
-		case 9:
-			videoSample++;
-			videoAtEnd = !valid(video, videoSample);
-			break;
-		case 8:
-			audioSample++;
-			audioAtEnd = !valid(audio, audioSample);
-			break;
-		case 18:
-			dataSample++;
-			dataAtEnd = !valid(data, dataSample);
-			break;
-		}
-		pickCurrent();
+		step(1);
+		pickCurrent(false);
 	}
 
 	/**
@@ -171,46 +160,27 @@ public class H264Cursor
 	 */
 	public void movePrevSample()
 	{
+		step(-1);
+		pickCurrent(true);
+	}
+
+	private void step(int delta)
+	{
 		switch(currentType)
 		{
 		case 9:
-			videoSample--;
+			videoSample += delta;
 			videoAtEnd = !valid(video, videoSample);
 			break;
 		case 8:
-			audioSample--;
+			audioSample += delta;
 			audioAtEnd = !valid(audio, audioSample);
 			break;
 		case 18:
-			dataSample--;
+			dataSample += delta;
 			dataAtEnd = !valid(data, dataSample);
 			break;
 		}
-		currentType = 0;
-		long best = Long.MIN_VALUE;
-		if (!videoAtEnd)
-		{
-			best = orderKey(video, videoSample);
-			currentType = 9;
-		}
-		if (!audioAtEnd)
-		{
-			long k = orderKey(audio, audioSample);
-			if (currentType == 0 || k > best)
-			{
-				best = k;
-				currentType = 8;
-			}
-		}
-		if (!dataAtEnd)
-		{
-			long k = orderKey(data, dataSample);
-			if (currentType == 0 || k > best)
-				currentType = 18;
-		}
-		QTMediaCursor c = currentCursor();
-		if (c != null)
-			c.moveToSample(getSample());
 	}
 
 	public long getTimeMillis()

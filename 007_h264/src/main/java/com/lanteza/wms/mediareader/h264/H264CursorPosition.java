@@ -11,19 +11,4 @@ public class H264CursorPosition
 	boolean audioAtEnd = true;
 	boolean videoAtEnd = true;
 	boolean dataAtEnd = true;
-
-	public long getAudioSample()
-	{
-		return audioSample;
-	}
-
-	public long getVideoSample()
-	{
-		return videoSample;
-	}
-
-	public long getDataSample()
-	{
-		return dataSample;
-	}
 }

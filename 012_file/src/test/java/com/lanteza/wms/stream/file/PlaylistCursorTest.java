@@ -1,10 +1,7 @@
 package com.lanteza.wms.stream.file;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.lanteza.wms.stream.FastPlaySettings;
 
 import org.junit.Test;
 
@@ -25,18 +22,6 @@ public class PlaylistCursorTest
 
 		cursor.setSeeking(true);
 		assertTrue(cursor.isBreakLoop());
-	}
-
-	@Test
-	public void fastPlayShortensTheTimeFromTheStartInBothDirections()
-	{
-		PlaylistCursor cursor = new PlaylistCursor();
-		cursor.setStartTC(1000);
-		assertEquals(9000, cursor.calcTCAdj(9000));
-
-		cursor.setFastPlaySettings(new FastPlaySettings(4.0, -1, 30.0));
-		assertEquals(3000, cursor.calcTCAdj(9000));
-		assertEquals(1250, cursor.calcTCAdj(0));
 	}
 
 	@Test

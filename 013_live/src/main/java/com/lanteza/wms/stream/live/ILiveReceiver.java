@@ -2,7 +2,6 @@ package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
 
@@ -26,7 +25,6 @@ public interface ILiveReceiver
 	public void addAudioCodecConfigPacket(long timecode, AMFPacket packet);
 	public AMFPacket getVideoCodecConfigPacket(long timecode);
 	public void addVideoCodecConfigPacket(long timecode, AMFPacket packet);
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String name);
 	public int getVideoCodecId();
 	public int getAudioCodecId();
 	public void setVideoCodecId(int videoCodecId);

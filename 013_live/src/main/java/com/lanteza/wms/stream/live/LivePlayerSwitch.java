@@ -7,7 +7,6 @@ package com.lanteza.wms.stream.live;
 public class LivePlayerSwitch
 {
 	private String name = null;
-	private String ext = null;
 	private int playerTransition = 0;
 
 	public int switchMode = -1;
@@ -20,18 +19,12 @@ public class LivePlayerSwitch
 	public LivePlayerSwitch(String name, String ext, int playerTransition)
 	{
 		this.name = name;
-		this.ext = ext;
 		this.playerTransition = playerTransition;
 	}
 
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getExt()
-	{
-		return ext;
 	}
 
 	public int getPlayerTransition()

@@ -16,19 +16,16 @@ import java.util.List;
 public class LiveReceiverPacketSorter
 {
 	private List<SortEntry> entries = new ArrayList<SortEntry>();
-	private long arrivalCount = 0;
 
 	private static class SortEntry
 	{
 		AMFPacket packet;
 		long arrivalTime;
-		long arrivalIndex;
 
-		SortEntry(AMFPacket packet, long arrivalTime, long arrivalIndex)
+		SortEntry(AMFPacket packet, long arrivalTime)
 		{
 			this.packet = packet;
 			this.arrivalTime = arrivalTime;
-			this.arrivalIndex = arrivalIndex;
 		}
 	}
 
@@ -36,11 +33,7 @@ public class LiveReceiverPacketSorter
 	{
 		public int compare(SortEntry a, SortEntry b)
 		{
-			long tcA = a.packet.getAbsTimecode();
-			long tcB = b.packet.getAbsTimecode();
-			if (tcA != tcB)
-				return tcA < tcB ? -1 : 1;
-			return a.arrivalIndex < b.arrivalIndex ? -1 : (a.arrivalIndex == b.arrivalIndex ? 0 : 1);
+			return Long.compare(a.packet.getAbsTimecode(), b.packet.getAbsTimecode());
 		}
 	};
 
@@ -61,7 +54,7 @@ public class LiveReceiverPacketSorter
 
 	public synchronized void addPacket(AMFPacket packet, long currentTime)
 	{
-		entries.add(new SortEntry(packet, currentTime, arrivalCount++));
+		entries.add(new SortEntry(packet, currentTime));
 	}
 
 	/**
@@ -99,6 +92,7 @@ public class LiveReceiverPacketSorter
 			}
 		}
 
+		// a stable sort: packets with equal timecodes keep their arrival order
 		Collections.sort(released, ORDER);
 		for(SortEntry entry : released)
 			ret.add(entry.packet);

@@ -6,7 +6,6 @@ import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
 
@@ -134,11 +133,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 	public void addVideoCodecConfigPacket(long timecode, AMFPacket packet)
 	{
 		liveReceiver.addVideoCodecConfigPacket(timecode, packet);
-	}
-
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String name)
-	{
-		return liveReceiver.getLiveStreamPacketizer(name);
 	}
 
 	public int getPublishVideoCodecId()

@@ -2,7 +2,6 @@ package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
 
@@ -108,13 +107,6 @@ public class NullLiveReceiver implements ILiveReceiver
 
 	public void addVideoCodecConfigPacket(long timecode, AMFPacket packet)
 	{
-	}
-
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String name)
-	{
-		if (stream == null)
-			return null;
-		return stream.getStreams().getLiveStreamPacketizer(stream.getName(), name, false);
 	}
 
 	public int getVideoCodecId()

@@ -35,11 +35,6 @@ public class TranscoderSessionAudioEncode
 		this.lock = lock;
 	}
 
-	public boolean isSetup()
-	{
-		return setup;
-	}
-
 	public void setSetup(boolean setup)
 	{
 		this.setup = setup;
@@ -55,11 +50,6 @@ public class TranscoderSessionAudioEncode
 		this.codecInfo = codecInfo;
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		return audioPrivateData;
-	}
-
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
 		this.audioPrivateData = audioPrivateData;
@@ -69,15 +59,5 @@ public class TranscoderSessionAudioEncode
 	{
 		this.encoderChannels = channels;
 		this.encoderSampleRate = sampleRate;
-	}
-
-	public int getEncoderChannels()
-	{
-		return encoderChannels;
-	}
-
-	public int getEncoderSampleRate()
-	{
-		return encoderSampleRate;
 	}
 }

@@ -113,12 +113,6 @@ public class TranscoderSessionVideo
 		this.decoderFilter = decoderFilter;
 	}
 
-	// the codec config of the source (H264CodecConfigInfo, MPEG4CodecConfigInfo or MPEG2CodecConfigInfo)
-	public Object getDecoderConfigInfo()
-	{
-		return decoderConfigInfo;
-	}
-
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
 		this.decoderConfigInfo = decoderConfigInfo;
@@ -134,19 +128,9 @@ public class TranscoderSessionVideo
 		this.codecInfo = codecInfo;
 	}
 
-	public int getDecoderWidth()
-	{
-		return decoderWidth;
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		this.decoderWidth = decoderWidth;
-	}
-
-	public int getDecoderHeight()
-	{
-		return decoderHeight;
 	}
 
 	public void setDecoderHeight(int decoderHeight)

@@ -39,11 +39,6 @@ public class TranscoderSessionVideoEncode
 		this.lock = lock;
 	}
 
-	public boolean isSetup()
-	{
-		return setup;
-	}
-
 	public void setSetup(boolean setup)
 	{
 		this.setup = setup;
@@ -59,29 +54,14 @@ public class TranscoderSessionVideoEncode
 		this.codecInfo = codecInfo;
 	}
 
-	public int getEncoderWidth()
-	{
-		return encoderWidth;
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		this.encoderWidth = encoderWidth;
 	}
 
-	public int getEncoderHeight()
-	{
-		return encoderHeight;
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		this.encoderHeight = encoderHeight;
-	}
-
-	public double getEncoderFrameRate()
-	{
-		return encoderFrameRate;
 	}
 
 	public void setEncoderFrameRate(double encoderFrameRate)
@@ -113,11 +93,6 @@ public class TranscoderSessionVideoEncode
 	public boolean isKeyFramesOnly()
 	{
 		return keyFramesOnly;
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
 	}
 
 	// frame hooks around each encoded frame

@@ -17,11 +17,6 @@ public class DvrManifestHolder extends WMSProperties
 		this.uri = uri;
 	}
 
-	public String getUri()
-	{
-		return uri;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -14,21 +14,28 @@ public class WebMWriterUtils
 	private static final SecureRandom random = new SecureRandom();
 
 	/**
-	 * Bytes of an element id: the id values carry their own length marker.
+	 * Bytes an unsigned value needs (at least 1); an element id so is written as it is, its length marker included.
 	 */
-	public static int idLength(long id)
+	private static int byteLength(long value)
 	{
 		int len = 1;
-		while(len < 8 && (id >>> (8*len)) != 0)
+		while(len < 8 && (value >>> (8*len)) != 0)
 			len++;
 		return len;
 	}
 
+	/**
+	 * Writes the low len bytes of value, most significant first.
+	 */
+	private static void writeValue(WebMWriterOutputStream writer, long value, int len)
+	{
+		for(int i=len-1;i>=0;i--)
+			writer.write((int)((value >>> (8*i)) & 0xFF));
+	}
+
 	public static void writeId(WebMWriterOutputStream writer, long id)
 	{
-		int len = idLength(id);
-		for(int i=len-1;i>=0;i--)
-			writer.write((int)((id >>> (8*i)) & 0xFF));
+		writeValue(writer, id, byteLength(id));
 	}
 
 	/**
@@ -47,9 +54,7 @@ public class WebMWriterUtils
 	 */
 	public static void writeSize(WebMWriterOutputStream writer, long size, int len)
 	{
-		long value = size | (1L << (7*len));
-		for(int i=len-1;i>=0;i--)
-			writer.write((int)((value >>> (8*i)) & 0xFF));
+		writeValue(writer, size | (1L << (7*len)), len);
 	}
 
 	public static void writeSize(WebMWriterOutputStream writer, long size)
@@ -65,7 +70,7 @@ public class WebMWriterUtils
 		writeId(writer, id);
 		int sizePosition = writer.getPosition();
 		writeSize(writer, 0, 8);
-		return new WebMWriterGroupItem(id, sizePosition, writer.getPosition());
+		return new WebMWriterGroupItem(sizePosition, writer.getPosition());
 	}
 
 	/**
@@ -106,13 +111,10 @@ public class WebMWriterUtils
 	 */
 	public static void writeUnsignedLong(WebMWriterOutputStream writer, long id, long value)
 	{
-		int len = 1;
-		while(len < 8 && (value >>> (8*len)) != 0)
-			len++;
+		int len = byteLength(value);
 		writeId(writer, id);
 		writeSize(writer, len);
-		for(int i=len-1;i>=0;i--)
-			writer.write((int)((value >>> (8*i)) & 0xFF));
+		writeValue(writer, value, len);
 	}
 
 	public static void writeUnsignedInt(WebMWriterOutputStream writer, long id, int value)
@@ -125,11 +127,9 @@ public class WebMWriterUtils
 	 */
 	public static void writeDouble(WebMWriterOutputStream writer, long id, double value)
 	{
-		long bits = Double.doubleToLongBits(value);
 		writeId(writer, id);
 		writeSize(writer, 8);
-		for(int i=7;i>=0;i--)
-			writer.write((int)((bits >>> (8*i)) & 0xFF));
+		writeValue(writer, Double.doubleToLongBits(value), 8);
 	}
 
 	/**

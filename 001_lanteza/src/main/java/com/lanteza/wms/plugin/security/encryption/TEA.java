@@ -1,5 +1,7 @@
 package com.lanteza.wms.plugin.security.encryption;
 
+import com.lanteza.util.BufferUtils;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -25,15 +27,8 @@ public class TEA
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte)Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
 
-		int[] v = new int[2];
 		for (int pos = 0; pos < data.length; pos += 8)
-		{
-			v[0] = getInt(data, pos);
-			v[1] = getInt(data, pos + 4);
-			decryptBlock(v, key);
-			putInt(data, pos, v[0]);
-			putInt(data, pos + 4, v[1]);
-		}
+			decryptBlock(data, pos, key);
 
 		int len = data.length;
 		while (len > 0 && data[len - 1] == 0)
@@ -41,10 +36,10 @@ public class TEA
 		return new String(data, 0, len, StandardCharsets.UTF_8);
 	}
 
-	private static void decryptBlock(int[] v, int[] k)
+	private static void decryptBlock(byte[] data, int pos, int[] k)
 	{
-		int v0 = v[0];
-		int v1 = v[1];
+		int v0 = BufferUtils.byteArrayToInt(data, pos, 4);
+		int v1 = BufferUtils.byteArrayToInt(data, pos + 4, 4);
 		int sum = DELTA * CYCLES;
 		for (int i = 0; i < CYCLES; i++)
 		{
@@ -52,8 +47,8 @@ public class TEA
 			v0 -= ((v1 << 4) + k[0]) ^ (v1 + sum) ^ ((v1 >>> 5) + k[1]);
 			sum -= DELTA;
 		}
-		v[0] = v0;
-		v[1] = v1;
+		BufferUtils.intToByteArray(v0, data, pos, 4);
+		BufferUtils.intToByteArray(v1, data, pos + 4, 4);
 	}
 
 	private static int[] toKey(String passPhrase)
@@ -63,20 +58,7 @@ public class TEA
 		System.arraycopy(phrase, 0, keyBytes, 0, Math.min(phrase.length, keyBytes.length));
 		int[] key = new int[4];
 		for (int i = 0; i < 4; i++)
-			key[i] = getInt(keyBytes, i * 4);
+			key[i] = BufferUtils.byteArrayToInt(keyBytes, i * 4, 4);
 		return key;
-	}
-
-	private static int getInt(byte[] b, int pos)
-	{
-		return ((b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
-	}
-
-	private static void putInt(byte[] b, int pos, int value)
-	{
-		b[pos] = (byte)(value >>> 24);
-		b[pos + 1] = (byte)(value >>> 16);
-		b[pos + 2] = (byte)(value >>> 8);
-		b[pos + 3] = (byte)value;
 	}
 }

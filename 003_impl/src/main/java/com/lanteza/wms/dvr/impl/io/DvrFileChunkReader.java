@@ -30,11 +30,6 @@ public class DvrFileChunkReader implements IDvrChunkReader
 		return chunkName;
 	}
 
-	public boolean exists()
-	{
-		return file.isFile();
-	}
-
 	public long length()
 	{
 		return file.length();

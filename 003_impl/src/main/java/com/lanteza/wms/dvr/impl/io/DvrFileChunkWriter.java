@@ -15,20 +15,13 @@ import java.io.OutputStream;
  */
 public class DvrFileChunkWriter implements IDvrChunkWriter
 {
-	protected String chunkName = null;
 	protected File file = null;
 	protected OutputStream out = null;
 	protected Object fileLock = new Object();
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String chunkName)
 	{
-		this.chunkName = chunkName;
 		this.file = new File(fileSystem.getAbsolutePath(chunkName));
-	}
-
-	public String getMediaName()
-	{
-		return chunkName;
 	}
 
 	public void open() throws IOException

@@ -14,20 +14,13 @@ import java.io.IOException;
  */
 public class DvrFileTextReader implements IDvrTextReader
 {
-	protected String textName = null;
 	protected File file = null;
 	protected FileReader fileReader = null;
 	protected Object fileLock = new Object();
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String textName)
 	{
-		this.textName = textName;
 		this.file = new File(fileSystem.getAbsolutePath(textName));
-	}
-
-	public String getMediaName()
-	{
-		return textName;
 	}
 
 	public boolean exists()

@@ -14,7 +14,6 @@ import java.io.IOException;
  */
 public class DvrFileTextWriter implements IDvrTextWriter
 {
-	protected String textName = null;
 	protected File file = null;
 	protected boolean append = false;
 	protected FileWriter fileWriter = null;
@@ -22,13 +21,7 @@ public class DvrFileTextWriter implements IDvrTextWriter
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String textName)
 	{
-		this.textName = textName;
 		this.file = new File(fileSystem.getAbsolutePath(textName));
-	}
-
-	public String getMediaName()
-	{
-		return textName;
 	}
 
 	public void setAppend(boolean append)

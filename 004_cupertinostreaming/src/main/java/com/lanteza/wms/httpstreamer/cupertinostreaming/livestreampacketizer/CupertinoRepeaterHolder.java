@@ -26,7 +26,6 @@ public class CupertinoRepeaterHolder
 	public static final int REPEATER_CODECINFOVIDEO = 5;
 	public static final int REPEATER_CODECINFOAUDIO = 6;
 	public static final int REPEATER_AUDIO_START = 11;
-	public static final int REPEATER_AUDIO_END = 12;
 	public static final int REPEATER_AUDIO_ADD = 13;
 	public static final int REPEATER_MSG = 100;
 
@@ -143,15 +142,7 @@ public class CupertinoRepeaterHolder
 			}
 			dos.flush();
 
-			byte[] content = bos.toByteArray();
-			byte[] record = new byte[HEADERSIZE + content.length];
-			record[0] = (byte) ((content.length >> 24) & 0xFF);
-			record[1] = (byte) ((content.length >> 16) & 0xFF);
-			record[2] = (byte) ((content.length >> 8) & 0xFF);
-			record[3] = (byte) (content.length & 0xFF);
-			record[4] = (byte) VERSION;
-			System.arraycopy(content, 0, record, HEADERSIZE, content.length);
-			return record;
+			return toRecord(bos.toByteArray());
 		}
 		catch (IOException e)
 		{
@@ -165,21 +156,12 @@ public class CupertinoRepeaterHolder
 	 */
 	public static CupertinoRepeaterHolder deserialize(byte[] data, int off, int len)
 	{
-		if (data == null || len < HEADERSIZE)
+		DataInputStream dis = openRecord(data, off, len, CupertinoRepeaterHolder.class);
+		if (dis == null)
 			return null;
-
-		int contentLen = ((data[off] & 0xFF) << 24) | ((data[off + 1] & 0xFF) << 16) | ((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF);
-		int version = data[off + 4] & 0xFF;
-		if (contentLen < 0 || contentLen > len - HEADERSIZE || version != VERSION)
-		{
-			WMSLoggerFactory.getLogger(CupertinoRepeaterHolder.class).error("CupertinoRepeaterHolder.deserialize: bad record: length: " + contentLen + " of " + len + " version: " + version);
-			return null;
-		}
 
 		try
 		{
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, off + HEADERSIZE, contentLen));
-
 			CupertinoRepeaterHolder holder = new CupertinoRepeaterHolder(0);
 			holder.repeaterType = dis.readByte() & 0xFF;
 			holder.sequence = dis.readLong();
@@ -246,26 +228,60 @@ public class CupertinoRepeaterHolder
 		return null;
 	}
 
-	private static void writeString(DataOutputStream dos, String str) throws IOException
+	/**
+	 * Frames a record's content (also for SanJoseRepeaterHolder and SmoothStreamingRepeaterHolder):
+	 * int content length, byte version, then the content.
+	 */
+	public static byte[] toRecord(byte[] content)
+	{
+		byte[] record = new byte[HEADERSIZE + content.length];
+		record[0] = (byte) ((content.length >> 24) & 0xFF);
+		record[1] = (byte) ((content.length >> 16) & 0xFF);
+		record[2] = (byte) ((content.length >> 8) & 0xFF);
+		record[3] = (byte) (content.length & 0xFF);
+		record[4] = (byte) VERSION;
+		System.arraycopy(content, 0, record, HEADERSIZE, content.length);
+		return record;
+	}
+
+	/**
+	 * The content of a record framed by toRecord(); null (logged for holderClass) when the bytes are short or not such a record.
+	 */
+	public static DataInputStream openRecord(byte[] data, int off, int len, Class<?> holderClass)
+	{
+		if (data == null || len < HEADERSIZE)
+			return null;
+
+		int contentLen = ((data[off] & 0xFF) << 24) | ((data[off + 1] & 0xFF) << 16) | ((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF);
+		int version = data[off + 4] & 0xFF;
+		if (contentLen < 0 || contentLen > len - HEADERSIZE || version != VERSION)
+		{
+			WMSLoggerFactory.getLogger(holderClass).error(holderClass.getSimpleName() + ".deserialize: bad record: length: " + contentLen + " of " + len + " version: " + version);
+			return null;
+		}
+		return new DataInputStream(new ByteArrayInputStream(data, off + HEADERSIZE, contentLen));
+	}
+
+	public static void writeString(DataOutputStream dos, String str) throws IOException
 	{
 		dos.writeBoolean(str != null);
 		if (str != null)
 			dos.writeUTF(str);
 	}
 
-	private static String readString(DataInputStream dis) throws IOException
+	public static String readString(DataInputStream dis) throws IOException
 	{
 		return dis.readBoolean() ? dis.readUTF() : null;
 	}
 
-	private static void writeBytes(DataOutputStream dos, byte[] bytes) throws IOException
+	public static void writeBytes(DataOutputStream dos, byte[] bytes) throws IOException
 	{
 		dos.writeInt(bytes == null ? -1 : bytes.length);
 		if (bytes != null)
 			dos.write(bytes);
 	}
 
-	private static byte[] readBytes(DataInputStream dis) throws IOException
+	public static byte[] readBytes(DataInputStream dis) throws IOException
 	{
 		int len = dis.readInt();
 		if (len < 0)

@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -45,18 +46,6 @@ public class CupertinoTSPacketizer
 
 	public static final String ID3PRIV_TIMESTAMP = "com.apple.streaming.transportStreamTimestamp";
 	public static final String ID3PRIV_AUDIODESCRIPTION = "com.apple.streaming.audioDescription";
-
-	private static final int[] CRC_TABLE = new int[256];
-	static
-	{
-		for (int i = 0; i < 256; i++)
-		{
-			int crc = i << 24;
-			for (int j = 0; j < 8; j++)
-				crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
-			CRC_TABLE[i] = crc;
-		}
-	}
 
 	private int ccPAT = 0;
 	private int ccPMT = 0;
@@ -197,23 +186,12 @@ public class CupertinoTSPacketizer
 		out[start + 1] = (byte) (0xB0 | ((sectionLength >> 8) & 0x0F));
 		out[start + 2] = (byte) (sectionLength & 0xFF);
 		System.arraycopy(body, 0, out, start + 3, body.length);
-		int crc = crc32(out, start, 3 + body.length);
+		long crc = TransportStreamUtils.crc32(out, start, 3 + body.length);
 		int crcPos = start + 3 + body.length;
 		out[crcPos] = (byte) ((crc >> 24) & 0xFF);
 		out[crcPos + 1] = (byte) ((crc >> 16) & 0xFF);
 		out[crcPos + 2] = (byte) ((crc >> 8) & 0xFF);
 		out[crcPos + 3] = (byte) (crc & 0xFF);
-	}
-
-	/**
-	 * CRC32 of MPEG-2 sections (polynomial 0x04C11DB7, initial value 0xFFFFFFFF, no reflection).
-	 */
-	public static int crc32(byte[] data, int offset, int len)
-	{
-		int crc = 0xFFFFFFFF;
-		for (int i = 0; i < len; i++)
-			crc = (crc << 8) ^ CRC_TABLE[((crc >>> 24) ^ data[offset + i]) & 0xFF];
-		return crc;
 	}
 
 	/**

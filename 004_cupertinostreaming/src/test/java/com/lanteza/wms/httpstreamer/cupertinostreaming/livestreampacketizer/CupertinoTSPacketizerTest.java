@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,29 +19,29 @@ public class CupertinoTSPacketizerTest
 	static final byte[] PPS = { 0x68, (byte) 0xCE, 0x3C, (byte) 0x80 };
 	static final byte[] AAC_CONFIG = { 0x12, 0x10 }; // AAC LC, 44100 Hz, 2 channels
 
-	static AMFPacket packet(int type, long timecode, byte[] body)
+	public static AMFPacket packet(int type, long timecode, byte[] body)
 	{
 		AMFPacket packet = new AMFPacket(type, 1, body.length, timecode, timecode);
 		packet.addData(body, 0, body.length);
 		return packet;
 	}
 
-	static AMFPacket avcConfig()
+	public static AMFPacket avcConfig(byte[] sps)
 	{
-		byte[] body = new byte[5 + 6 + 2 + SPS.length + 1 + 2 + PPS.length];
+		byte[] body = new byte[5 + 6 + 2 + sps.length + 1 + 2 + PPS.length];
 		int p = 0;
 		body[p++] = 0x17;
 		p += 4;
 		body[p++] = 1;
-		body[p++] = SPS[1];
-		body[p++] = SPS[2];
-		body[p++] = SPS[3];
+		body[p++] = sps[1];
+		body[p++] = sps[2];
+		body[p++] = sps[3];
 		body[p++] = (byte) 0xFF;
 		body[p++] = (byte) 0xE1;
 		body[p++] = 0;
-		body[p++] = (byte) SPS.length;
-		System.arraycopy(SPS, 0, body, p, SPS.length);
-		p += SPS.length;
+		body[p++] = (byte) sps.length;
+		System.arraycopy(sps, 0, body, p, sps.length);
+		p += sps.length;
 		body[p++] = 1;
 		body[p++] = 0;
 		body[p++] = (byte) PPS.length;
@@ -89,9 +90,9 @@ public class CupertinoTSPacketizerTest
 
 		// the CRC over a section and its CRC is 0
 		int patLen = ((header[6] & 0x0F) << 8) | (header[7] & 0xFF);
-		assertEquals(0, CupertinoTSPacketizer.crc32(header, 5, 3 + patLen));
+		assertEquals(0, TransportStreamUtils.crc32(header, 5, 3 + patLen));
 		int pmtLen = ((header[188 + 6] & 0x0F) << 8) | (header[188 + 7] & 0xFF);
-		assertEquals(0, CupertinoTSPacketizer.crc32(header, 188 + 5, 3 + pmtLen));
+		assertEquals(0, TransportStreamUtils.crc32(header, 188 + 5, 3 + pmtLen));
 
 		// PCR PID is the video; streams: H.264 on 0x100, AAC on 0x101
 		assertEquals(CupertinoTSPacketizer.PID_VIDEO, ((header[188 + 13] & 0x1F) << 8) | (header[188 + 14] & 0xFF));
@@ -104,7 +105,7 @@ public class CupertinoTSPacketizerTest
 	{
 		CupertinoTSPacketizer packetizer = new CupertinoTSPacketizer();
 		packetizer.getTSHeader(7, null, 10, null, false);
-		packetizer.videoCodecConfigIngest(avcConfig());
+		packetizer.videoCodecConfigIngest(avcConfig(SPS));
 
 		CupertinoPacketHolder holder = new CupertinoPacketHolder(keyFrame(1000, 400), 9, 7, false, 1000, 90000);
 		holder.setKey(true);

@@ -16,7 +16,7 @@ public class LiveStreamPacketizerCupertinoChunkerTest
 	public void vodChunkIsTSOfTheItemPackets()
 	{
 		List<CupertinoPacketHolder> packets = new ArrayList<CupertinoPacketHolder>();
-		packets.add(new CupertinoPacketHolder(CupertinoTSPacketizerTest.avcConfig(), 0));
+		packets.add(new CupertinoPacketHolder(CupertinoTSPacketizerTest.avcConfig(CupertinoTSPacketizerTest.SPS), 0));
 		packets.add(new CupertinoPacketHolder(CupertinoTSPacketizerTest.packet(8, 0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }), 0));
 		packets.add(new CupertinoPacketHolder(CupertinoTSPacketizerTest.keyFrame(0, 1000), 0));
 		for (int i = 0; i < 4; i++)

@@ -26,7 +26,7 @@ public class LiveStreamPacketizerCupertinoTest
 		packetizer.init("myStream", "cupertinostreamingpacketizer", app.appInstance, null);
 		packetizer.startStream(app.stream);
 
-		packetizer.handlePacket(app.stream, CupertinoTSPacketizerTest.avcConfig());
+		packetizer.handlePacket(app.stream, CupertinoTSPacketizerTest.avcConfig(CupertinoTSPacketizerTest.SPS));
 		packetizer.handlePacket(app.stream, CupertinoTSPacketizerTest.packet(8, 0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }));
 		for (long t = 0; t <= 22000; t += 100)
 		{

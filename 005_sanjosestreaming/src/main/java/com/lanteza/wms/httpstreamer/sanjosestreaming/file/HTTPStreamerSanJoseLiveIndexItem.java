@@ -5,18 +5,11 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
  */
 public class HTTPStreamerSanJoseLiveIndexItem
 {
-	private HTTPStreamerSanJoseLiveIndex index = null;
 	private String streamName = null;
 	private long bitrate = 0;
 
 	public HTTPStreamerSanJoseLiveIndexItem(HTTPStreamerSanJoseLiveIndex index)
 	{
-		this.index = index;
-	}
-
-	public HTTPStreamerSanJoseLiveIndex getIndex()
-	{
-		return index;
 	}
 
 	public String getStreamName()

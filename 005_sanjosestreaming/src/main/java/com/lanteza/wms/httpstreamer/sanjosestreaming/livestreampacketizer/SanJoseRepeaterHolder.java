@@ -1,10 +1,10 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,9 +26,6 @@ public class SanJoseRepeaterHolder
 	public static final int REPEATER_CODECINFOAUDIO = 6;
 	public static final int REPEATER_METADATA = 7;
 	public static final int REPEATER_MSG = 100;
-
-	private static final int VERSION = 1;
-	private static final int HEADERSIZE = 5;
 
 	private int repeaterType = REPEATER_RESET;
 	private long sequence = 0;
@@ -99,8 +96,8 @@ public class SanJoseRepeaterHolder
 				dos.writeInt(streamMode);
 				dos.writeInt(videoCodec);
 				dos.writeInt(audioCodec);
-				writeString(dos, encUrl);
-				writeBytes(dos, encRepeaterBytes);
+				CupertinoRepeaterHolder.writeString(dos, encUrl);
+				CupertinoRepeaterHolder.writeBytes(dos, encRepeaterBytes);
 				break;
 			case REPEATER_ADD:
 			case REPEATER_METADATA:
@@ -116,26 +113,18 @@ public class SanJoseRepeaterHolder
 				}
 				break;
 			case REPEATER_CODECINFOVIDEO:
-				writeBytes(dos, codecInfoVideo == null ? null : codecInfoVideo.serialize());
+				CupertinoRepeaterHolder.writeBytes(dos, codecInfoVideo == null ? null : codecInfoVideo.serialize());
 				break;
 			case REPEATER_CODECINFOAUDIO:
-				writeBytes(dos, codecInfoAudio == null ? null : codecInfoAudio.serialize());
+				CupertinoRepeaterHolder.writeBytes(dos, codecInfoAudio == null ? null : codecInfoAudio.serialize());
 				break;
 			case REPEATER_MSG:
-				writeString(dos, repeaterMessage);
+				CupertinoRepeaterHolder.writeString(dos, repeaterMessage);
 				break;
 			}
 			dos.flush();
 
-			byte[] content = bos.toByteArray();
-			byte[] record = new byte[HEADERSIZE + content.length];
-			record[0] = (byte) ((content.length >> 24) & 0xFF);
-			record[1] = (byte) ((content.length >> 16) & 0xFF);
-			record[2] = (byte) ((content.length >> 8) & 0xFF);
-			record[3] = (byte) (content.length & 0xFF);
-			record[4] = (byte) VERSION;
-			System.arraycopy(content, 0, record, HEADERSIZE, content.length);
-			return record;
+			return CupertinoRepeaterHolder.toRecord(bos.toByteArray());
 		}
 		catch (IOException e)
 		{
@@ -149,21 +138,12 @@ public class SanJoseRepeaterHolder
 	 */
 	public static SanJoseRepeaterHolder deserialize(byte[] data, int off, int len)
 	{
-		if (data == null || len < HEADERSIZE)
+		DataInputStream dis = CupertinoRepeaterHolder.openRecord(data, off, len, SanJoseRepeaterHolder.class);
+		if (dis == null)
 			return null;
-
-		int contentLen = ((data[off] & 0xFF) << 24) | ((data[off + 1] & 0xFF) << 16) | ((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF);
-		int version = data[off + 4] & 0xFF;
-		if (contentLen < 0 || contentLen > len - HEADERSIZE || version != VERSION)
-		{
-			WMSLoggerFactory.getLogger(SanJoseRepeaterHolder.class).error("SanJoseRepeaterHolder.deserialize: bad record: length: " + contentLen + " of " + len + " version: " + version);
-			return null;
-		}
 
 		try
 		{
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, off + HEADERSIZE, contentLen));
-
 			SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(0);
 			holder.repeaterType = dis.readByte() & 0xFF;
 			holder.sequence = dis.readLong();
@@ -176,8 +156,8 @@ public class SanJoseRepeaterHolder
 				holder.streamMode = dis.readInt();
 				holder.videoCodec = dis.readInt();
 				holder.audioCodec = dis.readInt();
-				holder.encUrl = readString(dis);
-				holder.encRepeaterBytes = readBytes(dis);
+				holder.encUrl = CupertinoRepeaterHolder.readString(dis);
+				holder.encRepeaterBytes = CupertinoRepeaterHolder.readBytes(dis);
 				break;
 			case REPEATER_ADD:
 			case REPEATER_METADATA:
@@ -198,7 +178,7 @@ public class SanJoseRepeaterHolder
 				}
 				break;
 			case REPEATER_CODECINFOVIDEO:
-				byte[] videoBytes = readBytes(dis);
+				byte[] videoBytes = CupertinoRepeaterHolder.readBytes(dis);
 				if (videoBytes != null)
 				{
 					holder.codecInfoVideo = new MediaCodecInfoVideo();
@@ -206,7 +186,7 @@ public class SanJoseRepeaterHolder
 				}
 				break;
 			case REPEATER_CODECINFOAUDIO:
-				byte[] audioBytes = readBytes(dis);
+				byte[] audioBytes = CupertinoRepeaterHolder.readBytes(dis);
 				if (audioBytes != null)
 				{
 					holder.codecInfoAudio = new MediaCodecInfoAudio();
@@ -214,7 +194,7 @@ public class SanJoseRepeaterHolder
 				}
 				break;
 			case REPEATER_MSG:
-				holder.repeaterMessage = readString(dis);
+				holder.repeaterMessage = CupertinoRepeaterHolder.readString(dis);
 				break;
 			}
 			return holder;
@@ -248,37 +228,6 @@ public class SanJoseRepeaterHolder
 			return "message";
 		}
 		return "unknown(" + type + ")";
-	}
-
-	private static void writeString(DataOutputStream dos, String str) throws IOException
-	{
-		dos.writeBoolean(str != null);
-		if (str != null)
-			dos.writeUTF(str);
-	}
-
-	private static String readString(DataInputStream dis) throws IOException
-	{
-		return dis.readBoolean() ? dis.readUTF() : null;
-	}
-
-	private static void writeBytes(DataOutputStream dos, byte[] bytes) throws IOException
-	{
-		dos.writeInt(bytes == null ? -1 : bytes.length);
-		if (bytes != null)
-			dos.write(bytes);
-	}
-
-	private static byte[] readBytes(DataInputStream dis) throws IOException
-	{
-		int len = dis.readInt();
-		if (len < 0)
-			return null;
-		if (len > dis.available())
-			throw new IOException("block length " + len + " beyond the record");
-		byte[] bytes = new byte[len];
-		dis.readFully(bytes);
-		return bytes;
 	}
 
 	public int getRepeaterType()
@@ -359,10 +308,5 @@ public class SanJoseRepeaterHolder
 	public String getRepeaterMessage()
 	{
 		return repeaterMessage;
-	}
-
-	public void setRepeaterMessage(String repeaterMessage)
-	{
-		this.repeaterMessage = repeaterMessage;
 	}
 }

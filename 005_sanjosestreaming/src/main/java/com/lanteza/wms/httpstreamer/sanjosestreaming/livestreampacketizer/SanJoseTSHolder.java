@@ -1,91 +1,15 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
+
 /**
  * A piece of a fragment: the FLV tag bytes of one packet of type 8 (audio), 9 (video) or 18 (data, headers).
+ * The same piece as a Cupertino chunk's, without the 90 kHz timecode.
  */
-public class SanJoseTSHolder
+public class SanJoseTSHolder extends CupertinoTSHolder
 {
-	private int type = 0;
-	private int codec = -1;
-	private byte[] block = null;
-	private int offset = 0;
-	private int len = 0;
-	private long timecode = 0;
-	private int dataLen = 0;
-	private boolean key = false;
-
 	public SanJoseTSHolder(int type, int codec, byte[] block, int offset, int len, long timecode)
 	{
-		this.type = type;
-		this.codec = codec;
-		this.block = block;
-		this.offset = offset;
-		this.len = len;
-		this.timecode = timecode;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public int getCodec()
-	{
-		return codec;
-	}
-
-	public byte[] getBlock()
-	{
-		return block;
-	}
-
-	public void setBlock(byte[] block)
-	{
-		this.block = block;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public int getLen()
-	{
-		return len;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public int getDataLen()
-	{
-		return dataLen;
-	}
-
-	public void setDataLen(int dataLen)
-	{
-		this.dataLen = dataLen;
-	}
-
-	public boolean isKey()
-	{
-		return key;
-	}
-
-	public void setKey(boolean key)
-	{
-		this.key = key;
+		super(type, codec, block, offset, len, timecode, 0);
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizerTest.avcConfig;
+import static com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizerTest.packet;
+
 import com.lanteza.wms.amf.AMFPacket;
 
 import org.junit.Test;
@@ -12,37 +15,6 @@ public class LiveStreamPacketizerSanJoseTest
 {
 	// baseline SPS, 320x240, level 3.0, 25 fps
 	static final byte[] SPS = { 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x05, 0x07, (byte) 0xE8, 0x40, 0, 0, 0, 0x40, 0, 0, 0x0C, (byte) 0xB0 };
-	static final byte[] PPS = { 0x68, (byte) 0xCE, 0x3C, (byte) 0x80 };
-
-	static AMFPacket packet(int type, long timecode, byte[] body)
-	{
-		AMFPacket packet = new AMFPacket(type, 1, body.length, timecode, timecode);
-		packet.addData(body, 0, body.length);
-		return packet;
-	}
-
-	static AMFPacket avcConfig()
-	{
-		byte[] body = new byte[5 + 6 + 2 + SPS.length + 1 + 2 + PPS.length];
-		int p = 0;
-		body[p++] = 0x17;
-		p += 4;
-		body[p++] = 1;
-		body[p++] = SPS[1];
-		body[p++] = SPS[2];
-		body[p++] = SPS[3];
-		body[p++] = (byte) 0xFF;
-		body[p++] = (byte) 0xE1;
-		body[p++] = 0;
-		body[p++] = (byte) SPS.length;
-		System.arraycopy(SPS, 0, body, p, SPS.length);
-		p += SPS.length;
-		body[p++] = 1;
-		body[p++] = 0;
-		body[p++] = (byte) PPS.length;
-		System.arraycopy(PPS, 0, body, p, PPS.length);
-		return packet(9, 0, body);
-	}
 
 	static AMFPacket videoFrame(long timecode, boolean key)
 	{
@@ -78,7 +50,7 @@ public class LiveStreamPacketizerSanJoseTest
 	{
 		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
 		SanJosePacketHandler handler = handler(packetizer);
-		handler.handlePacket(null, avcConfig());
+		handler.handlePacket(null, avcConfig(SPS));
 		handler.handlePacket(null, packet(8, 0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }));
 		for (long t = 0; t <= 4000; t += 40)
 		{
@@ -105,7 +77,7 @@ public class LiveStreamPacketizerSanJoseTest
 	{
 		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
 		SanJosePacketHandler handler = handler(packetizer);
-		handler.handlePacket(null, avcConfig());
+		handler.handlePacket(null, avcConfig(SPS));
 		handler.handlePacket(null, packet(8, 0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }));
 		handler.handlePacket(null, videoFrame(0, false));
 		handler.handlePacket(null, audioFrame(10));

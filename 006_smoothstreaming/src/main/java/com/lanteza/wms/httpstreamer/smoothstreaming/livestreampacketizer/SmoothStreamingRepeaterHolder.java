@@ -3,9 +3,9 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,9 +26,6 @@ public class SmoothStreamingRepeaterHolder
 	public static final int REPEATER_CLEAR = 5;
 	public static final int REPEATER_KEYINFO = 6;
 	public static final int REPEATER_MSG = 100;
-
-	private static final int VERSION = 1;
-	private static final int HEADERSIZE = 5;
 
 	private long sequence = 0;
 	private int type = 0;
@@ -67,20 +64,20 @@ public class SmoothStreamingRepeaterHolder
 					dos.writeLong(mediaPacket.getTimecode());
 					dos.writeLong(mediaPacket.getCTTS());
 					dos.writeInt(mediaPacket.getFrameType());
-					writeBytes(dos, mediaPacket.getFragmentList() == null ? null : mediaPacket.getFragmentList().toByteArray());
+					CupertinoRepeaterHolder.writeBytes(dos, mediaPacket.getFragmentList() == null ? null : mediaPacket.getFragmentList().toByteArray());
 				}
 				break;
 			case REPEATER_HEADER:
 				IPacketFragment header = (fragmentHeader == null) ? null : fragmentHeader.getHeaderData();
 				if (header == null)
-					writeBytes(dos, null);
+					CupertinoRepeaterHolder.writeBytes(dos, null);
 				else
 				{
 					dos.writeInt(header.getLen());
 					dos.write(header.getBuffer(), header.getOffset(), header.getLen());
 				}
-				writeBytes(dos, mediaInfoAudio == null ? null : mediaInfoAudio.serialize());
-				writeBytes(dos, mediaInfoVideo == null ? null : mediaInfoVideo.serialize());
+				CupertinoRepeaterHolder.writeBytes(dos, mediaInfoAudio == null ? null : mediaInfoAudio.serialize());
+				CupertinoRepeaterHolder.writeBytes(dos, mediaInfoVideo == null ? null : mediaInfoVideo.serialize());
 				break;
 			case REPEATER_KEYINFO:
 				dos.writeBoolean(playReadyKeyInfo != null);
@@ -88,28 +85,20 @@ public class SmoothStreamingRepeaterHolder
 				{
 					dos.writeInt(playReadyKeyInfo.getAlgorithmId());
 					dos.writeInt(playReadyKeyInfo.getIvLen());
-					writeBytes(dos, playReadyKeyInfo.getKeyId());
-					writeBytes(dos, playReadyKeyInfo.getSeed());
-					writeBytes(dos, playReadyKeyInfo.getContentKey());
-					writeBytes(dos, playReadyKeyInfo.getChecksum());
-					writeString(dos, playReadyKeyInfo.getLicenseURL());
+					CupertinoRepeaterHolder.writeBytes(dos, playReadyKeyInfo.getKeyId());
+					CupertinoRepeaterHolder.writeBytes(dos, playReadyKeyInfo.getSeed());
+					CupertinoRepeaterHolder.writeBytes(dos, playReadyKeyInfo.getContentKey());
+					CupertinoRepeaterHolder.writeBytes(dos, playReadyKeyInfo.getChecksum());
+					CupertinoRepeaterHolder.writeString(dos, playReadyKeyInfo.getLicenseURL());
 				}
 				break;
 			case REPEATER_MSG:
-				writeString(dos, repeaterMessage);
+				CupertinoRepeaterHolder.writeString(dos, repeaterMessage);
 				break;
 			}
 			dos.flush();
 
-			byte[] content = bos.toByteArray();
-			byte[] record = new byte[HEADERSIZE + content.length];
-			record[0] = (byte) ((content.length >> 24) & 0xFF);
-			record[1] = (byte) ((content.length >> 16) & 0xFF);
-			record[2] = (byte) ((content.length >> 8) & 0xFF);
-			record[3] = (byte) (content.length & 0xFF);
-			record[4] = (byte) VERSION;
-			System.arraycopy(content, 0, record, HEADERSIZE, content.length);
-			return record;
+			return CupertinoRepeaterHolder.toRecord(bos.toByteArray());
 		}
 		catch (IOException e)
 		{
@@ -123,21 +112,12 @@ public class SmoothStreamingRepeaterHolder
 	 */
 	public static SmoothStreamingRepeaterHolder deserialize(byte[] data, int off, int len)
 	{
-		if (data == null || len < HEADERSIZE)
+		DataInputStream dis = CupertinoRepeaterHolder.openRecord(data, off, len, SmoothStreamingRepeaterHolder.class);
+		if (dis == null)
 			return null;
-
-		int contentLen = ((data[off] & 0xFF) << 24) | ((data[off + 1] & 0xFF) << 16) | ((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF);
-		int version = data[off + 4] & 0xFF;
-		if (contentLen < 0 || contentLen > len - HEADERSIZE || version != VERSION)
-		{
-			WMSLoggerFactory.getLogger(SmoothStreamingRepeaterHolder.class).error("SmoothStreamingRepeaterHolder.deserialize: bad record: length: " + contentLen + " of " + len + " version: " + version);
-			return null;
-		}
 
 		try
 		{
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, off + HEADERSIZE, contentLen));
-
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.repeaterType = dis.readByte() & 0xFF;
 			holder.type = dis.readByte() & 0xFF;
@@ -156,23 +136,23 @@ public class SmoothStreamingRepeaterHolder
 					mediaPacket.setTimecode(dis.readLong());
 					mediaPacket.setCTTS(dis.readLong());
 					mediaPacket.setFrameType(dis.readInt());
-					byte[] bytes = readBytes(dis);
+					byte[] bytes = CupertinoRepeaterHolder.readBytes(dis);
 					if (bytes != null)
 						mediaPacket.getFragmentList().addPacketFragment(new PacketFragment(bytes, 0, bytes.length));
 					holder.mediaPacket = mediaPacket;
 				}
 				break;
 			case REPEATER_HEADER:
-				byte[] headerBytes = readBytes(dis);
+				byte[] headerBytes = CupertinoRepeaterHolder.readBytes(dis);
 				if (headerBytes != null)
 				{
 					holder.fragmentHeader = new SmoothStreamingFragmentHeader();
 					holder.fragmentHeader.setHeaderData(new PacketFragment(headerBytes, 0, headerBytes.length));
 				}
-				byte[] audioBytes = readBytes(dis);
+				byte[] audioBytes = CupertinoRepeaterHolder.readBytes(dis);
 				if (audioBytes != null)
 					holder.mediaInfoAudio = SmoothStreamingMediaInfoAudio.deserialize(audioBytes, 0, audioBytes.length);
-				byte[] videoBytes = readBytes(dis);
+				byte[] videoBytes = CupertinoRepeaterHolder.readBytes(dis);
 				if (videoBytes != null)
 					holder.mediaInfoVideo = SmoothStreamingMediaInfoVideo.deserialize(videoBytes, 0, videoBytes.length);
 				break;
@@ -182,16 +162,16 @@ public class SmoothStreamingRepeaterHolder
 					PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
 					keyInfo.setAlgorithmId(dis.readInt());
 					keyInfo.setIvLen(dis.readInt());
-					keyInfo.setKeyId(readBytes(dis));
-					keyInfo.setSeed(readBytes(dis));
-					keyInfo.setContentKey(readBytes(dis));
-					keyInfo.setChecksum(readBytes(dis));
-					keyInfo.setLicenseURL(readString(dis));
+					keyInfo.setKeyId(CupertinoRepeaterHolder.readBytes(dis));
+					keyInfo.setSeed(CupertinoRepeaterHolder.readBytes(dis));
+					keyInfo.setContentKey(CupertinoRepeaterHolder.readBytes(dis));
+					keyInfo.setChecksum(CupertinoRepeaterHolder.readBytes(dis));
+					keyInfo.setLicenseURL(CupertinoRepeaterHolder.readString(dis));
 					holder.playReadyKeyInfo = keyInfo;
 				}
 				break;
 			case REPEATER_MSG:
-				holder.repeaterMessage = readString(dis);
+				holder.repeaterMessage = CupertinoRepeaterHolder.readString(dis);
 				break;
 			}
 			return holder;
@@ -201,37 +181,6 @@ public class SmoothStreamingRepeaterHolder
 			WMSLoggerFactory.getLogger(SmoothStreamingRepeaterHolder.class).error("SmoothStreamingRepeaterHolder.deserialize: " + e.toString());
 		}
 		return null;
-	}
-
-	private static void writeString(DataOutputStream dos, String str) throws IOException
-	{
-		dos.writeBoolean(str != null);
-		if (str != null)
-			dos.writeUTF(str);
-	}
-
-	private static String readString(DataInputStream dis) throws IOException
-	{
-		return dis.readBoolean() ? dis.readUTF() : null;
-	}
-
-	private static void writeBytes(DataOutputStream dos, byte[] bytes) throws IOException
-	{
-		dos.writeInt(bytes == null ? -1 : bytes.length);
-		if (bytes != null)
-			dos.write(bytes);
-	}
-
-	private static byte[] readBytes(DataInputStream dis) throws IOException
-	{
-		int len = dis.readInt();
-		if (len < 0)
-			return null;
-		if (len > dis.available())
-			throw new IOException("block length " + len + " beyond the record");
-		byte[] bytes = new byte[len];
-		dis.readFully(bytes);
-		return bytes;
 	}
 
 	public long getSequence()
@@ -339,18 +288,8 @@ public class SmoothStreamingRepeaterHolder
 		return playReadyKeyInfo;
 	}
 
-	public void setPlayReadyKeyInfo(PlayReadyKeyInfo playReadyKeyInfo)
-	{
-		this.playReadyKeyInfo = playReadyKeyInfo;
-	}
-
 	public String getRepeaterMessage()
 	{
 		return repeaterMessage;
-	}
-
-	public void setRepeaterMessage(String repeaterMessage)
-	{
-		this.repeaterMessage = repeaterMessage;
 	}
 }

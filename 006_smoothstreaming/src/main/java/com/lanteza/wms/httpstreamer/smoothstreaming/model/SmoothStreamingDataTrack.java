@@ -58,9 +58,4 @@ public class SmoothStreamingDataTrack
 	{
 		return qualityLevels;
 	}
-
-	public void addQualityLevel(SmoothStreamingDataTrackQualityLevel qualityLevel)
-	{
-		qualityLevels.add(qualityLevel);
-	}
 }

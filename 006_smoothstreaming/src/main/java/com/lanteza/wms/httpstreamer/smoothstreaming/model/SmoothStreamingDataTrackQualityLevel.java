@@ -8,10 +8,6 @@ public class SmoothStreamingDataTrackQualityLevel
 	private String bitrate = null;
 	private String fourCC = null;
 
-	public SmoothStreamingDataTrackQualityLevel()
-	{
-	}
-
 	public SmoothStreamingDataTrackQualityLevel(String bitrate, String fourCC)
 	{
 		this.bitrate = bitrate;
@@ -23,18 +19,8 @@ public class SmoothStreamingDataTrackQualityLevel
 		return bitrate;
 	}
 
-	public void setBitrate(String bitrate)
-	{
-		this.bitrate = bitrate;
-	}
-
 	public String getFourCC()
 	{
 		return fourCC;
-	}
-
-	public void setFourCC(String fourCC)
-	{
-		this.fourCC = fourCC;
 	}
 }

@@ -34,14 +34,7 @@ public class QTAtommoof extends QTAtom
 	 */
 	public QTFragmentMfhdData getFragmentTrakData(int trackId)
 	{
-		Integer key = Integer.valueOf(trackId);
-		QTFragmentMfhdData data = fragmentTrakData.get(key);
-		if (data == null)
-		{
-			data = new QTFragmentMfhdData(trackId);
-			fragmentTrakData.put(key, data);
-		}
-		return data;
+		return fragmentTrakData.computeIfAbsent(trackId, QTFragmentMfhdData::new);
 	}
 
 	/**

@@ -295,14 +295,6 @@ public class QTAtomstbl extends QTAtom
 		this.audioChannels = audioChannels;
 	}
 
-	/**
-	 * The sample rate field of the audio sample entry (16.16 fixed point, as read).
-	 */
-	public int getSampleRate()
-	{
-		return sampleRate;
-	}
-
 	public void setSampleRate(int sampleRate)
 	{
 		this.sampleRate = sampleRate;

@@ -136,6 +136,26 @@ public class QTFragmentTrakData
 			out.write((int)((v >> (8*i)) & 0xFF));
 	}
 
+	/**
+	 * The values as run-length entries: count and value, 4 bytes each.
+	 */
+	private static byte[] runLengths(List<Integer> values)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int i = 0;
+		while(i < values.size())
+		{
+			int v = values.get(i).intValue();
+			int count = 1;
+			while(i+count < values.size() && values.get(i+count).intValue() == v)
+				count++;
+			putInt(out, count, 4);
+			putInt(out, v, 4);
+			i += count;
+		}
+		return out.toByteArray();
+	}
+
 	private static IFastIntBuffer intTable(String name, byte[] data, int entrySize)
 	{
 		IFastIntBuffer buffer = new FastIntDirect();
@@ -164,21 +184,9 @@ public class QTFragmentTrakData
 		if (durations.size() == 0 || chunks.size() == 0)
 			return;
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int i = 0;
-		while(i < durations.size())
-		{
-			int v = durations.get(i).intValue();
-			int count = 1;
-			while(i+count < durations.size() && durations.get(i+count).intValue() == v)
-				count++;
-			putInt(out, count, 4);
-			putInt(out, v, 4);
-			i += count;
-		}
-		stbl.setTimeToSample(intTable("stts", out.toByteArray(), 8));
+		stbl.setTimeToSample(intTable("stts", runLengths(durations), 8));
 
-		out = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for(Integer size : sizes)
 			putInt(out, size.intValue(), 4);
 		stbl.setSampleSize(0);
@@ -213,19 +221,7 @@ public class QTFragmentTrakData
 		}
 		if (hasCTTS)
 		{
-			out = new ByteArrayOutputStream();
-			i = 0;
-			while(i < ctts.size())
-			{
-				int v = ctts.get(i).intValue();
-				int count = 1;
-				while(i+count < ctts.size() && ctts.get(i+count).intValue() == v)
-					count++;
-				putInt(out, count, 4);
-				putInt(out, v, 4);
-				i += count;
-			}
-			stbl.setCttsValues(intTable("ctts", out.toByteArray(), 8));
+			stbl.setCttsValues(intTable("ctts", runLengths(ctts), 8));
 		}
 	}
 }

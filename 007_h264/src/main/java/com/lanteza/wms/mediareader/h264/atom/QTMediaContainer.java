@@ -28,11 +28,6 @@ public class QTMediaContainer extends QTAtom
 		this.moovAtom = moovAtom;
 	}
 
-	public boolean isFragmented()
-	{
-		return fragmented;
-	}
-
 	public void setFragmented(boolean fragmented)
 	{
 		this.fragmented = fragmented;
@@ -40,14 +35,7 @@ public class QTMediaContainer extends QTAtom
 
 	public QTFragmentTrakData getFragmentTrakData(int trackId)
 	{
-		Integer key = Integer.valueOf(trackId);
-		QTFragmentTrakData data = fragmentTrakData.get(key);
-		if (data == null)
-		{
-			data = new QTFragmentTrakData(trackId);
-			fragmentTrakData.put(key, data);
-		}
-		return data;
+		return fragmentTrakData.computeIfAbsent(trackId, QTFragmentTrakData::new);
 	}
 
 	/**

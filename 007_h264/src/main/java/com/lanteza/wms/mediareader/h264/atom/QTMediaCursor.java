@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
 import com.lanteza.util.IFastIntBuffer;
-import com.lanteza.util.IFastLongBuffer;
 
 /**
  * A sample cursor over one track: it maps sample numbers (0 based) to decode time (stts), composition offset (ctts),
@@ -9,7 +8,6 @@ import com.lanteza.util.IFastLongBuffer;
  */
 public class QTMediaCursor
 {
-	private QTAtomtrak trak = null;
 	private QTAtomstbl stbl = null;
 	private long timescale = 1;
 	private long sampleCount = 0;
@@ -32,14 +30,12 @@ public class QTMediaCursor
 
 	private long syncCount = -1;
 
-	private long sample = 0;
 	private long fileLoc = -1;
 	private long size = 0;
 	private long sampleDesc = 0;
 
 	public QTMediaCursor(QTAtomtrak trak)
 	{
-		this.trak = trak;
 		if (trak == null || trak.getMdiaAtom() == null || trak.getMdiaAtom().getMinfAtom() == null)
 			return;
 		this.stbl = trak.getMdiaAtom().getMinfAtom().getStblAtom();
@@ -48,19 +44,6 @@ public class QTMediaCursor
 			return;
 		loadTables();
 		moveToSample(0);
-	}
-
-	/**
-	 * Value of field of entry of an index table.
-	 */
-	static int intAt(IFastIntBuffer buffer, int entry, int field)
-	{
-		return buffer.get(entry, field);
-	}
-
-	static long longAt(IFastLongBuffer buffer, int entry)
-	{
-		return buffer.get(entry, 0);
 	}
 
 	private void loadTables()
@@ -76,10 +59,10 @@ public class QTMediaCursor
 			long t = 0;
 			for(int i=0;i<n;i++)
 			{
-				long count = intAt(stts, i, 0) & 0xFFFFFFFFL;
+				long count = stts.get(i, 0) & 0xFFFFFFFFL;
 				sttsFirstSample[i] = s;
 				sttsFirstTime[i] = t;
-				sttsDelta[i] = intAt(stts, i, 1) & 0xFFFFFFFFL;
+				sttsDelta[i] = stts.get(i, 1) & 0xFFFFFFFFL;
 				s += count;
 				t += count * sttsDelta[i];
 			}
@@ -98,8 +81,8 @@ public class QTMediaCursor
 			for(int i=0;i<n;i++)
 			{
 				cttsFirstSample[i] = s;
-				cttsOffset[i] = intAt(ctts, i, 1);
-				s += intAt(ctts, i, 0) & 0xFFFFFFFFL;
+				cttsOffset[i] = ctts.get(i, 1);
+				s += ctts.get(i, 0) & 0xFFFFFFFFL;
 			}
 		}
 
@@ -116,9 +99,9 @@ public class QTMediaCursor
 			long s = 0;
 			for(int i=0;i<n;i++)
 			{
-				stscFirstChunk[i] = (intAt(stsc, i, 0) & 0xFFFFFFFFL) - 1;
-				stscSamplesPerChunk[i] = intAt(stsc, i, 1) & 0xFFFFFFFFL;
-				stscSampleDesc[i] = (intAt(stsc, i, 2) & 0xFFFFFFFFL) - 1;
+				stscFirstChunk[i] = (stsc.get(i, 0) & 0xFFFFFFFFL) - 1;
+				stscSamplesPerChunk[i] = stsc.get(i, 1) & 0xFFFFFFFFL;
+				stscSampleDesc[i] = (stsc.get(i, 2) & 0xFFFFFFFFL) - 1;
 				if (i > 0)
 					s += (stscFirstChunk[i] - stscFirstChunk[i-1]) * stscSamplesPerChunk[i-1];
 				stscFirstSample[i] = s;
@@ -148,11 +131,6 @@ public class QTMediaCursor
 				hi = mid - 1;
 		}
 		return found;
-	}
-
-	public QTAtomtrak getTrak()
-	{
-		return trak;
 	}
 
 	public long getTimescale()
@@ -217,7 +195,7 @@ public class QTMediaCursor
 			return 0;
 		if (stbl.getSampleSize() > 0 || stbl.getSampleSizes() == null)
 			return stbl.getSampleSize();
-		return intAt(stbl.getSampleSizes(), (int)sample, 0) & 0xFFFFFFFFL;
+		return stbl.getSampleSizes().get((int)sample, 0) & 0xFFFFFFFFL;
 	}
 
 	/**
@@ -225,7 +203,6 @@ public class QTMediaCursor
 	 */
 	public boolean moveToSample(long sample)
 	{
-		this.sample = sample;
 		this.fileLoc = -1;
 		this.size = 0;
 		if (!isValidSample(sample) || stscFirstChunk.length == 0 || chunkCount <= 0)
@@ -236,18 +213,13 @@ public class QTMediaCursor
 		if (chunk >= chunkCount)
 			return false;
 		long firstInChunk = stscFirstSample[e] + (chunk - stscFirstChunk[e]) * perChunk;
-		long loc = longAt(stbl.getChunkOffsets(), (int)chunk);
+		long loc = stbl.getChunkOffsets().get((int)chunk, 0);
 		for(long s=firstInChunk;s<sample;s++)
 			loc += getSampleSize(s);
 		this.fileLoc = loc;
 		this.size = getSampleSize(sample);
 		this.sampleDesc = stscSampleDesc[e];
 		return true;
-	}
-
-	public long getSample()
-	{
-		return sample;
 	}
 
 	public long getFileLoc()
@@ -273,22 +245,7 @@ public class QTMediaCursor
 	 */
 	public boolean isKeyFrame(long sample)
 	{
-		if (syncCount < 0)
-			return true;
-		int lo = 0;
-		int hi = (int)syncCount - 1;
-		while(lo <= hi)
-		{
-			int mid = (lo + hi) >>> 1;
-			long v = longAt(stbl.getSyncSamples(), mid) - 1;
-			if (v == sample)
-				return true;
-			if (v < sample)
-				lo = mid + 1;
-			else
-				hi = mid - 1;
-		}
-		return false;
+		return syncCount < 0 || (isValidSample(sample) && findKeySample(sample, 1) == sample);
 	}
 
 	public int getKeyFrameCount()
@@ -304,7 +261,7 @@ public class QTMediaCursor
 			return -1;
 		if (syncCount < 0)
 			return index;
-		return longAt(stbl.getSyncSamples(), index) - 1;
+		return stbl.getSyncSamples().get(index, 0) - 1;
 	}
 
 	/**
@@ -327,7 +284,7 @@ public class QTMediaCursor
 		while(lo <= hi)
 		{
 			int mid = (lo + hi) >>> 1;
-			long v = longAt(stbl.getSyncSamples(), mid) - 1;
+			long v = stbl.getSyncSamples().get(mid, 0) - 1;
 			if (v <= sample)
 			{
 				before = v;

@@ -1,6 +1,5 @@
 package edu.emory.mathcs.backport.java.util.concurrent.locks;
 
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 
 /**
@@ -8,7 +7,4 @@ import java.util.concurrent.locks.ReadWriteLock;
  */
 public interface WMSReadWriteLock extends ReadWriteLock
 {
-	public Lock readLock();
-
-	public Lock writeLock();
 }

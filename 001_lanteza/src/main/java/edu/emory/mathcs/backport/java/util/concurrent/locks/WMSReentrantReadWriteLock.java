@@ -5,14 +5,4 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class WMSReentrantReadWriteLock extends ReentrantReadWriteLock implements WMSReadWriteLock
 {
 	private static final long serialVersionUID = 1L;
-
-	public WMSReentrantReadWriteLock()
-	{
-		super();
-	}
-
-	public WMSReentrantReadWriteLock(boolean fair)
-	{
-		super(fair);
-	}
 }
