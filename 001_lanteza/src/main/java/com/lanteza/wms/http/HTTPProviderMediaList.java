@@ -45,7 +45,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
         if (!doHTTPAuthentication(vhost, req, resp))
             return;
 
-        // the Silverlight twin of the crossdomain.xml answer; without a policy the request goes on to the media list
+        // the client access policy answer (like the crossdomain.xml one); without a policy the request goes on to the media list
         if (clientAccessPolicyHandler.isClientAccessPolicyRequest(vhost, req) && clientAccessPolicyHandler.handleClientAccessPolicyRequest(vhost, req, resp))
         	return;
 

@@ -5,7 +5,7 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 
 /**
- * RTMPT "fcs" requests (request type 5), e.g. the identity request a Flash client sends
+ * RTMPT "fcs" requests (request type 5), e.g. the identity request an RTMPT client sends
  * before it opens an RTMPT session. This server names no other server for the client to go
  * to, so it answers "not found" and the client goes on with the open request.
  */

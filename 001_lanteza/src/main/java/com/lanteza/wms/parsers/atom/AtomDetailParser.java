@@ -235,7 +235,7 @@ public class AtomDetailParser
 	}
 
 	/**
-	 * The PlayReady sample encryption atom: flags (1 key id present, 2 sub samples), algorithm, IV size and key id when present, sample count.
+	 * The sample encryption uuid atom: flags (1 key id present, 2 sub samples), algorithm, IV size and key id when present, sample count.
 	 */
 	public static String parseUUIDPlayreadyAtom(IAtom atom)
 	{

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A parsed MP4/QuickTime file: its movie atom and, for a fragmented file, the samples of each track gathered from the
+ * A parsed MP4 (ISO base media) file: its movie atom and, for a fragmented file, the samples of each track gathered from the
  * movie fragments.
  */
 public class QTMediaContainer extends QTAtom
