@@ -10,6 +10,7 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.client.IConnectionNotify;
 import com.lanteza.wms.client.IConnectionValidator;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
@@ -19,6 +20,7 @@ import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
@@ -43,6 +45,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -169,6 +172,29 @@ public class Server implements IServer
 		public boolean validateLicense(LicenseCounter counter, LicenseHolder holder, byte[] keyBytes)
 		{
 			return isLicenseDecoded();
+		}
+	}
+
+	// passes a vhost's counts on to the server's counters, as the vhost takes its applications' counts;
+	// the key is the one the chain starts with (ModuleConnect.lc), the validators have already decided
+	class VHostConnectionNotifier implements IConnectionNotify
+	{
+		public void onAcceptConnection(ConnectionCounter connCounter, ConnectionHolder conn, Date eventDate, long timeMillis)
+		{
+			connectionCounter.incrementAccept(conn, eventDate, timeMillis, ModuleConnect.lc.clone());
+			connectionCounterSimples[conn.getConnectionType()].incrementAccept(conn, eventDate, timeMillis);
+		}
+
+		public void onRejectConnection(ConnectionCounter connCounter, ConnectionHolder conn, int reason, Date eventDate, long timeMillis)
+		{
+			connectionCounter.incrementReject(conn, reason, eventDate, timeMillis, ModuleConnect.lc.clone());
+			connectionCounterSimples[conn.getConnectionType()].incrementReject(conn, reason, eventDate, timeMillis);
+		}
+
+		public void onDisconnect(ConnectionCounter connCounter, ConnectionHolder conn, boolean withError, Date eventDate, long timeMillis)
+		{
+			connectionCounter.decrement(conn, withError, eventDate, timeMillis, ModuleConnect.lc.clone());
+			connectionCounterSimples[conn.getConnectionType()].decrement(conn, withError, eventDate, timeMillis);
 		}
 	}
 
@@ -430,6 +456,7 @@ public class Server implements IServer
 		VHost vhost = (VHost) VHostSingleton.getInstance(vhostName, true);
 		vhost.setServer(this);
 		vhost.setConnectionLimit(vhostItem.getConnectionLimit());
+		vhost.getConnectionCounter().addConnectionListener(new VHostConnectionNotifier());
 		VHostSingleton.init(vhostName, vhostItem.getConfigDir());
 
 		List<HostPort> hostPorts = vhost.getHostPortsList().getHostPorts();
@@ -687,11 +714,6 @@ public class Server implements IServer
 	public void setCoreTransportPoolSize(int coreTransportPoolSize)
 	{
 		this.coreTransportPoolSize = coreTransportPoolSize;
-	}
-
-	public HostPort getCommandInterfaceHostPort()
-	{
-		return commandInterfaceHostPort;
 	}
 
 	public void setCommandInterfaceHostPort(HostPort hostPort)
