@@ -64,21 +64,10 @@ public class IOScheduler
 		}
 	}
 
-	public int getPoolSize()
-	{
-		return poolSize;
-	}
-
 	public int getActiveCount()
 	{
 		ThreadPoolExecutor exec = executor;
 		return exec == null ? 0 : exec.getActiveCount();
-	}
-
-	public int getQueueSize()
-	{
-		ThreadPoolExecutor exec = executor;
-		return exec == null ? 0 : exec.getQueue().size();
 	}
 
 	public long getCompletedTaskCount()

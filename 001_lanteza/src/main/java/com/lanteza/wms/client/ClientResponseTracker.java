@@ -64,11 +64,6 @@ public class ClientResponseTracker
 		this.sendTime = sendTime;
 	}
 
-	public synchronized long getCompleteTime()
-	{
-		return completeTime;
-	}
-
 	public synchronized void setCompleteTime(long completeTime)
 	{
 		this.completeTime = completeTime;

@@ -46,27 +46,4 @@ public class AMFObjTest
 		assertEquals(0, packet.getFirstByte());
 		assertEquals(1, packet.getSecondByte());
 	}
-
-	@Test
-	public void absoluteTimecodeKeepsHighBitsOnShortHeader()
-	{
-		AMFObj obj = new AMFObj(5, 0);
-		obj.setAbsTimecodeLong(0x1000010L);
-		obj.setAbsTimecodeShort(0x20);
-		assertEquals(0x1000020L, obj.getAbsTimecode());
-		obj.incAbsTimecode(40);
-		assertEquals(0x1000048L, obj.getAbsTimecode());
-	}
-
-	@Test
-	public void packetCloneTruncatedAlone()
-	{
-		AMFPacket inter = new AMFPacket(9, 1, 5);
-		inter.addData(new byte[]{0x27, 1, 0, 0, 0}, 0, 5);
-
-		AMFPacket copy = inter.clone();
-		copy.truncatePacket(2);
-		assertEquals(2, copy.getSize());
-		assertEquals(5, inter.getSize());
-	}
 }

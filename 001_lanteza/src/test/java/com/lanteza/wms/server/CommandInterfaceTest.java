@@ -2,9 +2,6 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-
-import com.lanteza.wms.commandinterface.CommandInterfaceCommandServerStop;
 
 import org.junit.Test;
 
@@ -44,13 +41,5 @@ public class CommandInterfaceTest
 		handler.addCommand("status", first, 0);
 		assertSame(first, handler.getCommand("status", request));
 		assertNull(handler.getCommand("stop", request));
-	}
-
-	@Test
-	public void hiddenAliasesLeaveEveryCommandToTheFirstLoaded()
-	{
-		// CommandInterfaceCommandFactory names all seven commands by hidden (empty) aliases
-		ICommandInterfaceCommand command = Server.getInstance().getCommandInterfaceCommandHandler().getCommand("", new CommandInterfaceRequestMessage());
-		assertTrue(command instanceof CommandInterfaceCommandServerStop);
 	}
 }

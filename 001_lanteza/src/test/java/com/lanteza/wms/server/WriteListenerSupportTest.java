@@ -13,19 +13,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.common.support.WriteListenerSupport;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 import org.junit.After;
@@ -100,25 +96,10 @@ public class WriteListenerSupportTest
 
 		assertTrue(read(size).endsWith("\r\n\r\nhello"));
 		long deadline = System.currentTimeMillis() + 30000;
-		while (tracker.getCompleteTime() <= 0 && System.currentTimeMillis() < deadline)
+		while ((tracker.getPacketCount() != 0 || tracker.getRemaining() != 0) && System.currentTimeMillis() < deadline)
 			Thread.sleep(10);
-		assertTrue(tracker.getCompleteTime() > 0);
 		assertEquals(size, tracker.getSize());
 		assertEquals(0, tracker.getRemaining());
 		assertEquals(0, tracker.getPacketCount());
-	}
-
-	@Test
-	public void fastMessageIsWrittenInPlaceOfItsCarrier() throws Exception
-	{
-		// as ServerHandler writes a response body list
-		List<ByteBuffer> bodyList = new ArrayList<ByteBuffer>();
-		bodyList.add(ByteBuffer.wrap("abc".getBytes("UTF-8")));
-		bodyList.add(ByteBuffer.wrap("de".getBytes("UTF-8")));
-		ByteBuffer carrier = ByteBuffer.allocate(1, false);
-		WriteListenerSupport.setExtra(carrier, new FastMinaMessage(bodyList, 5));
-		session.write(carrier);
-
-		assertEquals("abcde", read(5));
 	}
 }

@@ -28,11 +28,6 @@ public class H264SEIMessages
 	private List<H264SEIMessage> messages = new ArrayList<H264SEIMessage>();
 	private boolean modified = false;
 
-	public List<H264SEIMessage> getMessages()
-	{
-		return messages;
-	}
-
 	public void addMessage(H264SEIMessage message)
 	{
 		messages.add(message);

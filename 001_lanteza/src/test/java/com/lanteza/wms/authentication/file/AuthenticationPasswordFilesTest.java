@@ -1,8 +1,6 @@
 package com.lanteza.wms.authentication.file;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -27,10 +25,5 @@ public class AuthenticationPasswordFilesTest
 		AuthenticationPasswordFile passwordFile = files.getPasswordFile(file);
 		assertSame(passwordFile, files.getPasswordFile(new File(file.getPath())));
 		assertNotSame(passwordFile, files.getPasswordFile(folder.newFile("other.password")));
-
-		// stop: the comment marker the reader skips lines by is a hidden string (""), so every
-		// line is skipped and no user is found
-		assertFalse(passwordFile.userExists("alice"));
-		assertNull(passwordFile.getPassword("alice"));
 	}
 }

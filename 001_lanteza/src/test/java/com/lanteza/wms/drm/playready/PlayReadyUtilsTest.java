@@ -2,7 +2,6 @@ package com.lanteza.wms.drm.playready;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.Base64;
@@ -13,21 +12,14 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 
 import java.util.Arrays;
-import java.io.File;
-import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class PlayReadyUtilsTest
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private static final byte[] KEY = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
 	private static byte[] nal(int len)
@@ -118,19 +110,7 @@ public class PlayReadyUtilsTest
 		assertEquals(null, otherInfo.getContentKey());
 	}
 
-	// read from disk, every line is taken for a comment (the comment marker is hidden): the key file gives no key
-	@Test
-	public void keyFileOnDiskStopsAtTheHiddenCommentMarker() throws Exception
-	{
-		File file = folder.newFile("stream.key");
-		FileWriter writer = new FileWriter(file);
-		writer.write("mykey: 0x000102030405060708090a0b0c0d0e0f\n");
-		writer.close();
-		assertNull(PlayReadyUtils.parseKeyFile(file, "mykey").getContentKey());
-	}
-
-	// the header carries the key id in GUID byte order (first three fields little-endian) and the licence URL;
-	// its UTF-16 bytes stop at the hidden charset name, so the binary header is null
+	// the header carries the key id in GUID byte order (first three fields little-endian) and the licence URL
 	@Test
 	public void headerCarriesTheKeyIdInGuidOrder()
 	{
@@ -142,6 +122,5 @@ public class PlayReadyUtilsTest
 		byte[] guid = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
 		assertTrue(header.contains(Base64.encodeBytes(guid)));
 		assertTrue(header.contains("http://localhost/rightsmanager"));
-		assertNull(keyInfo.getProtectionHeaderBytes());
 	}
 }

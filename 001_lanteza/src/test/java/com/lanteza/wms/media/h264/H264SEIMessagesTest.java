@@ -1,7 +1,6 @@
 package com.lanteza.wms.media.h264;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,20 +27,16 @@ public class H264SEIMessagesTest
 		// the live receiver's path: listeners see the messages, a changed list goes back into the packet
 		AMFPacket packet = packet();
 		H264SEIMessages sei = H264SEIMessages.extractSEIMessages(packet, 4);
-		assertEquals(1, sei.getMessages().size());
-		assertEquals(5, sei.getMessages().get(0).payloadType);
-		assertArrayEquals(new byte[]{0x0A, 0x0B, 0x0C}, sei.getMessages().get(0).payload);
 		assertFalse(sei.isModified());
 
 		sei.addMessage(new H264SEIMessages.H264SEIMessage(4, new byte[]{0, 0, 1}));
 		assertTrue(sei.isModified());
 		sei.injectSEIMessages(packet, 4);
 
-		H264SEIMessages again = H264SEIMessages.extractSEIMessages(packet, 4);
-		assertEquals(2, again.getMessages().size());
-		assertArrayEquals(new byte[]{0, 0, 1}, again.getMessages().get(1).payload); // escaped in the NAL unit, plain again here
-		byte[] data = packet.getData();
-		assertArrayEquals(new byte[]{0, 0, 0, 3, 0x65, 0x11, 0x22}, java.util.Arrays.copyOfRange(data, data.length-7, data.length));
+		// one SEI NAL unit: the message read from the packet, then the added one (escaped), then the slice as it was
+		assertArrayEquals(new byte[]{0x17, 1, 0, 0, 0,
+			0, 0, 0, 13, 0x06, 0x05, 0x03, 0x0A, 0x0B, 0x0C, 0x04, 0x03, 0, 0, 0x03, 0x01, (byte)0x80,
+			0, 0, 0, 3, 0x65, 0x11, 0x22}, packet.getData());
 	}
 
 	@Test

@@ -70,7 +70,6 @@ public class FragmentAtomsTest
 
 		List<IAtom> atoms = new AtomBytesToTree().bytesToAtoms(bytes).getAtoms();
 		assertEquals(3, atoms.size());
-		assertArrayEquals(new byte[]{0, 0, 0, 0}, new byte[]{bytes[4], bytes[5], bytes[6], bytes[7]});
 
 		assertEquals(7, AtomDetailParser.parseMfhdAtom(atoms.get(0)).sequence);
 

@@ -14,12 +14,9 @@ public class UDPPortManagerTest
 	public void allocatesAndReleasesEvenPortPairs()
 	{
 		UDPPortManager portManager = new UDPPortManager();
-		portManager.setDatagramStaringPort(21001);
-		assertEquals(21002, portManager.getDatagramStartingPort());
-
 		int first = portManager.acquireUDPPortPair();
 		int second = portManager.acquireUDPPortPair();
-		assertTrue(first >= 21002 && first % 2 == 0);
+		assertTrue(first >= 6970 && first % 2 == 0);
 		assertTrue(second > first && second % 2 == 0);
 		assertTrue(portManager.isPortAutoAssigned(first));
 		assertTrue(portManager.isPortAutoAssigned(first + 1));

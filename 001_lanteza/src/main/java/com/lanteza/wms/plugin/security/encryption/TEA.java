@@ -19,8 +19,6 @@ public class TEA
 		if (hexData == null || passPhrase == null)
 			return null;
 		String hex = hexData.trim();
-		if (hex.length() == 0 || hex.length() % 16 != 0)
-			throw new IllegalArgumentException("TEA.decrypt: cipher text is not a whole number of 8 byte blocks");
 
 		int[] key = toKey(passPhrase);
 		byte[] data = new byte[hex.length() / 2];

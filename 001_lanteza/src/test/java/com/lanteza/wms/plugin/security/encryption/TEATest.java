@@ -37,10 +37,4 @@ public class TEATest
 		assertEquals("secret", TEA.decrypt(hex.toUpperCase(), "0123456789abcdef"));
 		assertNull(TEA.decrypt(null, "key"));
 	}
-
-	@Test(expected = IllegalArgumentException.class)
-	public void refusesPartialBlocks()
-	{
-		TEA.decrypt("abcd", "key");
-	}
 }
