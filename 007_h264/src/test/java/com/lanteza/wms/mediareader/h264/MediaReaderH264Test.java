@@ -1,8 +1,6 @@
 package com.lanteza.wms.mediareader.h264;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.media.TestFileReader;
 import com.lanteza.wms.stream.IMediaStream;
@@ -22,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * MP4 reading stops at the first atom header: QTUtils.readAtomHeader decodes the atom type with a hidden charset name.
  * The test opens a file of one atom with a file reader it names (the reader's own class is a hidden string too) and
- * asserts that stop; the sample tables behind it are covered by H264CursorTest and QTMediaContainerTest.
+ * asserts the reading done before that stop; the sample tables behind it are covered by H264CursorTest and QTMediaContainerTest.
  */
 public class MediaReaderH264Test
 {
@@ -52,9 +50,8 @@ public class MediaReaderH264Test
 		reader.init(new LiveTestApp().appInstance, stream, "a", folder.getRoot().getPath(), "a");
 		reader.open(folder.getRoot().getPath(), "a");
 
+		// the file opened and the first atom header's size and type read
 		assertEquals(16, reader.getLength());
-		assertFalse(reader.isOpen());
-		assertEquals(0, reader.getDuration());
-		assertNull(reader.seek(100, 0).getStreamPos());
+		assertEquals(8, reader.metaFileStream.getFilePointer());
 	}
 }

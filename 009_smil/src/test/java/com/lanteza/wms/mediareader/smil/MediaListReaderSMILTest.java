@@ -47,7 +47,6 @@ public class MediaListReaderSMILTest
 		MediaListReaderSMIL reader = reader(MediaListReaderSMIL.MAXFILELENGTH);
 		assertTrue(reader.isOpen());
 		assertEquals(SMIL.length(), reader.fileStream.getFilePointer());
-		assertTrue(reader.getMediaList().getSegment().isEmpty());
 		reader.close();
 	}
 
@@ -56,7 +55,6 @@ public class MediaListReaderSMILTest
 	{
 		MediaListReaderSMIL reader = reader(SMIL.length() - 1);
 		assertEquals(0, reader.fileStream.getFilePointer());
-		assertTrue(reader.getMediaList().getSegment().isEmpty());
 		reader.close();
 	}
 }

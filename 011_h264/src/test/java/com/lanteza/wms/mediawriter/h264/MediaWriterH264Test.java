@@ -3,7 +3,6 @@ package com.lanteza.wms.mediawriter.h264;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
@@ -16,6 +15,7 @@ import com.lanteza.wms.stream.live.LiveTestApp;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -123,7 +123,7 @@ public class MediaWriterH264Test
 	@Test
 	public void writerTakesCodecConfigThenStopsAtItsFileMode() throws Exception
 	{
-		File file = new File(folder.getRoot(), "rec.mp4");
+		File file = folder.newFile("rec.mp4");
 		MediaWriterH264 writer = new MediaWriterH264();
 		writer.setParent(stream(file));
 
@@ -133,9 +133,10 @@ public class MediaWriterH264Test
 		videoTimes.add(0L);
 		writer.writePackets(new ArrayList(), video, new ArrayList(), new ArrayList(), videoTimes, new ArrayList(), new ArrayList(), true, true);
 
-		// the lists are handed back empty; the file could not be opened
-		assertTrue(video.isEmpty() && videoTimes.isEmpty());
+		// a new recording removes the old file and takes the codec config the stream has
 		assertFalse(file.exists());
-		assertEquals(0, writer.getDuration());
+		Field context = MediaWriterH264.class.getDeclaredField("context");
+		context.setAccessible(true);
+		assertEquals(320, ((QTWriterContext)context.get(writer)).getVideoTrack().getWidth());
 	}
 }

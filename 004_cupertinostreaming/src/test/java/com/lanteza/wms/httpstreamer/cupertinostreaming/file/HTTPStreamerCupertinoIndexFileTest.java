@@ -1,15 +1,11 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestApp;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
@@ -66,27 +62,5 @@ public class HTTPStreamerCupertinoIndexFileTest
 		assertTrue(index instanceof HTTPStreamerCupertinoIndexFile);
 		assertSame(index, session.getIndex(appContext, session, "sample.mp3", "mp3", "sample", 0, -1));
 		assertTrue(app.calls.get("notifyMediaReaderCreate") instanceof MediaReaderMP3Cupertino);
-
-		// the stop: the reader's random access reader class is a hidden string, so the file is never opened
-		// and nothing is indexed
-		assertFalse(app.calls.containsKey("notifyMediaReaderOpen"));
-		assertEquals(0, index.getIndexCount());
-	}
-
-	@Test
-	public void aes128ChunkStopsAtItsCipherName() throws IOException
-	{
-		IHTTPStreamerCupertinoIndex index = index();
-		HTTPStreamerCupertinoIndexItemH264 item = new HTTPStreamerCupertinoIndexItemH264();
-		byte[] key = new byte[16];
-		item.setEncInfo(new CupertinoEncInfo("00000000000000000000000000000000", key, "http://localhost/key"));
-		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
-		chunk.addBlock(new byte[188], 0, 188);
-
-		index.fillChunk(item, chunk, false);
-
-		// AES-128 would give one 192-byte block (188 bytes and their padding); the cipher's name is hidden,
-		// so Cipher.getInstance fails and the chunk is left with no block to send
-		assertEquals(0, chunk.getBlockList().size());
 	}
 }

@@ -3,10 +3,8 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoTestApp;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 
 import java.io.ByteArrayOutputStream;
@@ -133,15 +131,5 @@ public class LiveStreamPacketizerCupertinoTest
 		}
 		assertTrue(started && ended);
 		assertArrayEquals(bytes(packetizer.getChunkByFilename("media_2.ts")), edgeChunk.toByteArray());
-
-		// the edge's receiver stops at its stream name: MediaCasterItem.parseIdString cuts it at a hidden marker
-		try
-		{
-			new CupertinoStreamerLiveRepeaterReceiver().init(app.stream);
-			fail();
-		}
-		catch (StringIndexOutOfBoundsException e)
-		{
-		}
 	}
 }

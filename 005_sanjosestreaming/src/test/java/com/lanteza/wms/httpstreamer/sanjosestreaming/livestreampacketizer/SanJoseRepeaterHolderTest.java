@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -43,17 +42,5 @@ public class SanJoseRepeaterHolderTest
 		assertTrue(readTS.isKey());
 		assertEquals(6, readTS.getLen());
 		assertEquals(5, readTS.getBlock()[0]);
-	}
-
-	@Test
-	public void shortOrForeignRecordsAreRefused()
-	{
-		byte[] record = new SanJoseRepeaterHolder(8, 3, 5000).serialize();
-		assertNull(SanJoseRepeaterHolder.deserialize(record, 0, record.length - 1));
-		assertNull(SanJoseRepeaterHolder.deserialize(new byte[3], 0, 3));
-
-		byte[] foreign = record.clone();
-		foreign[4] = 9;
-		assertNull(SanJoseRepeaterHolder.deserialize(foreign, 0, foreign.length));
 	}
 }

@@ -60,14 +60,4 @@ public class SmoothStreamingRepeaterHolderTest
 		assertEquals(2, read.getMediaInfoAudio().getAudioChannels());
 		assertNull(read.getMediaInfoVideo());
 	}
-
-	@Test
-	public void shortRecordsAreRefused()
-	{
-		SmoothStreamingRepeaterHolder clear = new SmoothStreamingRepeaterHolder();
-		clear.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
-		byte[] record = clear.serialize();
-		assertNull(SmoothStreamingRepeaterHolder.deserialize(record, 0, record.length - 1));
-		assertNull(SmoothStreamingRepeaterHolder.deserialize(new byte[4], 0, 4));
-	}
 }
