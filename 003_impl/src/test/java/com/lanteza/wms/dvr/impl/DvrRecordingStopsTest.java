@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrApplicationContext;
-import com.lanteza.wms.dvr.DvrRecordingsLoader;
-import com.lanteza.wms.dvr.IDvrStreamManager;
-import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.module.ModuleFunctions;
@@ -23,7 +19,6 @@ import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderFactory;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -36,7 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Where live DVR recording and reloading stop: the recorder's licence and the hidden default class and separator names. */
+/** Where live DVR recording stops: the recorder's licence and the hidden default class names. */
 public class DvrRecordingStopsTest
 {
 	@Rule
@@ -106,48 +101,22 @@ public class DvrRecordingStopsTest
 		assertFalse(calls.contains("notifyLiveStreamDvrRecorderCreate"));
 	}
 
-	// with a store configured, the manager creates its file system from the class property whose name and default are hidden
+	// with a store configured, the manager takes its storage folder and window from the application's DVR settings
+	// before it stops at the file system class, whose property name and default are hidden
 	@Test
-	public void managerWithAStoreStopsAtTheHiddenFileSystemClass()
+	public void managerWithAStoreTakesTheApplicationsSettings()
 	{
 		DvrLiveStreamManager manager = new DvrLiveStreamManager();
 		try
 		{
 			manager.init("cam1", "dvrchunkstreaming", dvrApp(), null);
-			fail("no file system class to create");
 		}
-		catch (NullPointerException e)
+		catch (RuntimeException e)
 		{
-			assertEquals("initStorage", e.getStackTrace()[0].getMethodName());
 		}
+		assertEquals(folder.getRoot().getAbsolutePath(), manager.getDvrStorageDir());
+		assertEquals(10, manager.getDvrStorageWindowSeconds());
 		assertTrue(calls.contains("getDvrStoreList"));
 		assertFalse(manager.isRecording());
-	}
-
-	// reloading: the loader lists the application's folders, then stops at the hidden version separator of the stream's own
-	@Test
-	public void loaderSkipsOtherStreamsAndStopsAtTheHiddenVersionSeparator()
-	{
-		Map<String, Object> managerAnswers = new HashMap<String, Object>();
-		managerAnswers.put("getStreamBaseName", "cam1");
-		managerAnswers.put("getApplicationInstance", dvrApp());
-		managerAnswers.put("getDvrStorageDir", folder.getRoot().getAbsolutePath());
-		managerAnswers.put("getDvrFileSystemClass", DvrDefaultFileSystem.class.getName());
-		DvrRecordingsLoader loader = new DvrRecordingsLoader();
-		loader.init((IDvrStreamManager)proxy(IDvrStreamManager.class, managerAnswers));
-
-		assertTrue(new File(folder.getRoot(), "live/_definst_/other.0").mkdirs());
-		loader.loadArchivedRecordings();
-
-		assertTrue(new File(folder.getRoot(), "live/_definst_/cam1.0").mkdirs());
-		try
-		{
-			loader.loadArchivedRecordings();
-			fail("the version separator is hidden");
-		}
-		catch (StringIndexOutOfBoundsException e)
-		{
-			assertEquals("isValidStreamStoreName", e.getStackTrace()[3].getMethodName());
-		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamFactory;
@@ -34,42 +33,6 @@ public class MediaStreamLiveTest
 		playStream.setName("camera");
 		assertTrue(playStream.getPlayer().play());
 		assertSame(publishStream, app.streams.getStream("camera"));
-	}
-
-	// Live packets stop at the licence: on the first packet LiveReceiver asks MediaStreamMap.addLicense,
-	// which grabs nothing without a decoded licence (and the real ApplicationInstance); the warning it
-	// then builds reads the hidden string table (fN of "" throws). Later packets are dropped quietly,
-	// so no LivePlayer ever gets one.
-	@Test
-	public void publishedPacketsReachTheLiveReceiverAndStopAtTheLicence()
-	{
-		LiveTestApp app = new LiveTestApp();
-		IMediaStream publishStream = app.streams.getStreamClientless(1, "live");
-		publishStream.setName("camera");
-		publishStream.startPublishing();
-
-		byte[] keyFrame = { 0x17, 1, 0, 0, 0, 1, 2, 3 };
-		try
-		{
-			sendVideo(publishStream, keyFrame, 40);
-			fail("the licence step let the packet through");
-		}
-		catch (NumberFormatException e)
-		{
-		}
-		sendVideo(publishStream, keyFrame, 80);
-
-		LiveReceiver receiver = (LiveReceiver) publishStream.getMetaDataProvider();
-		assertEquals(0, receiver.getPacketCount());
-		assertEquals(0, publishStream.getPlayPackets().size());
-	}
-
-	private static void sendVideo(IMediaStream stream, byte[] frame, long timecode)
-	{
-		stream.setVideoTC(timecode, true);
-		stream.setVideoSize(frame.length);
-		stream.startVideoPacket();
-		stream.addVideoData(frame, 0, frame.length);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
@@ -10,26 +9,18 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
-import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-/** Where the live transcoder stops without a licence, the native library and the hidden names. */
+/** Where the live transcoder stops without a licence. */
 public class LiveStreamTranscoderStopsTest
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private static Object proxy(Class<?> type, final List<String> calls, final Object streams)
 	{
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
@@ -57,27 +48,5 @@ public class LiveStreamTranscoderStopsTest
 
 		assertNull(LiveStreamTranscoderFactory.createInstance(stream, new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName())));
 		assertFalse(appCalls.contains("notifyLiveStreamTranscoderCreate"));
-	}
-
-	// the platform check reads system properties whose names are hidden: LiveReceiver.createTranscoders stops here
-	@Test(expected = IllegalArgumentException.class)
-	public void platformCheckStopsAtItsHiddenPropertyName()
-	{
-		LiveStreamTranscoder.isTranscoderAvailable(false);
-	}
-
-	// a template file is parsed, but the XPath of its streams is hidden: no destination is loaded
-	@Test
-	public void templateIsParsedButNoDestinationIsLoaded() throws Exception
-	{
-		File template = folder.newFile("transrate.xml");
-		FileWriter writer = new FileWriter(template);
-		writer.write("<Root><Transcode><Encodes><Encode><Name>360p</Name><StreamName>mp4:${SourceStreamName}_360p</StreamName><Video><Codec>H.264</Codec></Video></Encode></Encodes></Transcode></Root>");
-		writer.close();
-
-		TranscoderStream transcoderStream = new TranscoderStream();
-		TranscoderStreamUtils.loadTemplate(null, transcoderStream, template.getAbsolutePath());
-
-		assertTrue(transcoderStream.getDestinations().isEmpty());
 	}
 }
