@@ -208,6 +208,7 @@ public final class DebugUtils
 		{
 			RandomAccessFile out = new RandomAccessFile(f,FileChunk.valueOf(11 * 43, "+-"));
 			out.write(array);
+			out.setLength(array.length);
 			out.close();
 		}
 		catch(Exception e)
