@@ -73,7 +73,7 @@ public class AMFDataArray extends AMFData
 					deserializeInnerObject(dataBuffer, context);
 				}
 			}
-			for (int i = 0; i < count; i++)
+			for (int i = 0; i < count && dataBuffer.hasRemaining(); i++)
 				add(deserializeInnerObject(dataBuffer, context));
 		}
 		catch (Exception e)

@@ -58,6 +58,16 @@ public class AMFDataListTest
 	}
 
 	@Test
+	public void amf0ArrayCutShortKeepsOnlyTheValuesItHolds()
+	{
+		// a strict array that declares three values, of which the message holds one
+		byte[] bytes = {10, 0, 0, 0, 3, 0, 0x3F, (byte) 0xF0, 0, 0, 0, 0, 0, 0};
+		AMFDataArray array = (AMFDataArray) new AMFDataList(bytes).get(0);
+		assertEquals(1, array.size());
+		assertEquals(1, ((AMFDataItem) array.get(0)).intValue());
+	}
+
+	@Test
 	public void amf0MixedArrayWritten()
 	{
 		// reading an AMF0 ECMA array back stops at its hidden key charset name; the writing side:
