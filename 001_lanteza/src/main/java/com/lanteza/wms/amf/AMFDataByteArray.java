@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -39,6 +40,8 @@ public class AMFDataByteArray extends AMFData
 	public void deserialize(ByteBuffer dataBuffer, AMFDataContextDeserialize context)
 	{
 		int intData = context.isIntData() ? context.clearIntData() : AMF3Utils.deserializeInt(dataBuffer);
+		if ((intData >> 1) > dataBuffer.remaining())
+			throw new BufferUnderflowException();
 		data = new byte[intData >> 1];
 		dataBuffer.get(data);
 		context.addObject(this);
