@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -141,6 +142,8 @@ public class AMFDataItem extends AMFData
 
 	static String readUTF(ByteBuffer dataBuffer, int len)
 	{
+		if (len < 0 || len > dataBuffer.remaining())
+			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		dataBuffer.get(bytes);
 		return new String(bytes, StandardCharsets.UTF_8);
