@@ -210,12 +210,15 @@ public class NetConnection implements INetConnection
 		IoSession s = getSession();
 		if (s == null || handshakeState < 3 || !respFunctions.isPending())
 			return;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int len = respFunctions.output(out, sendChunkSize);
-		if (len > 0)
+		synchronized (this)
 		{
-			totalIOPerformance.incrementMessagesOut(len);
-			s.write(ByteBuffer.wrap(out.toByteArray()));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int len = respFunctions.output(out, sendChunkSize);
+			if (len > 0)
+			{
+				totalIOPerformance.incrementMessagesOut(len);
+				s.write(ByteBuffer.wrap(out.toByteArray()));
+			}
 		}
 	}
 
