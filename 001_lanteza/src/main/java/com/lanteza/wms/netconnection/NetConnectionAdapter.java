@@ -87,7 +87,10 @@ public class NetConnectionAdapter
 							processData(netConnection, ByteBuffer.wrap(extra), extra.length);
 					}
 					else
-						processData(netConnection, body, len);
+					{
+						body.position(req.getHeaderLength());
+						processData(netConnection, body.slice(), len);
+					}
 				}
 			}
 
