@@ -61,10 +61,18 @@ public class MediaStreamRecordWriter implements Runnable
 					updateDuration = ((Boolean) map.get(FileChunk.valueOf(33 + 46, "&#\u001d3  "))).booleanValue();
 					queue.remove(0);
 				}
-				mediaWriter.writePackets(videoPkt, audioPkt, dataPkt, videoTime, audioTime, dataTime, readList, splitMediaData, updateDuration);
+				try
+				{
+					mediaWriter.writePackets(videoPkt, audioPkt, dataPkt, videoTime, audioTime, dataTime, readList, splitMediaData, updateDuration);
 
-				if (updateDuration)
-					duration = mediaWriter.getDuration();
+					if (updateDuration)
+						duration = mediaWriter.getDuration();
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.valueOf(53*55, "11+|g") + e.toString());
+					e.printStackTrace();
+				}
 			}
 		}
 		catch (Exception e)
