@@ -127,7 +127,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					}
 				}
 
-				for (int i = 0; i < denseNum; i++)
+				for (int i = 0; i < denseNum && dataBuffer.hasRemaining(); i++)
 				{
 					AMFData amfType = AMFData.deserializeInnerObject(dataBuffer, context);
 					if (amfType != null)
