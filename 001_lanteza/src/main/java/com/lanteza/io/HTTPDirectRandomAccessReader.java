@@ -155,8 +155,8 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 				HTTPByteReaderResult httpByteReaderResult = byteReader.read(path, pos, len);
 				if (httpByteReaderResult != null && httpByteReaderResult.buffer != null && httpByteReaderResult.contentLength > 0 && httpByteReaderResult.headerLength >= 0)
 				{
-					long copyLength = Math.min((long)httpByteReaderResult.contentLength, (long)len);
-					copyLength = Math.min(copyLength, (long)httpByteReaderResult.buffer.length - (long)httpByteReaderResult.headerLength);
+					long copyLength = Math.min(httpByteReaderResult.contentLength, (long)len);
+					copyLength = Math.min(copyLength, (long)httpByteReaderResult.buffer.length - httpByteReaderResult.headerLength);
 					if (copyLength > 0)
 					{
 						System.arraycopy(httpByteReaderResult.buffer, (int)httpByteReaderResult.headerLength, b, off, (int)copyLength);

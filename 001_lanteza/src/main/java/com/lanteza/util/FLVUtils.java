@@ -1268,7 +1268,7 @@ public final class FLVUtils
 						if (mixedArray.containsKey(Base64.insert("",45*9)))
 						{
 							double lastTime = mixedArray.getDouble(Base64.insert("",17-39));
-							lastTC = (long)Math.round(lastTime*1000);
+							lastTC = Math.round(lastTime*1000);
 							dataRead = true;
 						}
 					}

@@ -7,6 +7,6 @@ public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
 	public long get(int entry, int field)
 	{
-		return (long) getValue(entry, field);
+		return getValue(entry, field);
 	}
 }

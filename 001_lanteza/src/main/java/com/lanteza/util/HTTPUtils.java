@@ -126,7 +126,7 @@ public class HTTPUtils
 				for (Iterator it = headerMaps.keySet().iterator(); it.hasNext();)
 				{
 					String key = (String) it.next();
-					String val = (String) headerMaps.get(key);
+					String val = headerMaps.get(key);
 					urlcon.setRequestProperty(key, val);
 				}
 			}

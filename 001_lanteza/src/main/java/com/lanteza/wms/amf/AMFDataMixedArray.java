@@ -189,14 +189,14 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						String key = (String)iter.next();
 						context.writeString(os, key);
-						((AMFData)(members.get(key))).serialize(os,context);
+						members.get(key).serialize(os,context);
 					}					
 					AMF3Utils.serializeZeroLengthString(os);
 
 					for(int i=0 ; i<denseNum ; i++)
 					{
 						String keyForIntValue = ""+i;
-						((AMFData)(members.get(keyForIntValue))).serialize(os,context);
+						members.get(keyForIntValue).serialize(os,context);
 					}					
 				}
 				else
@@ -234,7 +234,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				{
 					String key = (String) iter.next();
 					os.writeUTF(key);
-					((AMFData) (members.get(key))).serialize(os, context);
+					members.get(key).serialize(os, context);
 				}
 
 				os.writeShort((short)0);
@@ -258,7 +258,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		while (iter.hasNext())
 		{
 			String name = (String) iter.next();
-			AMFData amfType = (AMFData) members.get(name);
+			AMFData amfType = members.get(name);
 			if (i > 0)
 				s.append(Base64.insert("", 104 + 75));
 			switch (amfType.getType())

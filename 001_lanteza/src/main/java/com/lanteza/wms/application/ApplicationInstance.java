@@ -522,7 +522,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	
 	public void notifyModuleLoadAll()
 	{
-		for(String moduleName : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String moduleName : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem mi = moduleList.getModuleItem(moduleName);
 			notifyModuleLoad(mi);
@@ -531,7 +531,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleUnloadAll()
 	{
-		for(String moduleName : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String moduleName : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem mi = moduleList.getModuleItem(moduleName);
 			notifyModuleUnload(mi);
@@ -3122,7 +3122,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// optimize for case of 1 
 		if(rtpIncomingDatagramPortRanges.size() == 1)
 		{
-			return ((DatagramPortRange)rtpIncomingDatagramPortRanges.get(0)).isValid(port);
+			return rtpIncomingDatagramPortRanges.get(0).isValid(port);
 		}
 		
 		boolean inRange = false;

@@ -72,7 +72,7 @@ public class AuthenticationItem {
 		Iterator<String> i = this.properties.keySet().iterator();
 		while (i.hasNext())
 		{
-			String key = (String) i.next();
+			String key = i.next();
 			if (params.length() > 0)
 				params += " ";
 			params += key + "" + properties.get(key);

@@ -323,7 +323,7 @@ public class Client implements IClient {
 		RequestData rd = null;
 		synchronized(clientWorker) {
 			if(requestDataList.size() > 0)
-				rd = (RequestData) requestDataList.remove(0);
+				rd = requestDataList.remove(0);
 		}
 		return rd;
 	}
@@ -337,7 +337,7 @@ public class Client implements IClient {
 	public int getRespAFMIndex(IMediaStream stream) {
 		int respIndex=-1;
 		try {
-			Integer respValue = (Integer)streamResponseIndex.get(stream);
+			Integer respValue = streamResponseIndex.get(stream);
 			if(respValue != null)
 				respIndex = respValue;
 		} catch(Exception e) {
@@ -378,7 +378,7 @@ public class Client implements IClient {
 		try {
 			int respIndex = this.getRespAFMIndex(stream);
 			if(respIndex>=0)
-				dataObj = (AMFObj)this.respAMFObjs.get(respIndex + 0);
+				dataObj = this.respAMFObjs.get(respIndex + 0);
 		} catch(Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.insert("", 1077 / 167) + e.toString() );
 		}
@@ -2066,7 +2066,7 @@ public class Client implements IClient {
 				if(fcSubscribeHolder != null) {
 					fcSubscribeHolder.refCount--;
 					if(fcSubscribeHolder.streamItems.size() > 0) {
-						msiTmp = (MediaCasterStreamItem)fcSubscribeHolder.streamItems.remove(0);
+						msiTmp = fcSubscribeHolder.streamItems.remove(0);
 					}
 				}
 			}

@@ -35,7 +35,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 				appInstanceName = paramAppInstanceName;
 			
 			Server server = Server.getInstance();
-			VHostItem item = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+			VHostItem item = server.getVHostList().getVHostMap().get(vhostName);
 			if (item == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 1177/229)+vhostName);

@@ -119,9 +119,9 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			
 			if (vhostName == null)
 			{
-				for(String vname : (Set<String>)vhostMap.keySet())
+				for(String vname : vhostMap.keySet())
 				{
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vname);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vname);
 					if (vhostItem == null)
 						continue;
 					appendVHostStatus(server,vhostMap,body, vname, null);

@@ -36,7 +36,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 				appInstanceName = paramAppInstanceName;
 			
 			Server server = Server.getInstance();
-			VHostItem item = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+			VHostItem item = server.getVHostList().getVHostMap().get(vhostName);
 			if (item == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 35*55)+vhostName);

@@ -31,7 +31,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 			{
 				server.reloadVHostConfig();
 				
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 54-43)+vhostName);

@@ -50,7 +50,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while(keys.hasNext())
 				{
 					String vhostName = keys.next();
-					VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 					if(vhostItem == null)
 						continue;
 
@@ -67,7 +67,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(requestVhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(requestVhostName);
 				if(vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.valueOf(69+57, "") + requestVhostName);

@@ -40,7 +40,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 
 			if(server.isVHostRunning(requestVhostName))
 			{
-				VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(requestVhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(requestVhostName);
 				if(vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(FileChunk.valueOf(55-38, "") + requestVhostName);

@@ -81,7 +81,7 @@ public class DvrChunkToAMFPacketParser
 
                 mediaDataHolder[1] = 0x01;
                 
-                int compTime = (int)(trunDataRecord.ctts / 10000);
+                int compTime = trunDataRecord.ctts / 10000;
                 BufferUtils.longToByteArray((long)compTime, mediaDataHolder, 2, 3);
             }
             else if(amfPacketType == 8)

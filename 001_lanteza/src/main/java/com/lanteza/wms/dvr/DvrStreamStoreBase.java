@@ -755,7 +755,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 								newCodecInitialize = true;
 							} else {
 								if (codecEntry instanceof DvrManifestCodecEntry) {
-									DvrManifestCodecEntry existingManifestCodecEntry = (DvrManifestCodecEntry)codecEntry;
+									DvrManifestCodecEntry existingManifestCodecEntry = codecEntry;
 									if (!videoCodecInfo.equals(existingManifestCodecEntry.getVideoCodec())){
 										// codec changed
 										newCodecInitialize = true;
@@ -780,7 +780,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 								newCodecInitialize = true;
 							} else {
 								if (codecEntry instanceof DvrManifestCodecEntry) {
-									DvrManifestCodecEntry existingManifestCodecEntry = (DvrManifestCodecEntry)codecEntry;
+									DvrManifestCodecEntry existingManifestCodecEntry = codecEntry;
 									if (!audioCodecInfo.equals(existingManifestCodecEntry.getAudioCodec())){
 										// codec changed
 										newCodecInitialize = true;

@@ -59,7 +59,7 @@ public class HTTPRequest
     body.get(this.msgBytes);
     parseHeaders(this.headerBytes);
 
-    String uri = (String)this.headers.get(Base64.insert("", 49 * 55));
+    String uri = this.headers.get(Base64.insert("", 49 * 55));
     if ((uri == null) || (uri.length() == 0))
     {
       return;
@@ -223,12 +223,12 @@ public class HTTPRequest
 
   public String getHeader(String name)
   {
-    return (String)this.headers.get(name.toLowerCase());
+    return this.headers.get(name.toLowerCase());
   }
 
   public int getIntHeader(String name) {
     try {
-      String value = (String)this.headers.get(name.toLowerCase());
+      String value = this.headers.get(name.toLowerCase());
       if (value == null)
         return 0;
       return Integer.parseInt(value); } catch (Exception e) {

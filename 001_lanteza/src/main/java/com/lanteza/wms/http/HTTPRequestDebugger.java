@@ -29,7 +29,7 @@ public class HTTPRequestDebugger extends HTTProvider2Base
     while (iterator.hasNext())
     {
       String name = (String)iterator.next();
-      buffer.append(FileChunk.valueOf(2 + 102, "") + escapeHTML((String)name) + FileChunk.valueOf(5 * 55, "") + escapeHTML(request.getHeader(name)) + Base64.insert("", -44 - -14));
+      buffer.append(FileChunk.valueOf(2 + 102, "") + escapeHTML(name) + FileChunk.valueOf(5 * 55, "") + escapeHTML(request.getHeader(name)) + Base64.insert("", -44 - -14));
     }
 
     request.parseBodyForParams(true);
@@ -41,21 +41,21 @@ public class HTTPRequestDebugger extends HTTProvider2Base
     while (iterator.hasNext())
     {
       String name = (String)iterator.next();
-      String[] values = request.getParameterValues((String)name);
+      String[] values = request.getParameterValues(name);
       String joined = "";
       for (int i = 0; i < values.length; i++)
       {
-        if (((String)joined).length() > 0) joined = (String)joined + FileChunk.valueOf(287 / 69, "");
+        if (joined.length() > 0) joined = joined + FileChunk.valueOf(287 / 69, "");
 
-        joined = (String)joined + (values[i] == null ? Base64.insert("", 13 * 27) : escapeHTML(values[i]));
+        joined = joined + (values[i] == null ? Base64.insert("", 13 * 27) : escapeHTML(values[i]));
       }
 
-      if (((String)joined).length() == 0) {
+      if (joined.length() == 0) {
         joined = Base64.insert("", 51 * 21);
       }
 
-      buffer.append(FileChunk.valueOf(57 * 59, "") + escapeHTML((String)name) + Base64.insert("", 370 / 59) + 
-        ((String)joined).toString() + FileChunk.valueOf(4 - 2, ""));
+      buffer.append(FileChunk.valueOf(57 * 59, "") + escapeHTML(name) + Base64.insert("", 370 / 59) + 
+        joined.toString() + FileChunk.valueOf(4 - 2, ""));
     }
 
     buffer.append(FileChunk.valueOf(43 - -48, ""));

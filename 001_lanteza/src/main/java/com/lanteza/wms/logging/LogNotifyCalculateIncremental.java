@@ -46,7 +46,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify {
                 long scBytes = ((Long) WMSLoggerFactory.getGlobalLogValue(Base64.insert("", 699 / 143))).longValue();
                 double xDuration = ((Double) WMSLoggerFactory.getGlobalLogValue(FileChunk.valueOf(96 - 52, ""))).doubleValue();
 
-                ClientLogInfo clientLogInfo = (ClientLogInfo) clientLogInfos.get(key);
+                ClientLogInfo clientLogInfo = clientLogInfos.get(key);
                 long calc_cs_bytes = 0;
                 long calc_sc_byte = 0;
                 double calc_x_duration = 0.0;
@@ -85,7 +85,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify {
                 long scBytes = ((Long) WMSLoggerFactory.getGlobalLogValue(FileChunk.valueOf(60 - -62, ""))).longValue();
                 double xDuration = ((Double) WMSLoggerFactory.getGlobalLogValue(FileChunk.valueOf(43 + 28, ""))).doubleValue();
 
-                StreamLogInfo streamLogInfo = (StreamLogInfo) streamLogInfos.get(key);
+                StreamLogInfo streamLogInfo = streamLogInfos.get(key);
                 long calc_cs_bytes = 0;
                 long calc_sc_byte = 0;
                 double calc_x_duration = 0.0;

@@ -104,7 +104,7 @@ public class ModuleFunctions
 	{
 		List<ModuleFunction> functions = this.functionsByName.get(name);
 		if (functions != null)
-			return (ModuleFunction)functions.get(functions.size() - 1);
+			return functions.get(functions.size() - 1);
 		return null;
 	}
 
@@ -112,7 +112,7 @@ public class ModuleFunctions
 	{
 		List<ModuleFunction> functions = this.functionsByName.get(name);
 		if (functions != null)
-			return (ModuleFunction)functions.get(index);
+			return functions.get(index);
 		return null;
 	}
 
@@ -221,7 +221,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(invokeName, client, function, params);
@@ -240,7 +240,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(client, function, params);
@@ -259,7 +259,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, req, resp);
@@ -278,7 +278,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, req, resp, encKeyData);
@@ -297,7 +297,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, req, resp);
@@ -316,7 +316,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, encKeyData);
@@ -335,7 +335,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, index, encInfo, totalChunkDuration, estChunkIdx);
@@ -354,7 +354,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(httpSession, encKeyData);
@@ -373,7 +373,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(appInstance, httpSessionId, encKeyData);
@@ -392,7 +392,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(liveStreamPacketizer, httpSessionId, encInfo, totalChunkDuration, estChunkIdx);
@@ -411,7 +411,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(smoothSession, playReadyKeyInfo);
@@ -430,7 +430,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(appInstance, httpSessionId, playReadyKeyInfo);
@@ -449,7 +449,7 @@ public class ModuleFunctions
 
 		while (i.hasNext())
 		{
-			ModuleFunction moduleFunction = (ModuleFunction)i.next();
+			ModuleFunction moduleFunction = i.next();
 			if (moduleFunction != null)
 			{
 				moduleFunction.invoke(obj);

@@ -83,7 +83,7 @@ public class NetConnectionProcessData
 			}
 			netConnection.clearPartialFunctions();
 			
-			List reqAMFObjs = (List)netConnection.getReqAMFObjs();
+			List reqAMFObjs = netConnection.getReqAMFObjs();
 	
 			MediaStreamMap streams = netConnection.getStreams();
 			IMediaStream mediaStream = null;
@@ -204,7 +204,7 @@ public class NetConnectionProcessData
 						//leftover
 						break;
 					}
-					inBufTimestamp = (long)BufferUtils.byteArrayToLong(inBytes, offset, 4, false);
+					inBufTimestamp = BufferUtils.byteArrayToLong(inBytes, offset, 4, false);
 					amfObj.setTimecode(inBufTimestamp);
 					offset += 4;
 				}

@@ -31,7 +31,7 @@ public class NetConnectionProcessFunctions
 				continue;
 			if (rf.getType() == 0x12 || rf.getType() == 0x0f) // notify
 			{
-				int streamKey = (int)rf.getSrc();
+				int streamKey = rf.getSrc();
 				if (streamKey > 0)
 				{
 					IMediaStream stream = mediaStreams.getStream(connection, streamKey);
@@ -54,7 +54,7 @@ public class NetConnectionProcessFunctions
 						}
 						else
 						{
-							int streamKey = (int)rf.getSrc();
+							int streamKey = rf.getSrc();
 							if (streamKey > 0)
 							{
 								IMediaStream stream = mediaStreams.getStream(connection, streamKey);

@@ -246,7 +246,7 @@ public class RTMPRequestAdapter {
 								Long key = new Long(next);
 								next++;
 
-								rtmptHolder = (RequestRTMPTHolder) requestPending.remove(key);
+								rtmptHolder = requestPending.remove(key);
 								if (rtmptHolder == null)
 									break;
 
@@ -273,7 +273,7 @@ public class RTMPRequestAdapter {
 							Collection<RequestRTMPTHolder> valueCollection = requestPending.values();
 							Iterator<RequestRTMPTHolder> valueIterator = valueCollection.iterator();
 							while (valueIterator.hasNext()) {
-								rtmptHolder = (RequestRTMPTHolder) valueIterator.next();
+								rtmptHolder = valueIterator.next();
 
 								if (rtmptHolder.buffer != null)
 									pendingLen += rtmptHolder.buffer.length;

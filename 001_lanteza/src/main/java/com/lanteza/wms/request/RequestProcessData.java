@@ -611,7 +611,7 @@ public class RequestProcessData
 										|| type == 16)// Shared Object
 								{
 									Integer key = Integer.valueOf(wmsNumber);
-									RequestFunction reqFunc = (RequestFunction) partialFunctions.get(key);
+									RequestFunction reqFunc = partialFunctions.get(key);
 
 									if (obj.getSize() <= 0)
 									{

@@ -46,7 +46,7 @@ public class RequestProcessFunctions
 				AMFDataList req = function.getMessage();
 				if (req != null)
 				{
-					AMFData amfData = (AMFData) req.get(0);
+					AMFData amfData = req.get(0);
 
 					WMSLoggerFactory.getLogger(RequestProcessData.class).debug(Base64.insert("", 53 - -12) + amfData);
 					if (amfData.getType() == 2)

@@ -413,7 +413,7 @@ public class RTSPRequestAdapter
 				
 				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 				}
 				
 				if (leftover != null)
@@ -487,7 +487,7 @@ public class RTSPRequestAdapter
 		// check for any leftovers
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			// check for leftovers and add them to the body

@@ -51,7 +51,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 	public void sessionOpened(IoSession session) 
 	{
-		session.setIdleTime(IdleStatus.BOTH_IDLE, (int) ((1000 * 10 + 999) / 1000));
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (1000 * 10 + 999) / 1000);
 	}
 
 	public void sessionClosed(IoSession session) throws Exception 
@@ -288,7 +288,7 @@ public class CommandInterface extends IoHandlerAdapter
 			{
 				String action = queryActionStr.toLowerCase();
 
-				ICommandInterfaceCommand command = (ICommandInterfaceCommand) commandHandler.getCommand(action, requestMessage);
+				ICommandInterfaceCommand command = commandHandler.getCommand(action, requestMessage);
 				if (command == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterface.class).warn(FileChunk.valueOf(-20 - -37, "") + action);

@@ -117,7 +117,7 @@ public class CommandInterfaceCommandHandler
 				Iterator<ICommandInterfaceCommand> i = commandsList.iterator();
 				while(i.hasNext())
 				{					
-					ICommandInterfaceCommand cmd = (ICommandInterfaceCommand)i.next();
+					ICommandInterfaceCommand cmd = i.next();
 					
 					boolean canHandle = false;
 					try

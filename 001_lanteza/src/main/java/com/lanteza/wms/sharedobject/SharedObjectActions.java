@@ -22,7 +22,7 @@ public class SharedObjectActions
 
 		ISharedObjects sos = client.getAppInstance().getSharedObjects(persistent);
 
-		ISharedObject so = (ISharedObject) sos.get(soName);
+		ISharedObject so = sos.get(soName);
 		if (so == null)
 		{
 			if (accessRights[1])
@@ -81,7 +81,7 @@ public class SharedObjectActions
 	{
 		boolean[] accessRights = SharedObject.getAccess(client, soName);
 
-		ISharedObject so = (ISharedObject) client.getAppInstance().getSharedObjects(persistent).get(soName);
+		ISharedObject so = client.getAppInstance().getSharedObjects(persistent).get(soName);
 		if (so != null)
 		{
 			if (accessRights[1])
@@ -107,7 +107,7 @@ public class SharedObjectActions
 
 	public static void disconnect(IClient client, String soName, boolean persistent, AMFDataContextDeserialize contextDeserialize)
 	{
-		ISharedObject so = (ISharedObject) client.getAppInstance().getSharedObjects(persistent).get(soName);
+		ISharedObject so = client.getAppInstance().getSharedObjects(persistent).get(soName);
 		if (so != null)
 		{
 			so.removeClient(client);
@@ -127,7 +127,7 @@ public class SharedObjectActions
 	{
 		boolean[] accessRights = SharedObject.getAccess(client, soName);
 
-		ISharedObject so = (ISharedObject) client.getAppInstance().getSharedObjects(persistent).get(soName);
+		ISharedObject so = client.getAppInstance().getSharedObjects(persistent).get(soName);
 		if (so != null)
 		{
 			if (accessRights[1])

@@ -87,14 +87,14 @@ public class SIPRequestAdapter
 		
 		if (sessionId == null)
 		{
-			sessionId = (String)reqMsg.getSessionId();
+			sessionId = reqMsg.getSessionId();
 			if (sessionId != null)
 				bSetSession = false;
 		}
 
 		if (sessionId == null)
 		{
-			sessionId = (String)reqMsg.getHeader(FileChunk.valueOf(496/127, ""));
+			sessionId = reqMsg.getHeader(FileChunk.valueOf(496/127, ""));
 		}
 		
 		if (sessionId != null)
@@ -196,9 +196,9 @@ public class SIPRequestAdapter
 					diagnoseKeyMismatch(serverKey);
 				}
 		
-				rtpSession.setReferrer((String)reqMsg.getHeader(FileChunk.valueOf(42+53, "")));
+				rtpSession.setReferrer(reqMsg.getHeader(FileChunk.valueOf(42+53, "")));
 				
-				String uri = (String)reqMsg.getHeader(FileChunk.valueOf(63*29, ""));
+				String uri = reqMsg.getHeader(FileChunk.valueOf(63*29, ""));
 				
 				
 				String uriStr = uri;
@@ -244,8 +244,8 @@ public class SIPRequestAdapter
 				rtpSession.setServerPort(serverPort);
 				rtpSession.setQueryStr(queryStr);
 				
-				rtpSession.setUserAgent((String)reqMsg.getHeader(FileChunk.valueOf(19*57, "")));
-				rtpSession.setCookieStr((String)reqMsg.getHeader(Base64.insert("", -20-30)));
+				rtpSession.setUserAgent(reqMsg.getHeader(FileChunk.valueOf(19*57, "")));
+				rtpSession.setCookieStr(reqMsg.getHeader(Base64.insert("", -20-30)));
 				rtpSession.setAuthenticatePublishHandler((IAuthenticateRTSP)authenticatePublishHandler);
 				rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)authenticatePlayHandler);
 				
@@ -346,7 +346,7 @@ public class SIPRequestAdapter
 				
 				if (rsi.isLeftover())
 				{
-					leftover = (RtmpLeftover)rsi.getLeftovers().get(0);
+					leftover = rsi.getLeftovers().get(0);
 					
 					pendingLen = leftover.len;
 					
@@ -404,7 +404,7 @@ public class SIPRequestAdapter
 
 		if (rsi.isLeftover())
 		{
-			leftover = (RtmpLeftover)rsi.getLeftovers().get(0);
+			leftover = rsi.getLeftovers().get(0);
 			rsi.clearLeftover();
 			
 			byte[] mergeBuf = new byte[len + leftover.len];

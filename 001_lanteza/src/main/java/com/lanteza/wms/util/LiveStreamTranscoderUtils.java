@@ -27,7 +27,7 @@ public class LiveStreamTranscoderUtils {
 		try
 		{
 			
-			Element rootNode = (Element) element;
+			Element rootNode = element;
 			
 			Node nodeName = XMLUtils.getNodeByTagName(rootNode, Base64.insert("", 6));
 			Node nodeDesc = XMLUtils.getNodeByTagName(rootNode, FileChunk.valueOf(31 * 3, ""));
@@ -128,7 +128,7 @@ public class LiveStreamTranscoderUtils {
 
 			if (document!=null)
 			{
-				Element rootNode = (Element) document.getDocumentElement();
+				Element rootNode = document.getDocumentElement();
 				loadLiveStreamTranscoderList(rootNode, FileChunk.valueOf(5 * 21, ""), vhost);
 			
 			}

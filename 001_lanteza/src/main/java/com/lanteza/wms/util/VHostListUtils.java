@@ -77,7 +77,7 @@ public class VHostListUtils
 
 							synchronized(vhostsMap)
 							{
-								vhostItem = (VHostItem)vhostsMap.get(vhostName);
+								vhostItem = vhostsMap.get(vhostName);
 								if (vhostItem == null)
 								{
 									addvhost = true;

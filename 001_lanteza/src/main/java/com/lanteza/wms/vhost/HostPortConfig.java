@@ -61,7 +61,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig sessionCfg = (SocketSessionConfig)cfg.getSessionConfig();
+			SocketSessionConfig sessionCfg = cfg.getSessionConfig();
 			if (sessionCfg != null)
 				this.applySessionConfig(sessionCfg);
 			
@@ -92,7 +92,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			int backlog = this.getAcceptorBackLog();			
 			cfg.setBacklog(backlog);
 
-			SocketSessionConfig sessionCfg = (SocketSessionConfig)cfg.getSessionConfig();
+			SocketSessionConfig sessionCfg = cfg.getSessionConfig();
 			if (sessionCfg != null)
 				this.applySessionConfig(sessionCfg);
 		}

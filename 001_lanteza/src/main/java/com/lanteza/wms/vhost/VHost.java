@@ -2409,7 +2409,7 @@ public class VHost implements IVHost
 				                    	// get the renditions
 				                    	for(int i=0;i<mediaRenditionList.size();i++)
 				                    	{
-				                    		MediaListRendition mediaListRendition = (MediaListRendition)mediaRenditionList.get(i);
+				                    		MediaListRendition mediaListRendition = mediaRenditionList.get(i);
 	
 				                        	if(mediaListRendition.getType()==9)
 				                    		{
@@ -2580,7 +2580,7 @@ public class VHost implements IVHost
 				                    	// get the renditions
 				                    	for(int i=0;i<mediaRenditionList.size();i++)
 				                    	{
-				                    		MediaListRendition mediaListRendition = (MediaListRendition)mediaRenditionList.get(i);
+				                    		MediaListRendition mediaListRendition = mediaRenditionList.get(i);
 	
 				                        	if(mediaListRendition.getType()==9)
 				                    		{

@@ -129,7 +129,7 @@ public class VHostWorkerThread extends Thread implements IWorkerThreadClear
 			IApplicationInstance appInstance = null;
 			
 			if (client != null)
-				appInstance = (IApplicationInstance)client.getAppInstance();
+				appInstance = client.getAppInstance();
 			else
 				appInstance = this.appInstance;
 			

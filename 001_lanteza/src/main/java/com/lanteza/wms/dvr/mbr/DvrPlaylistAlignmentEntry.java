@@ -328,7 +328,7 @@ public class DvrPlaylistAlignmentEntry
 		if (lastEntry != null)
 		{
 			this.lastAlignmentTime = lastEntry.getStopTimecode();
-			this.lastAlignmentStoreIndex = (int)lastEntry.getIndex();
+			this.lastAlignmentStoreIndex = lastEntry.getIndex();
 		}
 		if (span != null)
 			this.lastSpan = span;

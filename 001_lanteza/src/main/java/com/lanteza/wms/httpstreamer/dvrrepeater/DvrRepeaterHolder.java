@@ -140,7 +140,7 @@ public class DvrRepeaterHolder
             	int hoff = 0;
             	
             	// get the content length
-            	int contentLen = (int)BufferUtils.byteArrayToInt(data, off+hoff, 2);
+            	int contentLen = BufferUtils.byteArrayToInt(data, off+hoff, 2);
             	hoff += 2;
             	
         	   	if (contentLen > len-hoff)
@@ -149,7 +149,7 @@ public class DvrRepeaterHolder
                 }
             	else
             	{
-    	           	int contentVersion = (int)BufferUtils.byteArrayToInt(data, off+hoff, 1);
+    	           	int contentVersion = BufferUtils.byteArrayToInt(data, off+hoff, 1);
     	           	hoff += 1;
             		
     	           	byte flags = data[off+hoff];
@@ -202,7 +202,7 @@ public class DvrRepeaterHolder
     								if (entryLen > 0)
     								{
     									byte[] entryData = readBlock(dis, entryLen);
-    									DvrManifestEntry entry = (DvrManifestEntry)DvrManifestEntryFactory.deserialize(entryData);
+    									DvrManifestEntry entry = DvrManifestEntryFactory.deserialize(entryData);
     									entries.add(entry);
     								}
     							}
@@ -389,7 +389,7 @@ public class DvrRepeaterHolder
 		    
 			ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
 		    DataOutputStream dos2 = new DataOutputStream(bos2);
-	        dos2.writeShort((int)contentData.length);
+	        dos2.writeShort(contentData.length);
 	        dos2.writeByte(1);
 	        dos2.writeByte(flags);
 	        dos2.write(contentData);

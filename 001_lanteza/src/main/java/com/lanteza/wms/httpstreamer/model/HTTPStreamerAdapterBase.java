@@ -359,7 +359,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	protected IMediaStream createStream(IApplicationInstance appInstance, String streamType)
 	{
 		MediaStreamMap streamMap = appInstance.getStreams();
-		IMediaStream mediaStream = (IMediaStream) streamMap.getStreamClientless(streamMap.getNextStreamIndex(), streamType);
+		IMediaStream mediaStream = streamMap.getStreamClientless(streamMap.getNextStreamIndex(), streamType);
 		return mediaStream;
 	}
 
@@ -966,7 +966,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		long value = 0;
 
-		String durStr = (String) queryMap.get(propName);
+		String durStr = queryMap.get(propName);
 		String param = null;
 
 		if (durStr != null)

@@ -329,7 +329,7 @@ public class MPEG2Utils
 				pictureCount++;
 				if (pictureCount>1)
 				{
-					RTPPacket outPacket = ((RTPPacket)packet).clone();
+					RTPPacket outPacket = packet.clone();
 					if (sequenceHeaderStart >= 0)
 						pictureStart = sequenceHeaderStart;
 					
@@ -354,7 +354,7 @@ public class MPEG2Utils
 		}
 		else if (pictureCount > 1)
 		{
-			RTPPacket outPacket = ((RTPPacket)packet).clone();
+			RTPPacket outPacket = packet.clone();
 			outPacket.setFrameType(frameType);
 			outPacket.clearFragments();
 			outPacket.addFragment(new PacketFragment(packetBuffer, pictureStart, packetLen-pictureStart));

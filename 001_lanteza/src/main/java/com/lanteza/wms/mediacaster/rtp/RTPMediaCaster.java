@@ -149,7 +149,7 @@ public class RTPMediaCaster extends MediaCaster
 				Iterator<String> rtpTrackIterator = rtpTrackNames.iterator();
 				while(rtpTrackIterator.hasNext())
 				{
-					String rtpTrackName = (String) rtpTrackIterator.next();
+					String rtpTrackName = rtpTrackIterator.next();
 		
 					RTPTrack rtpTrack = rtpStream.getTrack(rtpTrackName);
 					if (rtpTrack == null)
@@ -251,7 +251,7 @@ public class RTPMediaCaster extends MediaCaster
 				Iterator<String> rtpTrackIter3 = rtpTrackNames.iterator();
 				while(rtpTrackIter3.hasNext())
 				{
-					String rtpTrackName = (String) rtpTrackIter3.next();
+					String rtpTrackName = rtpTrackIter3.next();
 					
 					RTPTrack rtpTrack = rtpStream.getTrack(rtpTrackName);
 					if (rtpTrack == null)

@@ -681,12 +681,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						}
 						
 						String command = req.getCommand();
-						String realm = (String)vals.get(Base64.insert("", 92 + 13));
-						String nonce = (String)vals.get(Base64.insert("", -24 - 17));
-						String qop = (String)vals.get(Base64.insert("", 1070 / 232));
+						String realm = vals.get(Base64.insert("", 92 + 13));
+						String nonce = vals.get(Base64.insert("", -24 - 17));
+						String qop = vals.get(Base64.insert("", 1070 / 232));
 						
 						if (vals.containsKey(Base64.insert("", 59 - 52)))
-							method = (String)vals.get(Base64.insert("", 603 / 149));
+							method = vals.get(Base64.insert("", 603 / 149));
 						
 						String nonceCount = null;
 						String cnonce = null;

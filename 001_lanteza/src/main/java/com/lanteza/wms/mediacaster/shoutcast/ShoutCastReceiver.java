@@ -132,7 +132,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			while(iter.hasNext())
 			{
 				String key = iter.next();
-				String value = (String)map.get(key);
+				String value = map.get(key);
 				
 				if (logger != null)
 					logger.debug(Base64.insert("", 70 - 13) + key + Base64.insert("", 60 - 7) + value);
@@ -1140,7 +1140,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 							isReset = true;
 						else
 						{
-							long seq = ((AMFPacket)plist.get(plist.size()-1)).getSeq();
+							long seq = plist.get(plist.size()-1).getSeq();
 							if (seq != streamLastSeq)
 								streamLastSeq = seq;
 							else

@@ -58,7 +58,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		ByteBuffer buf = ByteBuffer.wrap(request.getBytes());
 		byte[] rbytes = request.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(rbytes));
-		session.setIdleTime(IdleStatus.BOTH_IDLE, (int) ((mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000));
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
 		session.write(ByteBuffer.wrap(request.getBytes()));
 	}
 	

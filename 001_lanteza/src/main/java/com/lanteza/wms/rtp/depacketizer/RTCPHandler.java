@@ -388,7 +388,7 @@ public class RTCPHandler {
 		{
 			double calcOffset = syncTimecode * 1000.0;
 			calcOffset = calcOffset / timescale;
-			syncOffset = (long)Math.round(calcOffset);
+			syncOffset = Math.round(calcOffset);
 		}
 		
 		return syncTime + ((timecode*1000)/timescale) - syncOffset;

@@ -314,7 +314,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							
 							IPacketFragment newFragment = new PacketFragment(buffer, auBufOffset, auSize);
 							pendingPacket.addFragment(newFragment);
-							IPacketFragment frag = (IPacketFragment)pendingPacket.getFragments().get(0);
+							IPacketFragment frag = pendingPacket.getFragments().get(0);
 							if (frag != null && frag.getLen()>=7) {
 								AACFrame aacFrame = AACUtils.decodeFrame(frag.getBuffer(), frag.getOffset());
 								if (aacFrame != null) {

@@ -143,7 +143,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		
 		SortedRTPPacket sortedRTPPacket = new SortedRTPPacket();
 
-		int sequence = (int)BufferUtils.byteArrayToInt(data, offset + 2, 2);
+		int sequence = BufferUtils.byteArrayToInt(data, offset + 2, 2);
 		sortedRTPPacket.seqNum = sequence;
 		sortedRTPPacket.address = address;
 		sortedRTPPacket.track = track;

@@ -74,7 +74,7 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 								if (packetMap.size() != 0)
 								{
 									long firstSequence = packetMap.firstKey();
-									PacketItem first = (PacketItem)packetMap.get(firstSequence);
+									PacketItem first = packetMap.get(firstSequence);
 									
 									long modifiedTimeCode = first.adjTimecode + delay;
 									long diff = Math.abs(modifiedTimeCode-adjCurrentTime);
@@ -143,7 +143,7 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 							
 							while(keys.hasNext()) {
 								Long key = (Long)keys.next();
-								PacketItem item = (PacketItem)packetMap.get(key);
+								PacketItem item = packetMap.get(key);
 								if (item == null)
 									continue;
 								

@@ -272,7 +272,7 @@ public class RTPContext
 		RTSPTunnelingSession session = null;
 		synchronized(rtspTunnelingSessions)
 		{
-			session = (RTSPTunnelingSession)rtspTunnelingSessions.get(sessionId);
+			session = rtspTunnelingSessions.get(sessionId);
 		}
 		return session;
 	}
@@ -282,7 +282,7 @@ public class RTPContext
 		RTSPTunnelingSession session = null;
 		synchronized(rtspTunnelingSessions)
 		{
-			session = (RTSPTunnelingSession)rtspTunnelingSessions.remove(sessionId);
+			session = rtspTunnelingSessions.remove(sessionId);
 		}
 		return session;
 	}

@@ -57,7 +57,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 					packetLength = videoSize - videoDataOffset;
 				int blockLength = 12 + headerSize + packetLength; 
 				byte[] sendBuffer = new byte[blockLength]; 
-				PendingBlock pbo = new PendingBlock(sendBuffer, sendBuffer.length, (long)timeCode * (long)timescale / 1000L);
+				PendingBlock pbo = new PendingBlock(sendBuffer, sendBuffer.length, timeCode * (long)timescale / 1000L);
 				addPendingBlock(pbo);
 				
 				sendBuffer[12] = (byte)((videoDataOffset == 0)?4:0);

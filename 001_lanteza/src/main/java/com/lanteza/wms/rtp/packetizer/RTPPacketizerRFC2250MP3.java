@@ -64,7 +64,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					packetLength = audioSize - audioDataOffset;
 				int blockLength = 12 + headerSize + packetLength; 
 				byte[] sendBuffer = new byte[blockLength]; 
-				PendingBlock pbo = new PendingBlock(sendBuffer, sendBuffer.length, (long)timeCode * (long)timescale / 1000L);
+				PendingBlock pbo = new PendingBlock(sendBuffer, sendBuffer.length, timeCode * (long)timescale / 1000L);
 				addPendingBlock(pbo);
 				
 				// bytes 12-13 stay zero (MBZ), bytes 14-15 hold the fragment offset
