@@ -131,7 +131,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 
  		// convert to vermatrix resource
-		VerimatrixResourceToStream vrSource = (VerimatrixResourceToStream)streamToResource(index.getStreamName(), httpCupertinoStreamer);
+		VerimatrixResourceToStream vrSource = streamToResource(index.getStreamName(), httpCupertinoStreamer);
 		String msgStream = httpCupertinoStreamer.getStreamName();
 
 		switch(keyRequestType)
@@ -349,7 +349,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 
  		// convert to vermatrix resource
-		VerimatrixResourceToStream vrSource = (VerimatrixResourceToStream)streamToResource(keyPath,liveStreamPacketizer);
+		VerimatrixResourceToStream vrSource = streamToResource(keyPath,liveStreamPacketizer);
 
 		switch(keyRequestType)
 		{
@@ -624,7 +624,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	// get key from server or cache
 	public VerimatrixResource getKey(long resourceId, long positionIndex, String sessionId)
 	{
-		return (VerimatrixResource)preFetchCache.getKey(resourceId, positionIndex, sessionId);
+		return preFetchCache.getKey(resourceId, positionIndex, sessionId);
 	}
 
 	// convert stream name to vermatrix resource

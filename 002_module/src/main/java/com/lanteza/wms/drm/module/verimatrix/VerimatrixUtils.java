@@ -114,14 +114,14 @@ public class VerimatrixUtils
 			response.key = res.body;
 
 			// try several header name variants for the location
-			List<String> loc = (List<String>) res.headers.get(FileChunk.valueOf(39 * 13, ""));
+			List<String> loc = res.headers.get(FileChunk.valueOf(39 * 13, ""));
 			if (loc == null)
-				loc = (List<String>) res.headers.get(FileChunk.valueOf(62 - 33, ""));
+				loc = res.headers.get(FileChunk.valueOf(62 - 33, ""));
 			if (loc == null)
-				loc = (List<String>) res.headers.get(FileChunk.valueOf(64 - 6, ""));
+				loc = res.headers.get(FileChunk.valueOf(64 - 6, ""));
 			if ((loc != null) && (loc.size() > 0))
 			{
-				response.locationBase = (String) loc.get(0);
+				response.locationBase = loc.get(0);
 				if (useBackdoorURL)
 				{
 					secureText = FileChunk.valueOf(36 + 91, "");
@@ -204,7 +204,7 @@ public class VerimatrixUtils
 					while (keys.hasNext())
 					{
 						String key = keys.next();
-						conn.setRequestProperty(key, (String) reqHeaders.get(key));
+						conn.setRequestProperty(key, reqHeaders.get(key));
 					}
 				}
 				boolean headersDone = true;
