@@ -166,7 +166,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
 
 			media.packets = packets; // This is ByRef
-			media.lastTimecode = ((IMP4MediaPacket)packets.get(0)).getTimecode() + chunkDurationMilliSec * 10000;
+			media.lastTimecode = packets.get(0).getTimecode() + chunkDurationMilliSec * 10000;
 			media.timescaleAdjust = 1;
 			media.sequenceNumber = chunkIndex;
 			media.startTimecode = chunkStart * 10000;
@@ -326,7 +326,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			// Create separate packet.
 			byte[] tag = null;
 			IPacketFragment        payloadFragmentCopy	= new PacketFragment(packetData, 5,
-						((int) packetDataSize) - 5);
+						packetDataSize - 5);
 			PacketFragmentList payloadFragmentListCopy	= new PacketFragmentList();
 			payloadFragmentListCopy.addPacketFragment(payloadFragmentCopy);
 
@@ -347,7 +347,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			result	= new SmoothStreamingMediaPacket();
 			result.setType(8);
 			result.setTimecode(packetAbsTimecodeInTicks);
-			IPacketFragment        payloadFragmentCopy	= new PacketFragment(packetData, mB, ((int) packetDataSize) - mB);
+			IPacketFragment        payloadFragmentCopy	= new PacketFragment(packetData, mB, packetDataSize - mB);
 			result.getFragmentList().addPacketFragment(payloadFragmentCopy);
 		}
 		else if (packetType == 18)
