@@ -225,7 +225,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						DvrManifestCodecEntry manifestEntry = manifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
 						if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 						{
-							if (((DvrManifestCodecEntry)manifestEntry).getAudioCodec().getCodecId() == 2) {
+							if (manifestEntry.getAudioCodec().getCodecId() == 2) {
 								multitrackParam = Base64.insert("", 60 - 11);
 							}
 						}

@@ -174,7 +174,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					
 					mediaTimeScale = trakAudio.getMdiaAtom().getTimescale();
 					mediaDurationTotal = trakAudio.getMdiaAtom().getDuration();
-					mediaDuration = (double)((double)mediaDurationTotal / (double)mediaTimeScale);
+					mediaDuration = (double)mediaDurationTotal / (double)mediaTimeScale;
 
 					long totalDataSize = cursor.audioGetTotalTrackSize();
 					if (mediaDuration >= 0.0)
@@ -241,7 +241,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					
 					mediaTimeScale = trakVideo.getMdiaAtom().getTimescale();
 					mediaDurationTotal = trakVideo.getMdiaAtom().getDuration();
-					mediaDuration = (double)((double)mediaDurationTotal / (double)mediaTimeScale);
+					mediaDuration = (double)mediaDurationTotal / (double)mediaTimeScale;
 
 					long totalDataSize = cursor.videoGetTotalTrackSize();
 					if (mediaDuration >= 0.0)

@@ -94,10 +94,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 					
 					if (framePicture == null)
-						framePicture = (ID3V2FrameAttachedPicture) this.attachedPictures.get(new Integer(16));
+						framePicture = this.attachedPictures.get(new Integer(16));
 					
 					if (framePicture == null)
-						framePicture = (ID3V2FrameAttachedPicture) this.attachedPictures.get(new Integer(3));
+						framePicture = this.attachedPictures.get(new Integer(3));
 					
 					if (framePicture == null)
 					{

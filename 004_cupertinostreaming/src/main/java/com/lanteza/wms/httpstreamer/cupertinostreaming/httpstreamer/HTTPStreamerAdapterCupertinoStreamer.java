@@ -960,7 +960,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											DvrManifestCodecEntry aCodecEntry = dvrStreamManifest.getCodecEntryForTime(dvrPlaylistRequestManifest.getPlaylistStart());
 											if (aCodecEntry != null && aCodecEntry instanceof DvrManifestCodecEntry)
 											{
-												audio = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)aCodecEntry).getAudioCodec());
+												audio = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(aCodecEntry.getAudioCodec());
 											}
 											calculatedAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, dvrPlaylistRequestManifest.getPlaylistStart());
 											calculatedVideoBitrate = calculatedAudioBitrate;
@@ -973,7 +973,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											DvrManifestCodecEntry vCodecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0);
 											if (vCodecEntry != null && vCodecEntry instanceof DvrManifestCodecEntry)
 											{
-												MediaCodecInfoVideo videoCodec = ((DvrManifestCodecEntry)vCodecEntry).getVideoCodec();
+												MediaCodecInfoVideo videoCodec = vCodecEntry.getVideoCodec();
 												video = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodec, false);
 												vres = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodec);
 											}
@@ -1130,7 +1130,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						
 						if (rinfo.appContext != null && rinfo.appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 						{
-							HTTPStreamerApplicationContextCupertinoStreamer appContext = (HTTPStreamerApplicationContextCupertinoStreamer)rinfo.appContext;
+							HTTPStreamerApplicationContextCupertinoStreamer appContext = rinfo.appContext;
 							extXVersion = appContext.getExtXVersion();
 						}
 						

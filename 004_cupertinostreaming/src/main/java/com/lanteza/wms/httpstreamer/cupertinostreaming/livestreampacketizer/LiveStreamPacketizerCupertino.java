@@ -1150,7 +1150,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					double overhead = (totalBytes - bytes) * 10000 / bytes;
 
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.insert("", 8 - 35) + getContextStr() + FileChunk.valueOf(47 * 13, "") + currentAudioChunk.getChunkIndex() + Base64.insert("", 23 + 41) + totalBytes
-							+ "" + bytes + Base64.insert("", 19 * 33) + ((double) overhead / 100) + "");
+							+ "" + bytes + Base64.insert("", 19 * 33) + (overhead / 100) + "");
 				}
 			}
 		}
@@ -1254,7 +1254,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					double overhead = (totalBytes - bytes) * 10000 / bytes;
 
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.insert("", 674 / 151) + getContextStr() + Base64.insert("", 87 + 99) + currentVideoChunk.getChunkIndex() + Base64.insert("", 383 / 98) + totalBytes
-							+ "" + bytes + FileChunk.valueOf(58 + 123, "") + ((double) overhead / 100) + "");
+							+ "" + bytes + FileChunk.valueOf(58 + 123, "") + (overhead / 100) + "");
 				}
 			}
 		}

@@ -108,10 +108,10 @@ public class LiveStreamPacketizerCupertinoUtils
 	public static int chunkFilenameToIndex(String filename)
 	{
 		int index = -1;
-		int p1 = (int)filename.lastIndexOf("_");
+		int p1 = filename.lastIndexOf("_");
 		if (p1 < 0 ) return index;
 
-		int p2 = (int)filename.lastIndexOf(".");
+		int p2 = filename.lastIndexOf(".");
 		if (p2 < 0 ) return index;
 
 		if (p1 >= p2 ) return index;
@@ -429,7 +429,7 @@ public class LiveStreamPacketizerCupertinoUtils
 	{
 		int mode = 1; //default
 		
-		int p = (int)chunkFilename.lastIndexOf(".");
+		int p = chunkFilename.lastIndexOf(".");
 		if(p>=0)
 		{
 			try
