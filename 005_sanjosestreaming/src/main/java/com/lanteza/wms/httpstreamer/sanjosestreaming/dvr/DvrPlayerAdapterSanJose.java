@@ -63,7 +63,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		
 		if(httpContext!=null)
 		{
-			WMSProperties props = ((IHTTPStreamerApplicationContext)httpContext).getProperties();
+			WMSProperties props = httpContext.getProperties();
 			debug = props.getPropertyBoolean(FileChunk.valueOf(55 * 41, ""), debug);
 		}
 		return debug;
@@ -657,7 +657,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 
-		LiveStreamingSanJoseBlock pmtBlock = (LiveStreamingSanJoseBlock) packetChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock pmtBlock = packetChunk.getBlockList().get(0);
 		
 		BufferUtils.longToByteArray(packetChunk.getSize(), pmtBlock.getBuffer(), pmtBlock.getOffset(), 4);
 		
@@ -868,7 +868,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (manifestEntry != null && manifestEntry instanceof DvrManifestOnMetadataEntry)
 				metaManifestEntry = (DvrManifestOnMetadataEntry) manifestEntry;
 
-			String playlistF4M = getPlaylistF4M(httpContext, dvrStreamStore, dvrStreamStore.getStreamName(), dvrEntries, (DvrManifestCodecEntry) videoManifestEntry, (DvrManifestOnMetadataEntry) metaManifestEntry, playlistRequest);
+			String playlistF4M = getPlaylistF4M(httpContext, dvrStreamStore, dvrStreamStore.getStreamName(), dvrEntries, (DvrManifestCodecEntry) videoManifestEntry, metaManifestEntry, playlistRequest);
 			if (debug)
 				System.out.println(FileChunk.valueOf(77 + 15, "") + playlistF4M);
 			
@@ -996,9 +996,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			int entryCount = dvrEntries.size();
 			if (entryCount > 1)
 			{
-				DvrManifestEntry firstNode = (DvrManifestEntry) dvrEntries.get(0);
+				DvrManifestEntry firstNode = dvrEntries.get(0);
 				startTime = firstNode.getStartTimecode() / 1000l;
-				DvrManifestEntry lastNode = (DvrManifestEntry) dvrEntries.get(entryCount - 1);
+				DvrManifestEntry lastNode = dvrEntries.get(entryCount - 1);
 				stopTime = lastNode.getStopTimecode() / 1000l;
 
 				duration = (int) (stopTime - startTime);
@@ -1088,7 +1088,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				buf.append(Base64.insert("", 740 / 163) + duration + Base64.insert("", 19 * 41) + "\n");
 			}
 
-			int maxEntries = (int) 125000;
+			int maxEntries = 125000;
 			
 			String bootStrapInfo = "";
 			String resolution = "";
@@ -1147,7 +1147,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				DimensionHolder dimensionHolderStream = new DimensionHolder(0, 0);
 				
-				String requestStreamName = (String) requestStreamNames.get(index);
+				String requestStreamName = requestStreamNames.get(index);
 				String streamVersionName = sessionInfo.getStreamVersionName(requestStreamName, true);
 
 				IDvrStreamStore dvrStreamStore = DvrStreamManagerUtils.getDvrStore(appInstance, sessionInfo.getDvrManagerId(), streamVersionName);

@@ -456,7 +456,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					// Output each fragRecord							
 					for(int i=0;i<indexCount;i++)
 					{
-						int fragIdInt = (int)(i+1);							
+						int fragIdInt = i+1;							
 						IHTTPStreamerSanJoseIndexItem ii = item.getIndexItem(i);
 						long fragStartLong = ii.getStartTimecode();
 						long fragDurationLong = ii.getStopTimecode() - ii.getStartTimecode();

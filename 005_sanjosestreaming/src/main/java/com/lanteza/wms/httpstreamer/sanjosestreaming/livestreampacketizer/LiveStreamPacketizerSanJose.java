@@ -533,7 +533,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		if (currentChunk.getBlockList().size() > 0)
 		{
-			LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)currentChunk.getBlockList().get(0);
+			LiveStreamingSanJoseBlock block = currentChunk.getBlockList().get(0);
 			long size = currentChunk.getSize();
 			BufferUtils.longToByteArray(size, block.getBuffer(), block.getOffset(), 4);
 		}
@@ -783,7 +783,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				int size = repeaterHolders.size();
 				if (size > 0)
 				{
-					SanJoseRepeaterHolder firstHolder = (SanJoseRepeaterHolder)repeaterHolders.get(0);
+					SanJoseRepeaterHolder firstHolder = repeaterHolders.get(0);
 					int offset = (int)(seqNum - firstHolder.getSequence());
 					if (offset >= 0)
 					{
@@ -809,7 +809,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		int size = repeaterHolders.size();
 		while(size > 0)
 		{
-			SanJoseRepeaterHolder repeaterHolder = (SanJoseRepeaterHolder)repeaterHolders.get(0);
+			SanJoseRepeaterHolder repeaterHolder = repeaterHolders.get(0);
 			
 			if (repeaterHolder.getChunkId() >= minChunkId)
 				break;
@@ -990,7 +990,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				if (bitrate <= 0)
 				{
-					LiveStreamPacketizerSanJoseChunk chunk = (LiveStreamPacketizerSanJoseChunk)chunkMap.get(chunkMap.firstKey());
+					LiveStreamPacketizerSanJoseChunk chunk = chunkMap.get(chunkMap.firstKey());
 					long dataSize = chunk.getDataSize();
 					long duration = chunk.getDuration();
 					
@@ -1491,7 +1491,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			if (chunkMap.size() > 0)
 			{
-				LiveStreamPacketizerSanJoseChunk firstChunk = (LiveStreamPacketizerSanJoseChunk)chunkMap.get(chunkMap.firstKey());
+				LiveStreamPacketizerSanJoseChunk firstChunk = chunkMap.get(chunkMap.firstKey());
 				if (firstChunk != null)
 				{
 					SanJoseTSHolder firstMetaChunk = firstChunk.getMetaDataHolder();
@@ -1513,7 +1513,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			if (chunkMap.size() > 0)
 			{
-				LiveStreamPacketizerSanJoseChunk firstChunk = (LiveStreamPacketizerSanJoseChunk)chunkMap.get(chunkMap.firstKey());
+				LiveStreamPacketizerSanJoseChunk firstChunk = chunkMap.get(chunkMap.firstKey());
 				if (firstChunk != null)
 				{
 					MediaCodecInfoVideo codecInfo = firstChunk.getCodecInfoVideo();
