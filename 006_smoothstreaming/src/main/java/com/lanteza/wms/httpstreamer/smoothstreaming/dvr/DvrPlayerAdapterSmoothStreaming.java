@@ -131,7 +131,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry playlistCodecEntry = dvrManifestStore.getManifest().getCodecEntryForTime(playlistStartRequested);
 			if (playlistCodecEntry != null && playlistCodecEntry instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry)playlistCodecEntry;
+				codecEntry = playlistCodecEntry;
 			
 			List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(httpStreamerContext,dvrManifestStore,dvrEntries,request,null);
 			if (CollectionUtils.isEmpty(shiftedEntries))
@@ -385,7 +385,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry playlistCodecEntry = firstManifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
 				if (playlistCodecEntry != null && playlistCodecEntry instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)playlistCodecEntry;
+					codecEntry = playlistCodecEntry;
 				
 				if (minimumAvailableChunks == -1)
 				{
@@ -456,7 +456,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry playlistCodecEntry = manifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
 				if (playlistCodecEntry != null && playlistCodecEntry instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)playlistCodecEntry;
+					codecEntry = playlistCodecEntry;
 				if (manifestEntries.size()>0)
 				{
 					DvrPlaylistAlignmentEntry alignmentEntry = null;

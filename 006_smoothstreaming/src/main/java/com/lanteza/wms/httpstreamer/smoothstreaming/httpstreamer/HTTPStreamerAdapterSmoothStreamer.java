@@ -229,7 +229,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				if(!sessionClosed)
 				{
 					@SuppressWarnings("unchecked")
-					Set<IHTTPStreamerSession> sessions = (Set<IHTTPStreamerSession>)rtmpSessionInfo.getHTTPSession();
+					Set<IHTTPStreamerSession> sessions = rtmpSessionInfo.getHTTPSession();
 					for(IHTTPStreamerSession httpSession : sessions)
 					{
 						httpSession.touch(tc);
