@@ -504,10 +504,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		}
 		
 		if (audioStbl != null)
-			amfMixedArray.put(FileChunk.valueOf(1164 / 252, ""), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+			amfMixedArray.put(FileChunk.valueOf(1164 / 252, ""), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 		
 		if (videoStbl != null)
-			amfMixedArray.put(FileChunk.valueOf(1047 / 245, ""), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+			amfMixedArray.put(FileChunk.valueOf(1047 / 245, ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 		
 		if (videoStbl != null)
 		{
@@ -1774,7 +1774,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
                	writtenHeaderSize += 4;
             }	
 
-			boolean checkForRelativeTC = !writeFullHeader && (outStreamObj.getSize() == (int)(totalLength) && outStreamObj.getType() == dataType);
+			boolean checkForRelativeTC = !writeFullHeader && (outStreamObj.getSize() == totalLength && outStreamObj.getType() == dataType);
 
             // write total length
             byteArray[4] = (byte)(0xFF & (totalLength >> 16));
@@ -1782,7 +1782,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
             byteArray[6] = (byte)(0xFF & (totalLength));
             // write packet type
             byteArray[7] = (byte)dataType;
-            outStreamObj.setSize((int)(totalLength));
+            outStreamObj.setSize(totalLength);
             outStreamObj.setType(dataType);
             writtenHeaderSize += 4;
             

@@ -157,7 +157,7 @@ public class QTHintEntries
 					}
 					case QTHintEntry.DATAMODE_SAMPLE:
 					{
-						dataEntry.trackRefIndex = (byte)hintData[offset];
+						dataEntry.trackRefIndex = hintData[offset];
 						offset++;
 						
 						dataEntry.length = BufferUtils.byteArrayToInt(hintData, offset, 2);
@@ -182,7 +182,7 @@ public class QTHintEntries
 					}
 					case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 					{
-						dataEntry.trackRefIndex = (byte)hintData[offset];
+						dataEntry.trackRefIndex = hintData[offset];
 						offset++;
 						
 						dataEntry.length = BufferUtils.byteArrayToInt(hintData, offset, 2);
