@@ -269,7 +269,7 @@ public class MediaReaderMP3 implements IMediaReader
 				isVBR = h1.vbr();
 				maxFrames = h1.max_number_of_frames((int)streamSize);
 				if (frequency>0)
-					duration = (long)Math.round((1000.00 * samplesPerFrame * maxFrames) / frequency);
+					duration = Math.round((1000.00 * samplesPerFrame * maxFrames) / frequency);
 				else
 					duration = 0;
 
@@ -344,7 +344,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						maxFrames = (int)Math.round(streamSize / frameSize);
 						if (frequency>0)
-							duration = (long)Math.round((1000.00 * samplesPerFrame * maxFrames) / frequency);
+							duration = Math.round((1000.00 * samplesPerFrame * maxFrames) / frequency);
 					}
 				}
 			}
@@ -495,7 +495,7 @@ public class MediaReaderMP3 implements IMediaReader
 				    							attType = attTypeLong.intValue();
 				    						picMIME = (String)body.getObject(FileChunk.valueOf(2 + 101, ""));
 				    						picDescription = (String)body.getObject(Base64.insert("", 710 / 218));
-				    						picData = (byte[])(byte[])body.getObject(FileChunk.valueOf(45 * 37, ""));
+				    						picData = (byte[])body.getObject(FileChunk.valueOf(45 * 37, ""));
 				    					}
 				    					catch (Exception e)
 				    					{
@@ -790,17 +790,17 @@ public class MediaReaderMP3 implements IMediaReader
 
     protected long sample2TC(long sample)
     {
-        return (long)(((sample*1000L) / frequency));
+        return ((sample*1000L) / frequency);
     }
 
     protected long sample290(long sample)
     {
-        return (long)(((sample*90000L) / frequency));
+        return ((sample*90000L) / frequency);
     }
 
 	protected long tc2Sample(long timeCode)
 	{
-		return (long)(((timeCode*frequency) / 1000L));
+		return ((timeCode*frequency) / 1000L);
 	}
 
 	
@@ -845,7 +845,7 @@ public class MediaReaderMP3 implements IMediaReader
 			}
 			else if (startTime>0)
 			{
-	            long measuredTCPosition = headerOffset + ((long)(streamSize*startTime) / duration);
+	            long measuredTCPosition = headerOffset + ((streamSize*startTime) / duration);
 	            if (measuredTCPosition >= headerOffset + streamSize)
 	            {
 	            	startPos = headerOffset + streamSize;
@@ -1297,7 +1297,7 @@ public class MediaReaderMP3 implements IMediaReader
 				isVBR = h1.vbr();
 				maxFrm = h1.max_number_of_frames((int)streamSize);
 				if (freq>0)
-					dur = (long)Math.round((1000.00 * sampPerFrm * maxFrm) / freq);
+					dur = Math.round((1000.00 * sampPerFrm * maxFrm) / freq);
 				else
 					dur = 0;				
 				strm.closeFrame();
@@ -1349,7 +1349,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						int tmpMaxFrames = (int)Math.round(streamSize / frameSize);
 						if (freq>0)
-							dur = (long)Math.round((1000.00 * sampPerFrm * tmpMaxFrames) / freq);
+							dur = Math.round((1000.00 * sampPerFrm * tmpMaxFrames) / freq);
 						result = dur;
 					}
 				}
