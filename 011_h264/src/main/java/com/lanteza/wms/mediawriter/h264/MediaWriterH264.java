@@ -277,7 +277,7 @@ public class MediaWriterH264 implements IMediaWriter
 				int limit = packet.limit();
 				if (limit > 0)
 				{
-					audioCodecType = (int)(((int)packet.get(0) >> 4) & 0xf);
+					audioCodecType = ((int)packet.get(0) >> 4) & 0xf;
 					String audioCodecTypeStr = MediaUtils.audioCodecTypeToString(audioCodecType);				
 					WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.insert("", 118 - 86)+timecode+Base64.insert("", -24 - 4)+Integer.toHexString(audioCodecType)+FileChunk.valueOf(45 * 43, "")+audioCodecTypeStr+Base64.insert("", -25 - -52)+audioHeaderSize);
 					
@@ -321,7 +321,7 @@ public class MediaWriterH264 implements IMediaWriter
 				
 				if (limit > 0)
 				{
-					videoCodecType = (int)((int)packet.get(0) & 0xf);
+					videoCodecType = (int)packet.get(0) & 0xf;
 					String videoCodecTypeStr = MediaUtils.videoCodecTypeToString(videoCodecType);				
 					WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(FileChunk.valueOf(55 - 36, "")+timecode+FileChunk.valueOf(376 / 84, "")+Integer.toHexString(videoCodecType)+Base64.insert("", 552 / 82)+videoCodecTypeStr+FileChunk.valueOf(572 / 121, "")+videoHeaderSize);
 					

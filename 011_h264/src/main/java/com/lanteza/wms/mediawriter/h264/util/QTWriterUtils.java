@@ -245,24 +245,24 @@ public class QTWriterUtils
 			
 			if (version > 0)
 			{
-				out.write(BufferUtils.longToByteArray((long) createTime));
-				out.write(BufferUtils.longToByteArray((long) createTime));
+				out.write(BufferUtils.longToByteArray(createTime));
+				out.write(BufferUtils.longToByteArray(createTime));
 			}
 			else
 			{
-				out.write(BufferUtils.longToByteArray((long) createTime, 4));
-				out.write(BufferUtils.longToByteArray((long) createTime, 4));
+				out.write(BufferUtils.longToByteArray(createTime, 4));
+				out.write(BufferUtils.longToByteArray(createTime, 4));
 			}
 			
 			out.write(BufferUtils.intToByteArray((int) context.getTimescale()));
 			
 			if (version > 0)
 			{
-				out.write(BufferUtils.longToByteArray((long) duration));
+				out.write(BufferUtils.longToByteArray(duration));
 			}
 			else
 			{
-				out.write(BufferUtils.longToByteArray((long) duration, 4));
+				out.write(BufferUtils.longToByteArray(duration, 4));
 			}
 			
 			out.write(BufferUtils.intToByteArray(0x00010000));
@@ -346,13 +346,13 @@ public class QTWriterUtils
 			
 			if (version > 0)
 			{
-				out.write(BufferUtils.longToByteArray((long) createTime));
-				out.write(BufferUtils.longToByteArray((long) createTime));
+				out.write(BufferUtils.longToByteArray(createTime));
+				out.write(BufferUtils.longToByteArray(createTime));
 			}
 			else
 			{
-				out.write(BufferUtils.longToByteArray((long) createTime, 4));
-				out.write(BufferUtils.longToByteArray((long) createTime, 4));
+				out.write(BufferUtils.longToByteArray(createTime, 4));
+				out.write(BufferUtils.longToByteArray(createTime, 4));
 			}
 			
 			out.write(BufferUtils.intToByteArray(trackIndex + 1));
@@ -360,11 +360,11 @@ public class QTWriterUtils
 			
 			if (version > 0)
 			{
-				out.write(BufferUtils.longToByteArray((long) duration));
+				out.write(BufferUtils.longToByteArray(duration));
 			}
 			else
 			{
-				out.write(BufferUtils.longToByteArray((long) duration, 4));
+				out.write(BufferUtils.longToByteArray(duration, 4));
 			}
 			
 			out.write(BufferUtils.intToByteArray(0));
@@ -446,28 +446,28 @@ public class QTWriterUtils
 			
 			if (version > 0)
 			{
-				out.write(BufferUtils.longToByteArray((long) createTime));
-				out.write(BufferUtils.longToByteArray((long) createTime));
+				out.write(BufferUtils.longToByteArray(createTime));
+				out.write(BufferUtils.longToByteArray(createTime));
 			}
 			else
 			{
-				out.write(BufferUtils.longToByteArray((long) createTime, 4));
-				out.write(BufferUtils.longToByteArray((long) createTime, 4));
+				out.write(BufferUtils.longToByteArray(createTime, 4));
+				out.write(BufferUtils.longToByteArray(createTime, 4));
 			}
 			
 			out.write(BufferUtils.intToByteArray((int) track.getTimescale()));
 			
 			if (version > 0)
 			{
-				out.write(BufferUtils.longToByteArray((long) duration));
+				out.write(BufferUtils.longToByteArray(duration));
 			}
 			else
 			{
-				out.write(BufferUtils.longToByteArray((long) duration, 4));
+				out.write(BufferUtils.longToByteArray(duration, 4));
 			}
 			
-			out.write(BufferUtils.intToByteArray((int) 0x15c7, 2));
-			out.write(BufferUtils.intToByteArray((int) 0x0000, 2));
+			out.write(BufferUtils.intToByteArray(0x15c7, 2));
+			out.write(BufferUtils.intToByteArray(0x0000, 2));
 			
 			stopAtom(out, context, Base64.insert("",218/56), startLoc);
 		}
@@ -694,22 +694,22 @@ public class QTWriterUtils
 					{
 						String videoAtom = Base64.insert("",1027/211);
 						long videoLoc = startAtom(out, context);
-						out.write(BufferUtils.intToByteArray((int) 0)); // reserved
+						out.write(BufferUtils.intToByteArray(0)); // reserved
 						out.write(BufferUtils.intToByteArray(0, 2)); // reserved
 						out.write(BufferUtils.intToByteArray(index2 + 1, 2));
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // codec stream version
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // codec stream revision level
-						out.write(BufferUtils.intToByteArray((int) 0)); // data vendor
-						out.write(BufferUtils.intToByteArray((int) 0)); // temporal quality
-						out.write(BufferUtils.intToByteArray((int) 0)); // spatial quality
-						out.write(BufferUtils.intToByteArray((int) config.getVideoWidth(), 2));
-						out.write(BufferUtils.intToByteArray((int) config.getVideoHeight(), 2));
-						out.write(BufferUtils.intToByteArray((int) 0x00480000)); // horiz res
+						out.write(BufferUtils.intToByteArray(0, 2)); // codec stream version
+						out.write(BufferUtils.intToByteArray(0, 2)); // codec stream revision level
+						out.write(BufferUtils.intToByteArray(0)); // data vendor
+						out.write(BufferUtils.intToByteArray(0)); // temporal quality
+						out.write(BufferUtils.intToByteArray(0)); // spatial quality
+						out.write(BufferUtils.intToByteArray(config.getVideoWidth(), 2));
+						out.write(BufferUtils.intToByteArray(config.getVideoHeight(), 2));
+						out.write(BufferUtils.intToByteArray(0x00480000)); // horiz res
 																					// (72x72)
-						out.write(BufferUtils.intToByteArray((int) 0x00480000)); // vert res
+						out.write(BufferUtils.intToByteArray(0x00480000)); // vert res
 																					// (72x72)
-						out.write(BufferUtils.intToByteArray((int) 0x00000000)); // data size
-						out.write(BufferUtils.intToByteArray((int) 0x0001, 2)); // frames per
+						out.write(BufferUtils.intToByteArray(0x00000000)); // data size
+						out.write(BufferUtils.intToByteArray(0x0001, 2)); // frames per
 																				// sample
 						
 						String codecName = FileChunk.valueOf(524/118,"");
@@ -718,8 +718,8 @@ public class QTWriterUtils
 						System.arraycopy(codecName.getBytes(), 0, codecNamePacked, 1, codecName.length());
 						out.write(codecNamePacked);
 						
-						out.write(BufferUtils.intToByteArray((int) 0x0018, 2)); // depth
-						out.write(BufferUtils.intToByteArray((int) 0xffff, 2)); // color table id
+						out.write(BufferUtils.intToByteArray(0x0018, 2)); // depth
+						out.write(BufferUtils.intToByteArray(0xffff, 2)); // color table id
 						
 						long avccLoc = startAtom(out, context);
 						out.write(config.getH264CodecConfig());
@@ -732,25 +732,25 @@ public class QTWriterUtils
 						String seAtom = FileChunk.valueOf(37*9,"");
 						long seLoc = startAtom(out, context);
 						
-						out.write(BufferUtils.intToByteArray((int) 0)); // reserved
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // reserved
-						out.write(BufferUtils.intToByteArray((int) index2 + 1, 2)); // dref
+						out.write(BufferUtils.intToByteArray(0)); // reserved
+						out.write(BufferUtils.intToByteArray(0, 2)); // reserved
+						out.write(BufferUtils.intToByteArray(index2 + 1, 2)); // dref
 																					// index
 						
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // codec stream
+						out.write(BufferUtils.intToByteArray(0, 2)); // codec stream
 																			// version
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // codec stream
+						out.write(BufferUtils.intToByteArray(0, 2)); // codec stream
 																			// revision
 																			// level
-						out.write(BufferUtils.intToByteArray((int) 0)); // data vendor
-						out.write(BufferUtils.intToByteArray((int) config.getAudioChannelCount(), 2));
-						out.write(BufferUtils.intToByteArray((int) 16, 2));
-						out.write(BufferUtils.intToByteArray((int) config.getAudioSampleRate(), 2));
+						out.write(BufferUtils.intToByteArray(0)); // data vendor
+						out.write(BufferUtils.intToByteArray(config.getAudioChannelCount(), 2));
+						out.write(BufferUtils.intToByteArray(16, 2));
+						out.write(BufferUtils.intToByteArray(config.getAudioSampleRate(), 2));
 						
-						out.write(BufferUtils.intToByteArray((int) 0, 2));
+						out.write(BufferUtils.intToByteArray(0, 2));
 						
 						out.write(BufferUtils.intToByteArray((int) track.getTimescale(), 2));
-						out.write(BufferUtils.intToByteArray((int) 0, 2));
+						out.write(BufferUtils.intToByteArray(0, 2));
 																			
 						long esdsLoc = startAtom(out, context);
 						
@@ -761,7 +761,7 @@ public class QTWriterUtils
 						if (aacData != null)
 							aacDataSize = getDescriptorSize(aacData.length);
 						writeDescriptor(out, 3, 3 + getDescriptorSize(13 + aacDataSize) + getDescriptorSize(1));
-						out.write(BufferUtils.intToByteArray((int) trackIndex + 1, 2));
+						out.write(BufferUtils.intToByteArray(trackIndex + 1, 2));
 						out.write((byte) 0); // flags
 						
 						writeDescriptor(out, 4, 13 + aacDataSize);
@@ -789,29 +789,29 @@ public class QTWriterUtils
 						String seAtom = Base64.insert("",843/173);
 						long seLoc = startAtom(out, context);
 						
-						out.write(BufferUtils.intToByteArray((int) 0)); // reserved
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // reserved
-						out.write(BufferUtils.intToByteArray((int) index2 + 1, 2)); // dref
+						out.write(BufferUtils.intToByteArray(0)); // reserved
+						out.write(BufferUtils.intToByteArray(0, 2)); // reserved
+						out.write(BufferUtils.intToByteArray(index2 + 1, 2)); // dref
 																					// index
 						
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // version 0 or 1
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // revision level
-						out.write(BufferUtils.intToByteArray((int) 0)); // vendor
+						out.write(BufferUtils.intToByteArray(0, 2)); // version 0 or 1
+						out.write(BufferUtils.intToByteArray(0, 2)); // revision level
+						out.write(BufferUtils.intToByteArray(0)); // vendor
 						
-						out.write(BufferUtils.intToByteArray((int) config.getAudioChannelCount(), 2));// number
+						out.write(BufferUtils.intToByteArray(config.getAudioChannelCount(), 2));// number
 																										// of
 																										// audio
 																										// channels
-						out.write(BufferUtils.intToByteArray((int) 0, 2));// sample size in
+						out.write(BufferUtils.intToByteArray(0, 2));// sample size in
 																			// bits
-						out.write(BufferUtils.intToByteArray((int) 0, 2));// compression id
+						out.write(BufferUtils.intToByteArray(0, 2));// compression id
 																			// (=0)
-						out.write(BufferUtils.intToByteArray((int) 0, 2));// packet size
+						out.write(BufferUtils.intToByteArray(0, 2));// packet size
 																			// (=0)
 						
-						out.write(BufferUtils.intToByteArray((int) config.getAudioSampleRate(), 2));
+						out.write(BufferUtils.intToByteArray(config.getAudioSampleRate(), 2));
 						
-						out.write(BufferUtils.intToByteArray((int) 0, 2)); // reserved
+						out.write(BufferUtils.intToByteArray(0, 2)); // reserved
 																			
 						stopAtom(out, context, seAtom, seLoc);
 					}
@@ -987,7 +987,7 @@ public class QTWriterUtils
 				int itemCount = (int) (stszData.getItemCount() + track.getAppendSampleCount());
 
 				out.write(BufferUtils.intToByteArray((int) fixedSize));
-				out.write(BufferUtils.intToByteArray((int) itemCount));
+				out.write(BufferUtils.intToByteArray(itemCount));
 				
 				long appendSize = stszData.getAppendSampleSize();
 				int chunkCount = 4096;
@@ -1030,7 +1030,7 @@ public class QTWriterUtils
 				}
 				
 				out.write(BufferUtils.intToByteArray((int) fixedSize));
-				out.write(BufferUtils.intToByteArray((int) itemsToWrite));
+				out.write(BufferUtils.intToByteArray(itemsToWrite));
 				
 				if (itemsToWrite > 0)
 				{
@@ -2058,7 +2058,7 @@ public class QTWriterUtils
 					
 				} while (size > 0);
 				
-				QTWriterTmpItem moovTmpAtom = new QTWriterTmpItem(Base64.insert("",65+55), loc, (int) bytesReadTotal);
+				QTWriterTmpItem moovTmpAtom = new QTWriterTmpItem(Base64.insert("",65+55), loc, bytesReadTotal);
 				moovTmpAtom.setHeaderSize((int) moovAtom.getHeaderSize());
 				
 				context.setMoovAtomTmpItem(moovTmpAtom);
