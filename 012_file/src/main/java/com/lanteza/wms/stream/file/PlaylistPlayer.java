@@ -379,7 +379,7 @@ public class PlaylistPlayer
 			while(valuesIter.hasNext())
 			{
 				buffer = valuesIter.next();
-				byte[] data = (byte[]) (buffer.array());
+				byte[] data = buffer.array();
 				header[0] = 18;
 				header[1] = data.length;
 				header[2] = (int)(timecode & 0xffffffff);
