@@ -609,12 +609,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			
 				if(totalLength >= 1)
 				{
-					byte1 = (int)videoPacket.getFirstByte();
+					byte1 = videoPacket.getFirstByte();
 					videoCodecId = byte1 & 0x0F;
 				}
 				if(totalLength >= 2)
 				{
-					byte2 = (int)videoPacket.getSecondByte();
+					byte2 = videoPacket.getSecondByte();
 				}
 				
 				// first byte indicates AVC
@@ -662,7 +662,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							int posStartOfNalUnit = 5;
 							int posEndOfNalUnit = nalLen;
 	
-							int sz = (int)BufferUtils.byteArrayToInt(packetArray, posStartOfNalUnit, posEndOfNalUnit);						
+							int sz = BufferUtils.byteArrayToInt(packetArray, posStartOfNalUnit, posEndOfNalUnit);						
 							int posStartCode = posStartOfNalUnit + posEndOfNalUnit;
 							int remainder = totalLength - posStartCode;
 							boolean hasLength = sz == remainder;
@@ -762,8 +762,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								int posStart = 5;							
 								while(posStart+nalLen+1 <= size)
 								{
-									int nalLen2 = (int)BufferUtils.byteArrayToInt(packetArray, posStart, nalLen);
-									int nalType = (int)(packetArray[posStart+nalLen] & 0x1f);
+									int nalLen2 = BufferUtils.byteArrayToInt(packetArray, posStart, nalLen);
+									int nalType = packetArray[posStart+nalLen] & 0x1f;
 									
 									if (nalType == 0x09)
 										posAud = posStart;
@@ -828,7 +828,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									
 													if (posSps < 0)
 													{
-														byte[] pps = (byte[])parts.ppss.get(0);
+														byte[] pps = parts.ppss.get(0);
 														byte[] buf = new byte[pps.length+nalLen];
 														BufferUtils.intToByteArray(pps.length, buf, 0, nalLen);
 														buf[nalLen] = 0x08;
@@ -1402,13 +1402,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 												if (metaDataItem1Type == 3)
 												{
 													AMFDataObj newOnMetaDataItem = (AMFDataObj)currentMetaDataList.get(1);
-													for(String key : (List<String>)(List)newOnMetaDataItem.getKeys())
+													for(String key : (List<String>)newOnMetaDataItem.getKeys())
 														newOnMetaData.put(key, newOnMetaDataItem.get(key));
 												}
 												else if (metaDataItem1Type == 8)
 												{
 													AMFDataMixedArray newOnMetaDataItem = (AMFDataMixedArray)currentMetaDataList.get(1);
-													for(String key : (List<String>)(List)newOnMetaDataItem.getKeys())
+													for(String key : (List<String>)newOnMetaDataItem.getKeys())
 														newOnMetaData.put(key, newOnMetaDataItem.get(key));
 												}
 											}
@@ -1419,13 +1419,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	                			if (metaDataItemType == 3)
 									{
 										AMFDataObj newOnMetaDataItem = (AMFDataObj)list.get(1);
-										for(String key : (List<String>)(List)newOnMetaDataItem.getKeys())
+										for(String key : (List<String>)newOnMetaDataItem.getKeys())
 											newOnMetaData.put(key, newOnMetaDataItem.get(key));
 									}
 									else if (metaDataItemType == 8)
 									{
 										AMFDataMixedArray newOnMetaDataItem = (AMFDataMixedArray)list.get(1);
-										for(String key : (List<String>)(List)newOnMetaDataItem.getKeys())
+										for(String key : (List<String>)newOnMetaDataItem.getKeys())
 											newOnMetaData.put(key, newOnMetaDataItem.get(key));
 									}
 
@@ -1573,12 +1573,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			
 				if(totalLength >= 1)
 				{
-					byte1 = (int)this.audioPacket.getFirstByte();
+					byte1 = this.audioPacket.getFirstByte();
 					audioCodecId = (byte1 >> 4) & 0x0F;
 				}
 				if(totalLength >= 2)
 				{
-					byte2 = (int)this.audioPacket.getSecondByte();
+					byte2 = this.audioPacket.getSecondByte();
 				}
 				
 				if (audioCodecId != -1)
@@ -2282,7 +2282,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					else
 					{
 						matchKey = this.audioCodecConfigs.firstKey();
-						result = (AMFPacket)this.audioCodecConfigs.get(matchKey);
+						result = this.audioCodecConfigs.get(matchKey);
 					}
 				}
 			}		
@@ -2349,7 +2349,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					else
 					{
 						matchKey = this.videoCodecConfigs.firstKey();
-						result = (AMFPacket)this.videoCodecConfigs.get(matchKey);
+						result = this.videoCodecConfigs.get(matchKey);
 					}
 				}
 			}		
