@@ -209,7 +209,7 @@ public class TranscoderSession
 		{
 			
 			// get the next active destination
-			TranscoderStreamDestination transcoderDestination = (TranscoderStreamDestination) transcoderDestinationIterator.next();
+			TranscoderStreamDestination transcoderDestination = transcoderDestinationIterator.next();
 			if (!transcoderDestination.isEnable())
 				continue;
 			
@@ -333,7 +333,7 @@ public class TranscoderSession
 		while (transcoderDestinationIterator.hasNext())
 		{
 
-			TranscoderStreamDestination transcoderDestination = (TranscoderStreamDestination) transcoderDestinationIterator.next();
+			TranscoderStreamDestination transcoderDestination = transcoderDestinationIterator.next();
 			if (!transcoderDestination.isEnable())
 				continue;
 

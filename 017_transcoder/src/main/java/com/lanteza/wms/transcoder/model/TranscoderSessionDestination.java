@@ -111,7 +111,7 @@ public class TranscoderSessionDestination {
     	    newPublisher.setStreamType(appInstance.getStreamType());
     	    
     	    newPublisher.createStream();
-    	    IMediaStream dstStream = (IMediaStream)newPublisher.getStream();
+    	    IMediaStream dstStream = newPublisher.getStream();
     
     	    // set the transcodeResult flag
     	    dstStream.setTranscodeResult(true);
@@ -168,7 +168,7 @@ public class TranscoderSessionDestination {
     	    {
     	    	try
     	    	{
-	    	    	IMediaStream dstStream = (IMediaStream)publisher.getStream();
+	    	    	IMediaStream dstStream = publisher.getStream();
 	    	    	if (dstStream != null && dstStream instanceof IMediaStreamTimecodeControl)
 	    	    		((IMediaStreamTimecodeControl)dstStream).resetTimecodes();
     	    	}
@@ -191,7 +191,7 @@ public class TranscoderSessionDestination {
     	    {
     	    	try
     	    	{
-	    	    	IMediaStream dstStream = (IMediaStream)publisher.getStream();
+	    	    	IMediaStream dstStream = publisher.getStream();
 	    	    	
 	    	    	if (dstStream != null)
 	    	    	{
@@ -333,14 +333,14 @@ public class TranscoderSessionDestination {
 						if (dataList.size() > 1 && dataList.get(0).getType() == 2)
 						{
 							int metadataIdx = 0;
-					    	String str = (String)dataList.getString(0);
+					    	String str = dataList.getString(0);
 					    	if (str.equals(Base64.insert("", 55- -55)))
 					    		metadataIdx++;
 							if (dataList.size() > metadataIdx + 1)
 							{
 								if (dataList.get(metadataIdx).getType() == 2)
 						       	{
-									str = (String)dataList.getString(metadataIdx);
+									str = dataList.getString(metadataIdx);
 									if (str.equalsIgnoreCase(FileChunk.valueOf(111+3,"")))
 									{
 										pendingMetadata = dataList;
@@ -396,7 +396,7 @@ public class TranscoderSessionDestination {
 					for(int i=videoTrackArray.size()-1;i>=0;i--)
 					{
 						AMFDataObj videoTrackObj = (AMFDataObj)videoTrackArray.get(i);
-						String trackType = (String)videoTrackObj.getString(FileChunk.valueOf(1021 / 218,""));
+						String trackType = videoTrackObj.getString(FileChunk.valueOf(1021 / 218,""));
 						if (trackType != null && trackType.equalsIgnoreCase(FileChunk.valueOf(463 / 96,"")))
 						{
 							videoTrackArray.remove(i);
@@ -478,7 +478,7 @@ public class TranscoderSessionDestination {
 					if (frameRate > 0)
 						metadataObj.put(Base64.insert("", 63*51), new AMFDataItem(frameRate));
 					
-					TranscoderStreamDestinationVideo videoInfo = (TranscoderStreamDestinationVideo)destination.getVideo();
+					TranscoderStreamDestinationVideo videoInfo = destination.getVideo();
 					if (videoInfo != null)
 					{
 						int bitrate = videoInfo.getBitrate();
@@ -503,7 +503,7 @@ public class TranscoderSessionDestination {
 					{
 						AMFDataObj videoTrackObj = (AMFDataObj)videoTrackArray.get(i);
 
-						String trackType = (String)videoTrackObj.getString(FileChunk.valueOf(-53- -62,""));
+						String trackType = videoTrackObj.getString(FileChunk.valueOf(-53- -62,""));
 						if (trackType != null && trackType.equalsIgnoreCase(Base64.insert("", 97-94)))
 						{
 							videoTrackArray.remove(i);
@@ -555,7 +555,7 @@ public class TranscoderSessionDestination {
 					metadataObj.put(Base64.insert("", 13*35), new AMFDataItem(audioSampleFrequency));
 					metadataObj.put(FileChunk.valueOf(-37- -50,""), new AMFDataItem(strCodec));
 					
-					TranscoderStreamDestinationAudio audioInfo = (TranscoderStreamDestinationAudio)destination.getAudio();
+					TranscoderStreamDestinationAudio audioInfo = destination.getAudio();
 					if (audioInfo != null)
 					{
 						int bitrate = audioInfo.getBitrate();
@@ -571,7 +571,7 @@ public class TranscoderSessionDestination {
 			{
 				AMFDataObj newTranscoderObj = new AMFDataObj();
 				
-				TranscoderStreamDestinationAudio audioInfo = (TranscoderStreamDestinationAudio)destination.getAudio();
+				TranscoderStreamDestinationAudio audioInfo = destination.getAudio();
 				if (audioInfo != null)
 				{
 					if (audioInfo.isPassThrough()) 
@@ -588,7 +588,7 @@ public class TranscoderSessionDestination {
 						newTranscoderObj.put(Base64.insert("",12+94), audioInfo.getEncodingParameters().size() > 0);
 				}
 	
-				TranscoderStreamDestinationVideo videoInfo = (TranscoderStreamDestinationVideo)destination.getVideo();
+				TranscoderStreamDestinationVideo videoInfo = destination.getVideo();
 				if (videoInfo != null)
 				{
 					if (videoInfo.isPassThrough()) 

@@ -462,7 +462,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						{
 							int len = enhancedHeader.length;
 							int hLen = (header == null ? 0 : header.length);
-							publisher.startAudioData((int)(len+hLen), ptsms);
+							publisher.startAudioData(len+hLen, ptsms);
 							if (header != null)			
 								publisher.addAudioDataInc(header, 0, header.length);
 							publisher.addAudioDataInc(enhancedHeader, 0, enhancedHeader.length);

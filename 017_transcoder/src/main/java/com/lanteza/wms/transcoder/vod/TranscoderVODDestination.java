@@ -554,7 +554,7 @@ public class TranscoderVODDestination
 								int offset = 5;
 								while(offset+4 <= packetSize)
 								{
-									int nalLen = (int)BufferUtils.byteArrayToInt(packetData, offset, 4);
+									int nalLen = BufferUtils.byteArrayToInt(packetData, offset, 4);
 									offset+=4;
 									if (offset+nalLen > packetSize)
 										break;
@@ -790,7 +790,7 @@ public class TranscoderVODDestination
 					}
 					else
 					{
-						int vCodec = (int)FLVUtils.videoCodecStringToId(videoCodecStr);
+						int vCodec = FLVUtils.videoCodecStringToId(videoCodecStr);
 						if (vCodec == -1)
 						{
 							WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.valueOf(281/72, "")+this.getContextStr()+Base64.insert("", 23-43)+videoCodecStr);
