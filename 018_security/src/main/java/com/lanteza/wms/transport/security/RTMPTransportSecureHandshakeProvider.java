@@ -81,7 +81,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 			clientRc4Hander.setKey(resultClientRtmpKey, 0, 16);
 
 			byte[] syncBuffer = new byte[1536];
-			clientRc4Hander.encrypt(syncBuffer, 0, (int) syncBuffer.length);
+			clientRc4Hander.encrypt(syncBuffer, 0, syncBuffer.length);
 
 			client.setRTMPEncryptHandlerOut(clientRc4Hander);
 		}
