@@ -116,7 +116,7 @@ public class RTMPRequestAdapter {
 			
 			int reqType = reqMessage.getType();
 
-			if (reqType == 5)
+			if (reqType == RtmpRequestMessage.REQTYPE_FCS)
 			{
 				FCSRequestAdapter.service(reqMessage, resMessage);
 				return;
@@ -200,7 +200,7 @@ public class RTMPRequestAdapter {
 						RequestRTMPTHolder rtmptHolder = new RequestRTMPTHolder();
 						rtmptHolder.sequence = currentSequence;
 						rtmptHolder.reqType = reqType;
-						if (reqType == 2) {
+						if (reqType == RtmpRequestMessage.REQTYPE_SEND) {
 							rtmptHolder.buffer = new byte[len];
 							body.position(bodyStart);
 							body.get(rtmptHolder.buffer, 0, len);
@@ -210,7 +210,7 @@ public class RTMPRequestAdapter {
 						body = null;
 						bodyStart = 0;
 						len = 0;
-						currentReqType = 3;
+						currentReqType = RtmpRequestMessage.REQTYPE_IDLE;
 
 						requestPending.put(seq, rtmptHolder);
 
@@ -231,7 +231,7 @@ public class RTMPRequestAdapter {
 								if (rtmptHolder.buffer != null)
 									bufferLen += rtmptHolder.buffer.length;
 
-								if (rtmptHolder.reqType == 4)
+								if (rtmptHolder.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 									sawClose = 1;
 							}
 
@@ -261,7 +261,7 @@ public class RTMPRequestAdapter {
 								body = bytebuffer;
 								bodyStart = 0;
 								len = bufferLen;
-								currentReqType = 2;
+								currentReqType = RtmpRequestMessage.REQTYPE_SEND;
 
 								if (sawClose != 0) {
 									client.setShutdownClient(true);
@@ -298,11 +298,11 @@ public class RTMPRequestAdapter {
 				boolean process = true;
 
 				switch (currentReqType) {
-				case 4:
+				case RtmpRequestMessage.REQTYPE_CLOSE:
 					closeClient(client, reqMessage, resMessage);
 					break;
 
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 					client.touch();
 
 					client.incrementTotalInBytes(len);
@@ -453,7 +453,7 @@ public class RTMPRequestAdapter {
 					client.touch();
 					break;
 
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 					client.touch();
 
 					if (reqMessage.getProtocol() == 1)
@@ -552,7 +552,7 @@ public class RTMPRequestAdapter {
 				}
 
 				if (reqMessage.getProtocol() == 1) {
-					if (reqType == 2) {
+					if (reqType == RtmpRequestMessage.REQTYPE_SEND) {
 						client.setLastValidateTime(System.currentTimeMillis());
 					}
 				}
