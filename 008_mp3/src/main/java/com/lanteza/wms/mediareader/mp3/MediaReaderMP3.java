@@ -790,17 +790,17 @@ public class MediaReaderMP3 implements IMediaReader
 
     protected long sample2TC(long sample)
     {
-        return ((sample*1000L) / frequency);
+        return sample*1000L / frequency;
     }
 
     protected long sample290(long sample)
     {
-        return ((sample*90000L) / frequency);
+        return sample*90000L / frequency;
     }
 
 	protected long tc2Sample(long timeCode)
 	{
-		return ((timeCode*frequency) / 1000L);
+		return timeCode*frequency / 1000L;
 	}
 
 	
