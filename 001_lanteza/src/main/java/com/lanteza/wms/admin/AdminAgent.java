@@ -298,6 +298,7 @@ public class AdminAgent
 					if (!file.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.valueOf(127 + 73, "") + passwordFilePath);
+						return;
 					}
 					else
 					{
