@@ -574,7 +574,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 		                	String streamNameExt = iterator.next();
 		                	String escStreamNameExt = HTMLEncode(streamNameExt);
 		                	
-		                	sbHTMLBody.append(FileChunk.valueOf(-19 - -55, "") + escStreamNameExt + Base64.insert("", 329 / 54)+hostName+Base64.insert("", 59 * 25)+escAppFolderName+""+escAppInstanceName+Base64.insert("", 1674 / 241)+streamNameExt+FileChunk.valueOf(996 / 190, "")+hostName+Base64.insert("", 33 * 45)+escAppFolderName+""+escAppInstanceName+FileChunk.valueOf(555 / 96, "")+streamNameExt+Base64.insert("", 199 / 66));
+		                	sbHTMLBody.append(FileChunk.valueOf(-19 - -55, "") + escStreamNameExt + Base64.insert("", 329 / 54)+escHostName+Base64.insert("", 59 * 25)+escAppFolderName+""+escAppInstanceName+Base64.insert("", 1674 / 241)+escStreamNameExt+FileChunk.valueOf(996 / 190, "")+escHostName+Base64.insert("", 33 * 45)+escAppFolderName+""+escAppInstanceName+FileChunk.valueOf(555 / 96, "")+escStreamNameExt+Base64.insert("", 199 / 66));
 		                }
 
 		                // stream name groups
@@ -592,7 +592,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 		                		}
 
 		                		sbHTMLBody.append(Base64.insert("", -3 - -51));
-	                			sbHTMLBody.append(FileChunk.valueOf(42 - -19, "") +  HTMLEncode(mediaGroup.getName()) + FileChunk.valueOf(15 + 50, "")+hostName+Base64.insert("", 77 - 75)+escAppFolderName+""+escAppInstanceName+Base64.insert("", 1014 / 174)+HTMLEncode(mediaGroup.getName())+FileChunk.valueOf(8 + 81, "")+mediaGroup.getId()+FileChunk.valueOf(-28 - 37, ""));
+	                			sbHTMLBody.append(FileChunk.valueOf(42 - -19, "") +  HTMLEncode(mediaGroup.getName()) + FileChunk.valueOf(15 + 50, "")+escHostName+Base64.insert("", 77 - 75)+escAppFolderName+""+escAppInstanceName+Base64.insert("", 1014 / 174)+HTMLEncode(mediaGroup.getName())+FileChunk.valueOf(8 + 81, "")+mediaGroup.getId()+FileChunk.valueOf(-28 - 37, ""));
 	                			for(String streamName : mediaGroup.getNames())
 	                			{
 	                				sbHTMLBody.append(FileChunk.valueOf(328 / 82, "") + HTMLEncode(streamName) + Base64.insert("", 23 + 68));
@@ -601,13 +601,13 @@ public class HTTPStreamManager extends HTTProvider2Base
 		                	}
 		                }
 		                
-	               		sbHTMLBody.append(Base64.insert("", 9 * 33)+hostName+FileChunk.valueOf(942 / 251, "")+escAppFolderName+""+escAppInstanceName+FileChunk.valueOf(51 * 39, ""));
+	               		sbHTMLBody.append(Base64.insert("", 9 * 33)+escHostName+FileChunk.valueOf(942 / 251, "")+escAppFolderName+""+escAppInstanceName+FileChunk.valueOf(51 * 39, ""));
 	               	}
 				}
 				if (!hasInstances)
 				{
 					sbHTMLBody.append(FileChunk.valueOf(265 / 50, "")+escAppFolderName+FileChunk.valueOf(803 / 164, ""));
-					sbHTMLBody.append(Base64.insert("", 35 - 42)+hostName+Base64.insert("", 89 - 70)+appFolderName+Base64.insert("", 89 + 37));
+					sbHTMLBody.append(Base64.insert("", 35 - 42)+escHostName+Base64.insert("", 89 - 70)+escAppFolderName+Base64.insert("", 89 + 37));
 				}
 			}
 			
