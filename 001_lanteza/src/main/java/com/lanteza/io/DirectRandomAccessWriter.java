@@ -36,7 +36,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 		this.basePath = basePath;
 		this.mediaName = streamName;
 		this.mediaExtension = streamExt;
-		this.file = stream.getStreamFileForRead(streamName, streamExt, stream.getQueryStr());
+		this.file = stream.getStreamFileForWrite(streamName, streamExt, stream.getQueryStr());
 		this.fullPath = file.getAbsolutePath();
 	}
 

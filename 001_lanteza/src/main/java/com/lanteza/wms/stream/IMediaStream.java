@@ -142,6 +142,7 @@ public interface IMediaStream
 	public void startPublishing();
 	public void stopPublishing();
 	public File getStreamFileForWrite();
+	public File getStreamFileForWrite(String rootPath, String name, String ext);
 	public File getStreamFileForRead();
 	public File getStreamFileForRead(String rootPath, String name, String ext);
 	public AMFObj getRespAMFAudioObj();
