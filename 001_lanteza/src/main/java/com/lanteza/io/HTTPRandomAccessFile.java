@@ -172,7 +172,7 @@ public class HTTPRandomAccessFile
 						{
 							try
 							{
-								sendResult.status = Integer.parseInt(statusArray[1].substring(1));
+								sendResult.status = Integer.parseInt(statusArray[1]);
 							} catch (Exception e) {}
 						}
 					}
