@@ -16,6 +16,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -401,6 +402,19 @@ public final class FLVUtils
 		return (b>>4)&0x03;
 	}
 
+	private static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException
+	{
+		int total = 0;
+		while (total < len)
+		{
+			int count = in.read(buf, off+total, len-total);
+			if (count == -1)
+				return -1;
+			total += count;
+		}
+		return total;
+	}
+
 	public static AMFPacket readChunk(InputStream in)
 	{
 		byte[] data = new byte[4];
@@ -411,29 +425,29 @@ public final class FLVUtils
 		try
 		{
 			int len = 0;
-			len = in.read(data, 0, 1);
+			len = readFully(in, data, 0, 1);
 			if (len != -1)
 			{
 				int type = 255 & data[0];
-				len = in.read(data, 0, 3);
+				len = readFully(in, data, 0, 3);
 				if (len != -1)
 				{
 					int size = BufferUtils.byteArrayToInt(data, 0, 3, false);
-					len = in.read(data, 0, 3);
+					len = readFully(in, data, 0, 3);
 					if (len != -1)
 					{
 						long timecode = BufferUtils.byteArrayToInt(data, 0, 3, false);
-						len = in.read(data, 0, 4);
+						len = readFully(in, data, 0, 4);
 						if (len != -1)
 						{
 							packet = new AMFPacket(type,0,size);
 							packet.setTimecode(timecode);
 							byte[] p = new byte[size];
-							len = in.read(p);
+							len = readFully(in, p, 0, size);
 							if (len != -1)
 							{
 								packet.addData(p, 0, size);
-								len = in.read(data, 0, 4);
+								len = readFully(in, data, 0, 4);
 							}
 						}
 					}
@@ -557,16 +571,16 @@ public final class FLVUtils
 		try
 		{
 			int len=0;
-			len = in.read(data,0,4);
+			len = readFully(in,data,0,4);
 			if (len != -1)
 			{
-				len = in.read(data,0,1);
+				len = readFully(in,data,0,1);
 				if (len != -1)
 				{
-					len = in.read(data,0,4);
+					len = readFully(in,data,0,4);
 					if (len != -1)
 					{
-						len = in.read(data,0,4);
+						len = readFully(in,data,0,4);
 					}
 				}
 			}
