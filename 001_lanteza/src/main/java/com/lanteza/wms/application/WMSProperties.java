@@ -31,7 +31,7 @@ public class WMSProperties extends HashMap
 		{
 			String k = (String) iter.next();
 			Object o = src.get(k);
-			if (o.getClass().getName().compareTo(FileChunk.valueOf(81, "")) == 0)
+			if (o != null && o.getClass().getName().compareTo(FileChunk.valueOf(81, "")) == 0)
 			{
 				String s = new String((String) o);
 				dst.put(k, s);
