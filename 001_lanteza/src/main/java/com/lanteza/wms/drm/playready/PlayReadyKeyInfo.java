@@ -552,6 +552,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		cloneInfo.algorithmId = this.algorithmId;
 		cloneInfo.ivLen = this.ivLen;
 		cloneInfo.licenseURL = this.licenseURL;
+		cloneInfo.wrmCustomAttributeXMLNS = this.wrmCustomAttributeXMLNS;
+		cloneInfo.wrmHeaderXMLNS = this.wrmHeaderXMLNS;
+		cloneInfo.wrmHeaderVersion = this.wrmHeaderVersion;
+		cloneInfo.wrmDSID = this.wrmDSID;
+		cloneInfo.addWRMCustomAttributes(getWRMCustomAttributes());
 		if (this.keyId != null)
 		{
 			cloneInfo.keyId = new byte[this.keyId.length];
