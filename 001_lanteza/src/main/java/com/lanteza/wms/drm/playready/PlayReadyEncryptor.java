@@ -163,6 +163,7 @@ public class PlayReadyEncryptor
 
 	public void startDecrypt(byte[] streamIV)
 	{
+		iv = streamIV;
 		System.arraycopy(streamIV, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockIndex = 0;
 	}
@@ -196,7 +197,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
 			int bytes_to_decrypt = len - (len % 16);
 			cipher.doFinal(bytes, off, bytes_to_decrypt, bytes, off);
 		}
