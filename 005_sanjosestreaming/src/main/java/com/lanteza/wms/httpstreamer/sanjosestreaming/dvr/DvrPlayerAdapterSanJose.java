@@ -50,6 +50,7 @@ import java.util.List;
 
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 {
@@ -1055,7 +1056,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			if (mediaName != null)
 			{
-				buf.append(FileChunk.valueOf(298 / 44, "") + passThrough(mediaName) + FileChunk.valueOf(1250 / 210, "") + "\n");
+				buf.append(FileChunk.valueOf(298 / 44, "") + StringEscapeUtils.escapeXml(mediaName) + FileChunk.valueOf(1250 / 210, "") + "\n");
 			}
 			
 			if (dimensionHolder.width > 0 && dimensionHolder.height > 0)
@@ -1281,7 +1282,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			if (mediaName != null)
 			{
-				buf.append(FileChunk.valueOf(79 + 77, "") + passThrough(mediaName) + Base64.insert("", 59 * 35) + "\n");
+				buf.append(FileChunk.valueOf(79 + 77, "") + StringEscapeUtils.escapeXml(mediaName) + Base64.insert("", 59 * 35) + "\n");
 			}
 			
 			if (dimensionHolder.width > 0 && dimensionHolder.height > 0)
