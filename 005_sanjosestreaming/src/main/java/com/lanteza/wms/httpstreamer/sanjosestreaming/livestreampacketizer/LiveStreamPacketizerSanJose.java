@@ -405,6 +405,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			repeaterKey = encInfo.getEncRepeaterBytes();
+			if (encInfo.getEncKeyBytes() != null)
+			{
+				encryptor = new SanJoseEncryptor();
+				encryptor.init(encInfo, chunkCounter);
+			}
 		}
 		
 		startChunkTS(chunkCounter, newEncKey, streamMode, mediaWidth, mediaHeight, timecode, encUrl, repeaterKey);
