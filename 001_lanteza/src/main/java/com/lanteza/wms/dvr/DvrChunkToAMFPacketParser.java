@@ -389,6 +389,12 @@ public class DvrChunkToAMFPacketParser
                 configData[0] = 0x2F;
                 bufferOffset = 1;
             }
+            else
+            {
+                configData = new byte[1 + codecConfigSize];
+                configData[0] = 0;
+                bufferOffset = 1;
+            }
         }
         
         if(codecConfigSize > 0)
