@@ -95,7 +95,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		{  // if have time window that is being applied to DVR storage, only allow Start to go back into that past amount of time
 			long twMS = dvrStreamStore.getPurgeController().getCurrentTime();
 			long utcNowInSeconds = twMS / 1000;
-			long startBuffer = utcNowInSeconds - dvrStorageWindowInSeconds * 1000;
+			long startBuffer = (utcNowInSeconds - dvrStorageWindowInSeconds) * 1000;
 			if (startBuffer < 0)
 				startBuffer = 0;
 			if (start < startBuffer)
