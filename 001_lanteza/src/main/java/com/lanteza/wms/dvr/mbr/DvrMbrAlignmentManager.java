@@ -46,13 +46,13 @@ public class DvrMbrAlignmentManager
 	}
 
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String identifier)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String identifier)
 	{
 		return playlistAlignments.get(identifier);
 	}
 
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext httpStreamerCtx, List<Long> baseMediaElementIndexes, List<IDvrStreamStore> listOfStores)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext httpStreamerCtx, List<Long> baseMediaElementIndexes, List<IDvrStreamStore> listOfStores)
 	{
 		IDvrMbrPlaylistAlignment result;
 		if (CollectionUtils.isEmpty(listOfStores))
@@ -103,7 +103,10 @@ public class DvrMbrAlignmentManager
 		@Override
 		public void dvrStreamStoreDestroy(IDvrStreamStore streamStore)
 		{
-			IDvrMbrPlaylistAlignment removal = playlistAlignments.remove(streamId);
+			synchronized (DvrMbrAlignmentManager.this)
+			{
+				IDvrMbrPlaylistAlignment removal = playlistAlignments.remove(streamId);
+			}
 		}
 
 		@Override

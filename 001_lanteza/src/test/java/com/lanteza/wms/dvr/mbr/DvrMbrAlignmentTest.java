@@ -8,6 +8,8 @@ import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.IDvrConstants;
+import com.lanteza.wms.dvr.IDvrStoreListener;
+import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
@@ -17,7 +19,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -61,5 +70,69 @@ public class DvrMbrAlignmentTest
 		assertEquals(IDvrConstants.DvrTimeScale.UTC_TIME, timeScale);
 		assertSame(restarted, DvrMbrUtils.getEarliestStore(timeScale, stores));
 		assertEquals(999000, DvrMbrUtils.getEarliestStartTime(timeScale, restarted));
+	}
+
+	/** the rendition as a video store of the given name whose DVR manager records the store listeners added to it and, given a latch, holds an alignment being created up to 0.5 s for another */
+	private static IDvrStreamStore namedStore(final String name, final IDvrStreamStore rendition, final List<IDvrStoreListener> storeListeners, final CountDownLatch creating)
+	{
+		final IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(IDvrStreamManager.class.getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception
+			{
+				if (method.getName().equals("addDvrStoreListener"))
+					storeListeners.add((IDvrStoreListener)args[0]);
+				if (method.getName().equals("addDvrRecordingListener") && creating != null)
+				{
+					creating.countDown();
+					creating.await(500, TimeUnit.MILLISECONDS);
+				}
+				return null;
+			}
+		});
+		return (IDvrStreamStore)Proxy.newProxyInstance(IDvrStreamStore.class.getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception
+			{
+				String methodName = method.getName();
+				if (methodName.equals("getContextStr") || methodName.equals("getStreamName"))
+					return name;
+				if (methodName.equals("getDvrManager"))
+					return manager;
+				if (methodName.equals("hasVideo"))
+					return true;
+				return method.invoke(rendition, args);
+			}
+		});
+	}
+
+	// two requests for the same renditions at once share one alignment
+	@Test
+	public void concurrentRequestsCreateOneAlignment() throws Exception
+	{
+		List<IDvrStoreListener> storeListeners = Collections.synchronizedList(new ArrayList<IDvrStoreListener>());
+		CountDownLatch creating = new CountDownLatch(2);
+		final List<Long> bitrates = Arrays.asList(800000L, 400000L);
+		final List<IDvrStreamStore> stores = Arrays.asList(namedStore("concurrentHigh", rendition(1000000, 70000, 74000), storeListeners, creating),
+			namedStore("concurrentLow", rendition(1000000, 70000, 74000), storeListeners, null));
+		Callable<IDvrMbrPlaylistAlignment> request = new Callable<IDvrMbrPlaylistAlignment>()
+		{
+			public IDvrMbrPlaylistAlignment call()
+			{
+				return DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(null, bitrates, stores);
+			}
+		};
+		ExecutorService executor = Executors.newFixedThreadPool(2);
+		try
+		{
+			Future<IDvrMbrPlaylistAlignment> first = executor.submit(request);
+			Future<IDvrMbrPlaylistAlignment> second = executor.submit(request);
+
+			assertSame(first.get(), second.get());
+			assertEquals(2, storeListeners.size());
+		}
+		finally
+		{
+			executor.shutdown();
+		}
 	}
 }
