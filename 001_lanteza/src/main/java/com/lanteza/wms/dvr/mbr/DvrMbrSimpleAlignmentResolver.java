@@ -203,6 +203,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
         for(Long bitRate : bitrates)
 		{
             IDvrStreamStore store = playlistAlignment.getStore(bitRate);
+            if(store == null)
+                continue;
             IDvrManifest manifest = store.getManifest();
             DvrChunkSpans spans = storeSpans[index];
 

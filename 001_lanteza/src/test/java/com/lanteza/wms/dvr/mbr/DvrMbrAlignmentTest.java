@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.mbr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -134,5 +136,37 @@ public class DvrMbrAlignmentTest
 		{
 			executor.shutdown();
 		}
+	}
+
+	// a bitrate without a store is skipped, and the next bitrate keeps its own spans
+	@Test
+	public void simpleResolverSkipsABitrateWithoutAStore()
+	{
+		final IDvrStreamStore high = namedStore("simpleHigh", rendition(1000000, 70000, 74000), new ArrayList<IDvrStoreListener>(), null);
+		final List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
+		IDvrMbrPlaylistAlignment alignment = (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(IDvrMbrPlaylistAlignment.class.getClassLoader(), new Class<?>[] {IDvrMbrPlaylistAlignment.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				String name = method.getName();
+				if (name.equals("getProperties"))
+					return new WMSProperties();
+				if (name.equals("getBitRates"))
+					return new TreeSet<Long>(Arrays.asList(400000L, 800000L));
+				if (name.equals("getStore"))
+					return args[0].equals(800000L) ? high : null;
+				if (name.equals("getAlignmentType"))
+					return 9;
+				if (name.equals("add"))
+					added.add((DvrPlaylistAlignmentEntry)args[0]);
+				return null;
+			}
+		});
+
+		new DvrMbrSimpleAlignmentResolver(alignment).createAlignment();
+
+		assertEquals(1, added.size());
+		assertEquals(Long.valueOf(800000L), added.get(0).getBitRate());
+		assertSame(high, added.get(0).getStore());
 	}
 }
