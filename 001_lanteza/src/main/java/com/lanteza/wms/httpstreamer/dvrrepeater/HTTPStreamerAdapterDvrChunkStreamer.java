@@ -643,7 +643,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int type, int chunkIdx, DvrChunk chunk)
 	{
-		DvrRawChunkBlock block = new DvrRawChunkBlock((byte) 0x09, chunkIdx, chunk);
+		DvrRawChunkBlock block = new DvrRawChunkBlock(type, chunkIdx, chunk);
 		holder.addChunk(block);
 	}
 	
