@@ -144,7 +144,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								{
 									offset += value.length() + 1;
 
-									if (offset + 4 < end)
+									if (offset + 4 <= end)
 									{
 										// timecode
 										long timecode = BufferUtils.byteArrayToLong(b, offset, 4);
