@@ -955,7 +955,7 @@ public class MP4FragmentWriter
     public static int getTKHDSize(MP4FragmentWriterMedia media)
     {
     	// header + version/flags + create/modify times + track id + reserved + duration + reserved + layer + volume/alternate group + matrix + width + height
-    	return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.mvhdVersion > 0 ? 16 : 8) + 4 + 4 + (media.mvhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 36
+    	return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.tkhdVersion > 0 ? 16 : 8) + 4 + 4 + (media.tkhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 36
     			+ 4 + 4;
   	}
 
@@ -1078,7 +1078,7 @@ public class MP4FragmentWriter
     public static int getMDHDSize(MP4FragmentWriterMedia media)
     {
     	// header + version/flags + create/modify times + timescale + duration + language + reserved
-    	return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.mvhdVersion > 0 ? 16 : 8) + 4 + (media.mvhdVersion > 0 ? 8 : 4) + 2 + 2;
+    	return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.mdhdVersion > 0 ? 16 : 8) + 4 + (media.mdhdVersion > 0 ? 8 : 4) + 2 + 2;
   	}
     
 	public static int writeAtomMDHD(byte[] buf, int offset, MP4FragmentWriterContext writerCtx, MP4FragmentWriterMedia media)
