@@ -327,21 +327,19 @@ public class MPEG2Utils
 				}
 
 				pictureCount++;
+				int frameStart = (sequenceHeaderStart >= 0 ? sequenceHeaderStart : i);
 				if (pictureCount>1)
 				{
 					RTPPacket outPacket = packet.clone();
-					if (sequenceHeaderStart >= 0)
-						pictureStart = sequenceHeaderStart;
-					
-					sequenceHeaderStart = -1;
 					outPacket.setFrameType(frameType);
 					outPacket.clearFragments();
-					outPacket.addFragment(new PacketFragment(packetBuffer, pictureStart, i-pictureStart));
+					outPacket.addFragment(new PacketFragment(packetBuffer, pictureStart, frameStart-pictureStart));
 					packetList.add(outPacket);
 				}
 				
+				sequenceHeaderStart = -1;
 				frameType = nextFrameType;
-				pictureStart = i;
+				pictureStart = frameStart;
 			}
 		}
 
