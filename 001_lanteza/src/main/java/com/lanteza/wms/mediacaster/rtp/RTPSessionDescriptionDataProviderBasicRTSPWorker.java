@@ -290,6 +290,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 		}
 		
+		if (msgToProcess == null)
+			return;
+		
 		while(true)
 		{
 			if (transportMode == 1)
