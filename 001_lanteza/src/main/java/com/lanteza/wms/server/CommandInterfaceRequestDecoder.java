@@ -46,7 +46,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
         try
         {
     		
-    		for(int i=0; i<total_len; i++)
+    		for(int i=mark; i<total_len; i++)
     		{		
     	    	byte byteValue = in.get(i);
     	    	if (byteValue == (byte)'\r')
@@ -76,7 +76,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 
     	    		if (isValidHeader)
     	    		{
-    	    			headerLimit = i + 4;
+    	    			headerLimit = i + 4 - mark;
     	    			byte headerBytes[] = new byte[headerLimit];
     	    			in.get(headerBytes);
     	    			String headerStr = new String(headerBytes);
@@ -155,7 +155,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			int headerLimit = info[0];
 			int contentLength = info[1];
 
-			int totalLength = in.limit();
+			int totalLength = in.remaining();
 		
 			if (headerLimit > 0)
 			{
