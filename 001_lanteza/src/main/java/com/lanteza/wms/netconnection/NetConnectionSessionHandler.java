@@ -136,6 +136,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				}
 				
 				message = rtmpSessionInfo.getFirstMessageQueue();
+				while (message == null && wasNull && !rtmpSessionInfo.isMessageQueueEmpty())
+					message = rtmpSessionInfo.getFirstMessageQueue();
 				if(message == null)
 				{
 					// make sure we get at least the Null message but no more
@@ -182,6 +184,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				}
 				
 				message = rtmpSessionInfo.getFirstMessageQueue();
+				while (message == null && wasNull && !rtmpSessionInfo.isMessageQueueEmpty())
+					message = rtmpSessionInfo.getFirstMessageQueue();
 				if(message == null)
 				{
 					// make sure we get at least the Null message but no more

@@ -459,7 +459,9 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					newMessage = rtmpSessionInfo.getFirstMessageQueue();
-					// a queued idle entry right after an idle pass ends the loop
+					// a queued idle entry right after an idle pass is skipped
+					while (newMessage == null && reachedIdleState && !rtmpSessionInfo.isMessageQueueEmpty())
+						newMessage = rtmpSessionInfo.getFirstMessageQueue();
 					if (newMessage != null || !reachedIdleState)
 						continue;
 				}
@@ -510,7 +512,9 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					newMessage = rtmpSessionInfo.getFirstMessageQueue();
-					// a queued idle entry right after an idle pass ends the loop
+					// a queued idle entry right after an idle pass is skipped
+					while (newMessage == null && reachedIdleState && !rtmpSessionInfo.isMessageQueueEmpty())
+						newMessage = rtmpSessionInfo.getFirstMessageQueue();
 					if (newMessage != null || !reachedIdleState)
 						continue;
 				}
