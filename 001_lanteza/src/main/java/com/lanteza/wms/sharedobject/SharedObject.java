@@ -75,6 +75,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		initialize(name, persistent, storageDir);
+		this.activeLock = rwLock;
 	}
 	
 	private void initialize(String name, boolean persistent, String storageDir)
