@@ -339,7 +339,10 @@ public class SIPRequestAdapter
 		
 		if (pendingReqMsg != null)
 		{
-			if (reqMsg.getType() == 2)
+			bDone = !handleMessage(session, pendingReqMsg, resMsg, true, (System.currentTimeMillis()-pendingReqMsg.getCreateTime()) > reqTimeout, pendingReqMsg.getBody().array(), pendingReqMsg.getBody().arrayOffset(), pendingReqMsg.getBody().limit());
+			
+			// while the request stays pending new data waits in the leftover; else decodeMessage takes it
+			if (!bDone && reqMsg.getType() == 2)
 			{
 				RtmpLeftover leftover = null;
 				int pendingLen = 0;
@@ -374,8 +377,6 @@ public class SIPRequestAdapter
 				
 				rsi.addLeftover(mergedLeftover);
 			}
-			
-			bDone = !handleMessage(session, pendingReqMsg, resMsg, true, (System.currentTimeMillis()-pendingReqMsg.getCreateTime()) > reqTimeout, pendingReqMsg.getBody().array(), pendingReqMsg.getBody().arrayOffset(), pendingReqMsg.getBody().limit());
 		}
 		
 		if (bDone)
