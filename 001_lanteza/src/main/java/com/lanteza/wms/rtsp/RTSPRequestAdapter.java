@@ -398,8 +398,10 @@ public class RTSPRequestAdapter
 			if ((System.currentTimeMillis() - pendingRequest.getCreateTime()) > requestTimeout)
 				isTimeout = true;					
 			
-			// a data packet: keep its bytes (after any leftovers) for the pending request
-			if (requestMessage.getType() == 2)
+			bRequestDone = !handleMessage(mina_session,pendingRequest, responseMessage, true,isTimeout,pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset(),(pendingRequest.getBody().limit())); 
+			
+			// a data packet while the request stays pending: keep its bytes (after any leftovers) for later; else decodeMessage takes them
+			if (!bRequestDone && requestMessage.getType() == 2)
 			{
 				RtmpLeftover leftover = null;
 				
@@ -437,8 +439,6 @@ public class RTSPRequestAdapter
 				
 				sessionInfo.addLeftover(leftover);
 			}
-			
-			bRequestDone = !handleMessage(mina_session,pendingRequest, responseMessage, true,isTimeout,pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset(),(pendingRequest.getBody().limit())); 
 		}			
 
 		if (bRequestDone)
