@@ -155,8 +155,9 @@ public class LiveMediaStreamURL
 				String app = "";
 				String instance = "";
 				String name = "";
+				boolean isStream = lastIsStream;
 				
-				if (lastIsStream)
+				if (isStream)
 				{
 					int firstSlash = tmpurl.indexOf(Base64.insert("", -37 - -11));
 					if (firstSlash >= 0)
@@ -169,7 +170,7 @@ public class LiveMediaStreamURL
 							{
 								name = tmpurl.substring(nameStart+1);
 								tmpurl = tmpurl.substring(0, nameStart);
-								lastIsStream = false;
+								isStream = false;
 							}
 						}
 					}
@@ -212,7 +213,7 @@ public class LiveMediaStreamURL
 					else if (p.length == 2)
 					{
 						app = p[0];
-						if (lastIsStream)
+						if (isStream)
 							name = p[1];
 						else
 							instance = p[1];
