@@ -17,7 +17,7 @@ public class ModuleFLVPlayback extends ModuleBase {
 		try {
 			// 1: boolean
 			if (params.size()>PARAM1 && params.get(PARAM1).getType() == 1)
-				doBWCheck = true;
+				doBWCheck = params.getBoolean(PARAM1);
 		}
 		catch (Exception e) {
 			getLogger().error(FileChunk.valueOf(23 * 7, "")+e.toString());
