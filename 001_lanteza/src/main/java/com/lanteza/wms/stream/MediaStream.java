@@ -1581,7 +1581,7 @@ public abstract class MediaStream implements IMediaStream
 	    RequestFunction rf = new RequestFunction();
 	    rf.setSize(amfBytes.length);
 	    rf.setSrc(getSrc());
-	    rf.setType(targetEncoding);
+	    rf.setType(targetEncoding == 0 ? 18 : 15);
 	    rf.setTimecode(timecode);
 	    rf.setWmsNumber(0);
 	    rf.addData(amfBytes, 0, amfBytes.length);
