@@ -98,7 +98,8 @@ public class LiveStreamPacketizerUtils {
 					LiveStreamPacketizerItem manager = loadLiveStreamPacketizerItem((Element) managerNodes.item(i));
 
 					// add the packetizer item to the host
-					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(manager.getName(), manager);
+					if (manager != null)
+						vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(manager.getName(), manager);
 				}
 			}
 		} catch (Exception e) {
