@@ -1142,7 +1142,7 @@ public class ModuleCore extends ModuleBase {
 			int streamIdx = 0;
 			for (streamIdx = 0; streamIdx < streamNames.size(); streamIdx++)
 			{
-				String streamName = getParamString(params, 3);
+				String streamName = streamNames.getString(streamNames.getKey(streamIdx));
 
 				String streamNameAlt = null;
 				String streamExt = Base64.insert("", 33 * 63);
