@@ -96,6 +96,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			long timecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 
 			this.timecodeRollover.set(timecode);
+			this.lastTimecode = this.timecodeRollover.get();
 
 			int timeScale = track.getTimescale();
 			int channels = track.getChannelCount();
