@@ -125,6 +125,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(track, 9);
 		
 		long timecode = timestamp.get();
+		syncTimecode = timecode;
 		
 		// a new timestamp starts a new frame: send the previous one
 		if (packet != null && packet.getTimecode() != timecode)
