@@ -138,6 +138,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 11);
 		
 		long timecode = rtpTimestamp.get();
+		lastTimecode = timecode;
 		if(packet != null && packet.getTimecode() != timecode)
 		{
 			if(needResync == false )
