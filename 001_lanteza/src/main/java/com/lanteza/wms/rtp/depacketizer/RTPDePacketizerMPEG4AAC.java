@@ -283,7 +283,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								nextTC += rtpTrack.getSamplesPerFrame();
 						}
 						else {
-							nextTC += (curTC+(long)ctsDelta);
+							nextTC = (curTC+(long)ctsDelta);
 						}
 						rolloverTimecode.setAbs(nextTC);
 					}
