@@ -121,6 +121,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			{
 				// wait for entire frame when sequence does not match
 				waitForKeyFrame = true;
+				clearPacket();
 			}
 
 			// first packet in sequence is start of frame
