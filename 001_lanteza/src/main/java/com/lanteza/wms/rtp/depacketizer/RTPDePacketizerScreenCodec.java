@@ -96,6 +96,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		sequence.handleRTPPacket(rtpTrack, rtp, offset, len);
 		long rtpTimestamp = BufferUtils.byteArrayToLong(rtp, offset + 4, 4);
 		timestamp.set(rtpTimestamp);
+		adjTimecodeBase = timestamp.get();
 		int timescale = rtpTrack.getTimescale();
 
 		try
