@@ -79,6 +79,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 
         long lrtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
         rtpTimestamp.set(lrtpTimestamp);
+        pendingTimecode = rtpTimestamp.get();
         
         int timescale = track.getTimescale(); // samples/second: 8000, 11025, 22050, 44100
         int channelCount = track.getChannelCount();
