@@ -108,6 +108,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		// get the 32 bit RTP timestamp from the RTP header 
 		long rtptimestamp = BufferUtils.byteArrayToLong(b, offset + 4, 4);
 		rtpTimestamp.set(rtptimestamp);
+		lastTimecode = rtpTimestamp.get();
 		int timescale = track.getTimescale();
 
 		// set the audio codec id
