@@ -115,6 +115,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 		
 		long timecode = rtpTimestamp.get();
+		lastTimecode = timecode;
 		if(packet != null && packet.getTimecode() != timecode)
 		{
 			if(needResync == false )
