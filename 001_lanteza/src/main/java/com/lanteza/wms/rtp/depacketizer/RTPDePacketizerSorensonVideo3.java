@@ -81,6 +81,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase
 		
 		long rtpTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4); 
 		timestamp.set(rtpTimecode);
+		timecode = timestamp.get();
 		
 		int timescale = track.getTimescale();	
 		
