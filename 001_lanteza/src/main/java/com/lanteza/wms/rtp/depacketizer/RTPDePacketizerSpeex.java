@@ -79,6 +79,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
 		long rtpTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4); 
 		timestamp.set(rtpTimecode);
+		timecode = timestamp.get();
 		
 		int timescale = track.getTimescale();
 		int channelCount = track.getChannelCount();
