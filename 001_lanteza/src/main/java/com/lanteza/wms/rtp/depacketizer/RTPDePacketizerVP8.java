@@ -199,13 +199,27 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 				int vpos = pos;
 				if (vpos < payloadLength)
 				{
-					// the lowest bit of the first payload byte marks a key frame
+					// the payload descriptor (X, R, N, S, R, partition index) and the extension bytes that X announces
 					byte descriptor = data[offset+vpos];
 					vpos++;
-					boolean isKey = (descriptor & 0x01) == 1;
+					if ((descriptor & 0x80) != 0 && vpos < payloadLength)
+					{
+						byte extension = data[offset+vpos];
+						vpos++;
+						if ((extension & 0x80) != 0 && vpos < payloadLength)
+							vpos += (data[offset+vpos] & 0x80) != 0 ? 2 : 1;
+						if ((extension & 0x40) != 0)
+							vpos++;
+						if ((extension & 0x30) != 0)
+							vpos++;
+					}
+					// the VP8 header at the start of partition 0 marks a key frame by a cleared lowest bit
+					boolean isKey = (descriptor & 0x17) == 0x10 && vpos < payloadLength && (data[offset+vpos] & 0x01) == 0;
 					if (vpos < payloadLength)
 					{
 						ensurePacket(timestamp.get());
+						if (isKey)
+							packet.setFrameType(1);
 						PacketFragment fragment = new PacketFragment(data, offset + vpos, payloadLength - vpos);
 						packet.addFragment(fragment);
 													
@@ -213,8 +227,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 						{
 							if (packet != null)
 							{
-								if (isKey)
-									packet.setFrameType(1);
 								sendPacket(track, packet, false);
 							}
 								
