@@ -330,6 +330,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				{
 			        WMSLoggerFactory.getLogger(null).error(Base64.insert("", 1614 / 243)+contextStr+FileChunk.valueOf(327 / 81, "") + e.toString());
 					e.printStackTrace();
+					sortedList.clear();
 					continue; 
 				}
 			}

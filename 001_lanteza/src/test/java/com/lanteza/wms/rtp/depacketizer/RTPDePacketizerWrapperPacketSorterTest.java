@@ -1,0 +1,84 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class RTPDePacketizerWrapperPacketSorterTest
+{
+	private static byte[] rtp(int seq)
+	{
+		byte[] b = new byte[16];
+		b[0] = (byte)0x80;
+		b[2] = (byte)(seq >> 8);
+		b[3] = (byte)seq;
+		return b;
+	}
+
+	private static void waitFor(List<Integer> delivered, int seq) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end)
+		{
+			synchronized (delivered)
+			{
+				if (delivered.contains(seq))
+					return;
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void packetDeliveredWhenTheDePacketizerThrowsIsNotSentAgain() throws Exception
+	{
+		// the wrapped depacketizer fails on the first packet it is handed
+		final List<Integer> delivered = new ArrayList<Integer>();
+		IRTPDePacketizer dePacketizer = (IRTPDePacketizer) Proxy.newProxyInstance(IRTPDePacketizer.class.getClassLoader(), new Class<?>[] { IRTPDePacketizer.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("handleRTPPacket"))
+				{
+					byte[] data = (byte[]) args[2];
+					synchronized (delivered)
+					{
+						delivered.add(((data[2] & 0xff) << 8) | (data[3] & 0xff));
+						if (delivered.size() == 1)
+							throw new IllegalStateException("first packet");
+					}
+				}
+				return null;
+			}
+		});
+
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(dePacketizer);
+		sorter.init(null, null);
+		RTPTrack track = new RTPTrack("trackID=1");
+		try
+		{
+			sorter.handleRTPPacket(null, track, rtp(1), 0, 16);
+			waitFor(delivered, 1);
+			sorter.handleRTPPacket(null, track, rtp(2), 0, 16);
+			waitFor(delivered, 2);
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
+		synchronized (delivered)
+		{
+			assertEquals(Arrays.asList(1, 2), delivered);
+		}
+	}
+}
