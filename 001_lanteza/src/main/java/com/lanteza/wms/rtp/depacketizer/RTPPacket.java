@@ -243,7 +243,7 @@ public class RTPPacket
 		if (numFragments == 1)
 		{
 			IPacketFragment fragment = fragments.get(0);
-			if (fragment.getOffset() == 0)
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
 				ret = fragment.getBuffer();
 		}
 		
