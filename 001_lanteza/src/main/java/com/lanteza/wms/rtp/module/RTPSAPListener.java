@@ -81,7 +81,7 @@ public class RTPSAPListener extends Thread {
 
 						// SAP header is 8 bytes plus the authentication data
 						int headerEnd=8;
-						int authLen=BufferUtils.byteArrayToInt(data, 1, 2);
+						int authLen=BufferUtils.byteArrayToInt(data, 1, 1)*4;
 						headerEnd+=authLen;
 						
 						if (authLen >= 0 && headerEnd <= dataLen) {
