@@ -262,12 +262,20 @@ public class RTPMulticastListener extends Thread
 					}
 
 					sendPendingMessages();
+
+					synchronized (this)
+					{
+						if (!stopRequested)
+							continue;
+						running = false;
+						break;
+					}
 				}
 			}
 
 			int datagramMaximumPacketSize = config.getDatagramMaximumPacketSize();
 
-			while (true)
+			while (running)
 			{
 				try
 				{
