@@ -170,7 +170,7 @@ public class RTPMulticastListener2 extends Thread
 					messageBuffer.put(buffer, 0, messageLen);
 					messageBuffer.flip();
 
-					String socketAddrKey = packet.getSocketAddress().toString();
+					String socketAddrKey = bindAddress.getHostAddress();
 					System.out.println(FileChunk.valueOf(50 - 6, "") + packet.getAddress().getCanonicalHostName());
 					System.out.println(FileChunk.valueOf(47 * 21, "") + packet.getAddress().getHostAddress());
 					System.out.println(FileChunk.valueOf(741 / 189, "") + packet.getAddress().getHostName());
