@@ -667,7 +667,10 @@ public class RTSPRequestAdapter
 						stream.touch();
 				}
 				
-				RTSPCore.options(session, requestMessage2, responseMessages);
+				if (method == 3)
+					RTSPCore.getParameter(session, requestMessage2, responseMessages);
+				else
+					RTSPCore.options(session, requestMessage2, responseMessages);
 
 			}
 			else
