@@ -175,7 +175,11 @@ public class RTSPTunnelingSession
                     return;
                 int truncatedLength = postDataLength - (postDataLength % 4);
                 if (truncatedLength <= 0)
+                {
+                    requestSession.pendingBody = new byte[postDataLength];
+                    System.arraycopy(dataBytes, postDataOffset, requestSession.pendingBody, 0, postDataLength);
                     return;
+                }
                 byte[] headerBytes = null;
                 try
                 {
