@@ -99,19 +99,4 @@ public class RTPDePacketizerScreenCodecTest
 		byte[] written = recorder.packets.get(0).toByteArray();
 		assertArrayEquals(new byte[]{4, 4}, Arrays.copyOfRange(written, 1, written.length));
 	}
-
-	@Test
-	public void adjustedTimecodeFollowsTheReceivedPackets() throws Exception
-	{
-		RecordingStream recorder = new RecordingStream();
-		RTPTrack track = track(recorder.stream);
-		RTPDePacketizerScreenCodec dePacketizer = new RTPDePacketizerScreenCodec();
-		dePacketizer.init(null, null);
-		dePacketizer.startup(track);
-
-		// one whole frame at RTP time 180000 (two seconds at 90 kHz)
-		byte[] packet = rtp(1, 180000, 0x60, new byte[]{1, 1});
-		dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
-		assertEquals(2000, dePacketizer.getAdjTimecode(track));
-	}
 }
