@@ -3,51 +3,12 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.stream.IMediaStream;
-
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
 public class RTPDePacketizerVP8Test
 {
-	// the publish stream as the depacketizer feeds it: keeps each video packet (tag header and data)
-	static class RecordingStream implements InvocationHandler
-	{
-		final List<ByteArrayOutputStream> packets = new ArrayList<ByteArrayOutputStream>();
-		final WMSProperties properties = new WMSProperties();
-		final IMediaStream stream = (IMediaStream) Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[] { IMediaStream.class }, this);
-
-		public Object invoke(Object proxy, Method method, Object[] args)
-		{
-			String name = method.getName();
-			if (name.equals("startVideoPacket"))
-				packets.add(new ByteArrayOutputStream());
-			else if (name.equals("addVideoData"))
-				packets.get(packets.size() - 1).write((byte[]) args[0], (Integer) args[1], (Integer) args[2]);
-			else if (name.equals("getProperties"))
-				return properties;
-			Class<?> type = method.getReturnType();
-			if (type == boolean.class)
-				return Boolean.FALSE;
-			if (type == int.class)
-				return Integer.valueOf(0);
-			if (type == long.class)
-				return Long.valueOf(0);
-			return null;
-		}
-	}
-
 	private static byte[] rtp(int seq, long timestamp, boolean isLast, int... payload)
 	{
 		byte[] b = new byte[12 + payload.length];
@@ -67,16 +28,7 @@ public class RTPDePacketizerVP8Test
 	public void keyFrameComesFromTheVP8HeaderOfItsFirstPacket() throws Exception
 	{
 		RecordingStream recorder = new RecordingStream();
-		RTPStream stream = new RTPStream(null, "1");
-		Field field = RTPStream.class.getDeclaredField("stream");
-		field.setAccessible(true);
-		field.set(stream, recorder.stream);
-		stream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		stream.setSession(new RTPSession("s1"));
-		RTPTrack track = new RTPTrack("trackID=1");
-		stream.addTrack(track);
-		track.setTrackType(9);
-		track.setTimescale(90000);
+		RTPTrack track = recorder.videoTrack();
 		track.setWaitForFirstEnd(false);
 
 		RTPDePacketizerVP8 dePacketizer = new RTPDePacketizerVP8();

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.PacketFragment;
-import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -17,14 +13,8 @@ public class RTPPacketTest
 	@Test
 	public void repairedH264PacketKeepsOnlyTheFragmentsBytes() throws Exception
 	{
-		RTPDePacketizerVP8Test.RecordingStream recorder = new RTPDePacketizerVP8Test.RecordingStream();
-		RTPStream stream = new RTPStream(null, "1");
-		Field field = RTPStream.class.getDeclaredField("stream");
-		field.setAccessible(true);
-		field.set(stream, recorder.stream);
-		stream.setSession(new RTPSession("s1"));
-		RTPTrack track = new RTPTrack("trackID=1");
-		stream.addTrack(track);
+		RecordingStream recorder = new RecordingStream();
+		RTPTrack track = recorder.videoTrack();
 
 		// a length that wraps a start-code IDR slice, in a buffer with four bytes left over behind the fragment
 		byte[] buffer = {0, 0, 0, 10, 0, 0, 0, 1, 0x65, (byte)0x88, 1, 2, 3, 4, 9, 9, 9, 9};
