@@ -999,7 +999,7 @@ public class RTPUtils {
 		if (bConfig != null) {
 			h264CodecConfig = new byte[5 + bConfig.length];
 			h264CodecConfig[0] = (byte) (7 | 1 << 4);
-			h264CodecConfig[1] = 1;
+			h264CodecConfig[1] = 0;
 			h264CodecConfig[2] = 0;
 			h264CodecConfig[3] = 0;
 			h264CodecConfig[4] = 0;
