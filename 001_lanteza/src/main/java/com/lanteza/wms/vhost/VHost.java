@@ -2764,6 +2764,8 @@ public class VHost implements IVHost
 	    {
 	    	Node element = modifytag.item(0);
 	    	Node child = element.getFirstChild();
+	    	if (child == null)
+	    		child = element.appendChild(xmldoc.createTextNode(""));
 	    	String oldvalue = child.getNodeValue();
 	    	child.setNodeValue(value);
 	    }
