@@ -325,7 +325,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			boolean isUpdate = true;
 			int profile = 0;
 			
-			int temp = (profile << 6) + (isLiveRequest ? 32 : 0) + (isUpdate ? 1 : 0);
+			int temp = (profile << 6) + (isLiveRequest ? 32 : 0) + (isUpdate ? 16 : 0);
 			
 			if (debug)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.insert("", 3 * 7), profile, isLiveRequest, isUpdate, temp));

@@ -1323,8 +1323,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				boolean IsLive = true;
 				boolean UpdateFlag = true;
 				
-				// Profile in the upper two bits, live flag 0x20, update flag 0x01
-				BufferUtils.intToByteArray((profile << 6)+(IsLive ? 0x20 : 0)+(UpdateFlag ? 0x01 : 0), byteArray, 0, 1);	
+				// Profile in the upper two bits, live flag 0x20, update flag 0x10
+				BufferUtils.intToByteArray((profile << 6)+(IsLive ? 0x20 : 0)+(UpdateFlag ? 0x10 : 0), byteArray, 0, 1);	
 				ringBuffer.write(byteArray, 0, 1);
 				
 				// TimeScale - 1000 ticks/second

@@ -105,4 +105,22 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(0, first.getStartTimecode());
 		assertEquals(2001, first.getDuration());
 	}
+
+	// the live bootstrap is an update: its flags byte after the bootstrap version holds live 0x20 and update 0x10
+	@Test
+	public void liveBootstrapSetsTheUpdateFlagInItsOwnBit()
+	{
+		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
+		SanJosePacketHandler handler = handler(packetizer);
+		handler.handlePacket(null, avcConfig(SPS));
+		handler.handlePacket(null, packet(8, 0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }));
+		for (long t = 0; t <= 2200; t += 40)
+		{
+			handler.handlePacket(null, videoFrame(t, t % 2000 == 0));
+			handler.handlePacket(null, audioFrame(t + 5));
+		}
+
+		// size, the box type (hidden, written as no bytes), version and flags, bootstrap version
+		assertEquals(0x30, packetizer.getABSTFullData()[4 + 4 + 4] & 0xff);
+	}
 }
