@@ -1403,13 +1403,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
                                           }
                                           
                                           String dvrStreamName2 = null; 
-                                          if (!dvrSessionInfo.hasStreamVersion(dvrStreamName))
+                                          if (dvrSessionInfo.getStreamVersionName(dvrStreamName, false) == null)
                                           {
                                               dvrStreamName2 = determineDvrStreamVersion(dvrStreamVersions, streamManager, dvrStreamName);
                                               dvrSessionInfo.putStreamVersionMapping(dvrStreamName, dvrStreamName2);
                                           }
                                           else
-                                              dvrStreamName2 = dvrStreamName;
+                                              dvrStreamName2 = dvrSessionInfo.getStreamVersionName(dvrStreamName, false);
                                           
                                           dvrStore = streamManager.getStreamStore(dvrStreamName2);
                                           if (dvrStore == null)
