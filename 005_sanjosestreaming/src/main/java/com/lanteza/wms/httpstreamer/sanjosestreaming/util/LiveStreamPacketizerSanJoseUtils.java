@@ -206,7 +206,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 		
 		SanJoseEncInfo encInfo = null;
-		if (encURL != null && encKeyStr != null)
+		if (encURL != null && encKeyBytes != null)
 			encInfo = new SanJoseEncInfo(encKeyStr, encKeyBytes, encURL);
 		
 		return encInfo;
