@@ -541,8 +541,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	{
 		chunkCounter++;
 
-		// video codec passed to the TS header; replaced by the stream's codec when a non-TS stream is forced into TS
-		int headerVideoCodec = 7;
+		// video codec passed to the TS header: the stream's own codec, also when a non-TS stream is forced into TS
+		int headerVideoCodec = videoCodecType;
 
 		if (packetizeAllStreamsAsTS)
 		{

@@ -94,6 +94,27 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
+	public void tsHeaderDeclaresTheStreamsOwnVideoCodec()
+	{
+		// a VP6/AAC stream: its video is not packetized, so the chunks carry the AAC alone
+		CupertinoTestApp app = new CupertinoTestApp();
+		app.answers.put("getPublishVideoCodecId", Integer.valueOf(4));
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("myStream", "cupertinostreamingpacketizer", app.appInstance, null);
+		packetizer.startStream(app.stream);
+		packetizer.handlePacket(app.stream, CupertinoTSPacketizerTest.packet(8, 0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }));
+		for (long t = 0; t <= 22000; t += 100)
+			packetizer.handlePacket(app.stream, CupertinoTSPacketizerTest.packet(8, t, new byte[] { (byte) 0xAF, 1, 0, 0 }));
+
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1.ts");
+		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_TS, chunk.getStreamMode());
+		byte[] ts = bytes(chunk);
+		// the PMT: PCR on the audio PID and the AAC as its only stream
+		assertEquals(CupertinoTSPacketizer.PID_AUDIO, ((ts[188 + 13] & 0x1F) << 8) | (ts[188 + 14] & 0xFF));
+		assertEquals(0x0F, ts[188 + 17] & 0xFF);
+	}
+
+	@Test
 	public void repeaterRecordsCarryTheChunks()
 	{
 		CupertinoTestApp app = new CupertinoTestApp();
