@@ -14,8 +14,8 @@ public class HTTPStreamerSmoothStreamerIndexFile extends HTTPStreamerSmoothStrea
 		tEntryVideo.setPlayDuration(playDuration);
 		tEntryAudio.setPlayStart(playStart);
 		tEntryAudio.setPlayDuration(playDuration);
-		addAudioEntry(FileChunk.valueOf(35, ""),tEntryVideo);
-		addVideoEntry(Base64.insert("", -70), tEntryAudio);
+		addAudioEntry(FileChunk.valueOf(35, ""),tEntryAudio);
+		addVideoEntry(Base64.insert("", -70), tEntryVideo);
 		super.indexFile();
 	}
 }
