@@ -1891,6 +1891,7 @@ public class QTUtils
                     }
                     byte[] data = new byte[fsize];
                     // get data
+                    in.seek(filePos + 8);
                     in.read(data, 0, data.length);
                     IFastIntBuffer compositeOffsets = new FastIntDirect();
                     compositeOffsets.setData(data);
