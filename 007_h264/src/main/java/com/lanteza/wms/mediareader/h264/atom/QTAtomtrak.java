@@ -10,6 +10,7 @@ import com.lanteza.wms.drm.playready.PlayReadySubSampleInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -102,11 +103,11 @@ public class QTAtomtrak extends QTAtom {
 	}
 
 	public boolean isVideo() {
-		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO);
+		return Arrays.asList(QTAtommoov.MINFTYPES_VIDEO).contains(getMinfType());
 	}
 
 	public boolean isAudio() {
-		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO);
+		return Arrays.asList(QTAtommoov.MINFTYPES_AUDIO).contains(getMinfType());
 	}
 
 	public QTAtomtkhd getTkhdAtom() {
