@@ -300,8 +300,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(readBlock.foffset);
-					fileStream.read(buffer, readBlock.boffset, (int)readBlock.size);
+					synchronized(fileStream)
+					{
+						fileStream.seek(readBlock.foffset);
+						fileStream.read(buffer, readBlock.boffset, (int)readBlock.size);
+					}
 				}
 				catch(Exception e)
 				{ 
