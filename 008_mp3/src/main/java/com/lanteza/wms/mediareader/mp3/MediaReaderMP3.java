@@ -1480,7 +1480,6 @@ public class MediaReaderMP3 implements IMediaReader
 					int bSize = amfPacket.getSize();
 			
 					byteCount+=bSize;
-					writeCounters[0]+=bSize;
 					writeCounters[1]++;
 
 					bitstream.closeFrame();

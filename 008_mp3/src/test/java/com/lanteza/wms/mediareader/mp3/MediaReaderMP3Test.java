@@ -98,6 +98,19 @@ public class MediaReaderMP3Test
 	}
 
 	@Test
+	public void writeCountersCountEachByteOnce() throws Exception
+	{
+		MediaReaderMP3 reader = open(2);
+		PlaylistWriteControl control = new PlaylistWriteControl();
+		control.setMaxTC(1000);
+		long[] counters = new long[2];
+		int bytes = reader.writePackets(new ArrayList<AMFPacket>(), new PlaylistCursor(), control, new PlaylistReaderWriteResults(), counters, null);
+		assertEquals(2*(5 + FRAMESIZE - 4), bytes);
+		assertEquals(bytes, counters[0]);
+		reader.close();
+	}
+
+	@Test
 	public void seekFindsTheFrameOfATime() throws Exception
 	{
 		MediaReaderMP3 reader = open(30);
