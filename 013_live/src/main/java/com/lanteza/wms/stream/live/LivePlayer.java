@@ -1273,7 +1273,8 @@ public class LivePlayer implements ILivePlayer
 
 								IMediaStreamMetaDataProvider pds = sourceStream.getMetaDataProvider();
 								List<AMFPacket> pl = new ArrayList<AMFPacket>();
-								pds.onStreamStart(pl, packet.getAbsTimecode());
+								if (pds != null)
+									pds.onStreamStart(pl, packet.getAbsTimecode());
 
 								if (pl.size() > 0)
 								{
