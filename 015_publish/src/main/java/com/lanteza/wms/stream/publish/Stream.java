@@ -608,7 +608,7 @@ public class Stream implements Runnable
 
 			int size = this.playlist.size();
 
-			int nextIndex = index % size;
+			int nextIndex = size > 0 ? index % size : -1;
 
 			if (nextIndex >= 0 && nextIndex < this.playlist.size())
 			{

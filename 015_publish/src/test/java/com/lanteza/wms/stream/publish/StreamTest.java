@@ -65,4 +65,14 @@ public class StreamTest
 		assertTrue(destroyed.await(30, TimeUnit.SECONDS));
 		assertNull(app.streams.getStream("channel"));
 	}
+
+	@Test
+	public void playingAnIndexOfAnEmptyPlaylistStartsNothing()
+	{
+		LiveTestApp app = new LiveTestApp();
+		Stream stream = Stream.createInstance(app.appInstance, "channel");
+		stream.play(0);
+		assertNull(stream.getCurrentItem());
+		stream.getPublisher().close();
+	}
 }
