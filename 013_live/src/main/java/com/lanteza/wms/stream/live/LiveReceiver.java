@@ -826,7 +826,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														changed = true;
 													}
 									
-													if (posSps < 0)
+													if (posPps < 0)
 													{
 														byte[] pps = parts.ppss.get(0);
 														byte[] buf = new byte[pps.length+nalLen];
