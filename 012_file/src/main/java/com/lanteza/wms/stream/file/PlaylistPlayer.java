@@ -1169,8 +1169,8 @@ parseNode:
 									maxTC = maxTC - 1;
 							}
 					
-							if (maxTC > maxBufferTime)
-								maxTC = maxBufferTime;
+							if (maxTC > startTC + maxBufferTime)
+								maxTC = startTC + maxBufferTime;
 							
 							writeControl.setMaxTC(maxTC);
 						}

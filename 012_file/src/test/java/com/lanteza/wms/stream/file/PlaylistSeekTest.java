@@ -1,11 +1,13 @@
 package com.lanteza.wms.stream.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
@@ -16,6 +18,7 @@ import com.lanteza.wms.stream.live.LiveTestApp;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.StreamItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ import org.junit.Test;
 public class PlaylistSeekTest
 {
 	static final List<String> seeks = new ArrayList<String>();
+	static long writeMaxTC = -1;
 
 	@Test
 	public void seekFindsTheNodeAndSeeksItsReaderFromTheNodeStart()
@@ -50,6 +54,25 @@ public class PlaylistSeekTest
 
 		player.seek(30000);
 		assertEquals("main@22000", seeks.get(seeks.size() - 1));
+	}
+
+	@Test
+	public void playFromBeyondTheMaximumBufferTimeFillsTheBufferFromTheStart()
+	{
+		LiveTestApp app = new LiveTestApp();
+		app.streamTypes.getStreamDefs().put("default", new StreamItem("default", MediaStreamLive.class.getName(), MediaStreamFilePlay.class.getName()));
+		app.mediaReaders.getMediaReaderDefs().put("tst", new MediaReaderItem("tst", Reader.class.getName()));
+
+		IMediaStream stream = app.streams.getStreamClientless(1, "default");
+		Client client = new Client(app.vhost, 7);
+		stream.setClient(client);
+		client.addPlayStreams(stream);
+		client.setIsConnected(true);
+		stream.setName("intro", null, "tst", "", 9, -1, 1);
+
+		writeMaxTC = -1;
+		stream.getPlayer().play(new ByteArrayOutputStream(), client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[8]);
+		assertTrue("buffer filled up to " + writeMaxTC, writeMaxTC > 9000);
 	}
 
 	public static class Reader implements IMediaReader
@@ -98,7 +121,7 @@ public class PlaylistSeekTest
 		public void setStreamPosition(IMediaReaderStreamPosition streamPosition) {}
 		public void startPlayback() {}
 		public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream outStream, AMFObj lastVideoTag, AMFObj lastAudioTag, AMFObj lastDataTag, PlaylistCursor playlistCursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] writeCounters, FastPlaySettings fastPlay, boolean justSendKeyFrames) { return 0; }
-		public int writePackets(IMediaStream stream, OutputStream outStream, AMFObj lastAudioTag, AMFObj lastVideoTag, AMFObj lastDataTag, PlaylistCursor playlistCursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] writeCounters, FastPlaySettings fastPlay, boolean justSendKeyFrames) { return 0; }
+		public int writePackets(IMediaStream stream, OutputStream outStream, AMFObj lastAudioTag, AMFObj lastVideoTag, AMFObj lastDataTag, PlaylistCursor playlistCursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] writeCounters, FastPlaySettings fastPlay, boolean justSendKeyFrames) { writeMaxTC = writeControl.getMaxTC(); return 0; }
 		public int writePackets(List<AMFPacket> packetList, PlaylistCursor playlistCursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] writeCounters, FastPlaySettings fastPlay) { return 0; }
 		public int sendZeroLengthPacket(int type, int timecode, boolean forceHeader, IMediaStream stream, OutputStream outStream, AMFObj lastTag, PlaylistCursor playlistCursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] writeCounters, boolean useZeroTimecode) { return 0; }
 		public long getLength() { return 0; }
