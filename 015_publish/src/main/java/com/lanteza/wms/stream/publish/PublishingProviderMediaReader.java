@@ -110,6 +110,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	            	mediaReader.setStreamPosition(playlistSeekResult.getStreamPos());
 				}
 				this.seekTimecode = resultTC;
+				retVal = true;
 			}
 		}
 		return retVal;
