@@ -92,7 +92,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	public boolean seek(long time,int seekType)
 	{
 		boolean retVal = false;
-		if(mediaReader.isOpen())
+		if(mediaReader != null && mediaReader.isOpen())
 		{
 			PlaylistSeekResult playlistSeekResult = mediaReader.seek(time,seekType);
 			if(playlistSeekResult != null)
@@ -130,7 +130,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 			// calc the current pos in ms and use this for the max timecode for getting the next mediapackets
 			long maxTC = seekTimecode + (currentTime - realTimeStartTime);
 
-			if(mediaReader.isOpen())
+			if(mediaReader != null && mediaReader.isOpen())
 			{
 				PlaylistWriteControl writeControl = playlistCursor.getWriteControl();
 				PlaylistReaderWriteResults writeResults = playlistCursor.getWriteResults();

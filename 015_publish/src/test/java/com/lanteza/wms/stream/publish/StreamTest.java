@@ -75,4 +75,28 @@ public class StreamTest
 		assertNull(stream.getCurrentItem());
 		stream.getPublisher().close();
 	}
+
+	@Test
+	public void itemWithAStartButNoMediaReaderStopsInsteadOfStallingTheStream() throws Exception
+	{
+		LiveTestApp app = new LiveTestApp();
+		Stream stream = Stream.createInstance(app.appInstance, "channel");
+		final CountDownLatch stopped = new CountDownLatch(1);
+		stream.addListener(new IStreamActionNotify()
+		{
+			public void onPlaylistItemStart(Stream stream, PlaylistItem item)
+			{
+			}
+
+			public void onPlaylistItemStop(Stream stream, PlaylistItem item)
+			{
+				stopped.countDown();
+			}
+		});
+
+		// no media reader is configured, so the item's file can't be read
+		assertTrue(stream.play("clip", 5, -1, true));
+		assertTrue(stopped.await(5, TimeUnit.SECONDS));
+		stream.closeAndWait();
+	}
 }
