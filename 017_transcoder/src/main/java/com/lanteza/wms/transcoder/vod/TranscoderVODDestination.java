@@ -582,8 +582,8 @@ public class TranscoderVODDestination
 						boolean done=false;
 						boolean decodeError=false;
 
-						// only a result with bit 1 set ends the loop
-						while(!done || !decodeError)
+						// a result with bit 1 set or a decoded frame ends the loop
+						while(!done && !decodeError)
 						{
 							decodeResultFlags.value = 0;
 							result = 0;
