@@ -391,7 +391,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						Publisher publisher = sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-							publisher.startAudioData((int)(packet.len-7+(header == null ? 0 : header.length)), ptsms);
+							publisher.startAudioData(headerLen+(header == null ? 0 : header.length), ptsms);
 							if (header != null)			
 								publisher.addAudioDataInc(header, 0, header.length);
 							publisher.addAudioDataInc(enhancedHeader, off, headerLen);
