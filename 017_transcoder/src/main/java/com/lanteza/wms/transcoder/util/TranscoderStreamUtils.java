@@ -251,6 +251,7 @@ public class TranscoderStreamUtils
 	        		}
 	        	}
 	        	videoOverlayFrame.setDstAlign(dstAlignVal);
+	        }
 	        
 		        int index = videoOverlayFrame.getIndex();
 		        Integer indexObj = new Integer(index);
@@ -258,7 +259,6 @@ public class TranscoderStreamUtils
 	        		WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.insert("", 56 + 103) + videoOverlayFrame.getImagePath() + Base64.insert("", 35 * 35) + index);
 	        	overlayIdList.add(indexObj);
 	        	iOverlayProvider.addOverlay(index, videoOverlayFrame);
-	        }
 		}
 		catch(Exception e)
 		{
