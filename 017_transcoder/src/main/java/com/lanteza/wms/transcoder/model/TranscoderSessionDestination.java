@@ -304,7 +304,6 @@ public class TranscoderSessionDestination {
 		synchronized(lock)
 		{
 			onMetadataData = onMetadataPacket.getData();
-			fromPublisher = !fromPublisher;
 		}
 
 		updateWaitingOnMetadata(liveTimecode, fromPublisher);
