@@ -70,6 +70,9 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(2000, second.getDuration());
 		// the fragment starting at 4000 ms is still open
 		assertNull(packetizer.getChunkByIndex(3));
+		// the live bootstrap is an update: after size, box type (hidden, no bytes), version and flags, and bootstrap version,
+		// its flags byte holds live 0x20 and update 0x10
+		assertEquals(0x30, packetizer.getABSTFullData()[4 + 4 + 4] & 0xff);
 	}
 
 	@Test
@@ -104,23 +107,5 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(LiveStreamPacketizerSanJose.STREAMMODE_AAC, first.getStreamMode());
 		assertEquals(0, first.getStartTimecode());
 		assertEquals(2001, first.getDuration());
-	}
-
-	// the live bootstrap is an update: its flags byte after the bootstrap version holds live 0x20 and update 0x10
-	@Test
-	public void liveBootstrapSetsTheUpdateFlagInItsOwnBit()
-	{
-		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
-		SanJosePacketHandler handler = handler(packetizer);
-		handler.handlePacket(null, avcConfig(SPS));
-		handler.handlePacket(null, packet(8, 0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }));
-		for (long t = 0; t <= 2200; t += 40)
-		{
-			handler.handlePacket(null, videoFrame(t, t % 2000 == 0));
-			handler.handlePacket(null, audioFrame(t + 5));
-		}
-
-		// size, the box type (hidden, written as no bytes), version and flags, bootstrap version
-		assertEquals(0x30, packetizer.getABSTFullData()[4 + 4 + 4] & 0xff);
 	}
 }
