@@ -120,6 +120,7 @@ public class CupertinoPacketHandler {
     	
     	lastAudioTimecode = -1;
         lastVideoTimecode = -1;
+        lastDataTimecode = -1;
     	
         waitingForKeyFrame = true;
         pendingFirstChunk = true;
@@ -134,6 +135,7 @@ public class CupertinoPacketHandler {
     	
     	lastAudioTimecode = -1;
         lastVideoTimecode = -1;
+        lastDataTimecode = -1;
     	
         waitingForKeyFrame = true;
         packetSorter = new LiveReceiverPacketSorter();
