@@ -415,6 +415,8 @@ public class Application implements IApplication
 		}
 		catch(Exception e)
 		{
+			instances.remove(name);
+			appInstance = null;
 			WMSLoggerFactory.getLogger(com.lanteza.wms.application.Application.class).error(FileChunk.valueOf(61 * 37, "")+e.toString());
 		}
 		finally

@@ -1,6 +1,7 @@
 package com.lanteza.wms.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -77,5 +78,26 @@ public class ApplicationLifeCycleTest
 		application.shutdownAppInstance("_definst_");
 		assertEquals(0, application.getInstanceCount());
 		assertEquals("[create _definst_, destroy _definst_]", told.toString());
+	}
+
+	@Test
+	public void instanceWhoseCreationFailsIsNotKept()
+	{
+		MediaStreamBase.sinfo.put("", BigInteger.valueOf(12345));
+		Application application = new Application("v6app", vhost(home.getRoot()));
+		application.addApplicationInstanceListener(new IApplicationInstanceNotify()
+		{
+			public void onApplicationInstanceCreate(IApplicationInstance instance)
+			{
+				throw new IllegalStateException("create failed");
+			}
+
+			public void onApplicationInstanceDestroy(IApplicationInstance instance)
+			{
+			}
+		});
+
+		assertNull(application.getAppInstance("_definst_"));
+		assertEquals(0, application.getInstanceCount());
 	}
 }
