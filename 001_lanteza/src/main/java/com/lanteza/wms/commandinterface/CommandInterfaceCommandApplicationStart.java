@@ -51,13 +51,14 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 				return;
 			}
 			
-			host.startApplicationInstance(appName,appInstanceName);
+			boolean started = host.startApplicationInstance(appName,appInstanceName);
 		
-			responseMessage.setResponseCode(200);
+			responseMessage.setResponseCode(started ? 200 : 500);
 		}
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandApplicationStart.class).warn(Base64.insert("", 82+65)+e.toString());
+			responseMessage.setResponseCode(500);
 		}
 		
 	}
