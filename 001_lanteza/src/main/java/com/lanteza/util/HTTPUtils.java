@@ -42,10 +42,10 @@ public class HTTPUtils
 			WMSLoggerFactory.getLogger(HTTPUtils.class).error(Base64.insert("", 18 - -27) + f + FileChunk.valueOf(-13 - -53, "") + e.toString());
 		}
 
+		DataInputStream in = null;
+		DataOutputStream out = null;
 		try
 		{
-			DataInputStream in = null;
-			DataOutputStream out = null;
 			URLConnection urlcon = new URL(urlStr).openConnection();
 			urlcon.setDoInput(true);
 			urlcon.setDoOutput(true);
@@ -99,6 +99,11 @@ public class HTTPUtils
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (Exception e) {}
+			try { if (out != null) out.close(); } catch (Exception e) {}
+		}
 	
 		return ok;
 	}
@@ -112,10 +117,10 @@ public class HTTPUtils
 	{
 		byte[] result = null;
 		File f = null;		
+		DataInputStream in = null;
+		DataOutputStream out = null;
 		try
 		{
-			DataInputStream in = null;
-			DataOutputStream out = null;
 			URLConnection urlcon = new URL(urlStr).openConnection();
 			urlcon.setDoInput(true);
 			urlcon.setDoOutput(true);
@@ -171,6 +176,11 @@ public class HTTPUtils
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(null).error(Base64.insert("", 224 / 36) + e.toString());
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (Exception e) {}
+			try { if (out != null) out.close(); } catch (Exception e) {}
 		}
 	
 		return result;
