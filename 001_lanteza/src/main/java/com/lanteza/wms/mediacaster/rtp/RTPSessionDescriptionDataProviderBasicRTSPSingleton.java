@@ -43,10 +43,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPSingleton
 			if (sessionList == null)
 			{
 				sessionList = new ArrayList<IoSession>();
-				sessions.put(sessionId, sessionList);
 			}
 			
 			boolean removed = sessionList.remove(session);
+			if (sessionList.isEmpty())
+				sessions.remove(sessionId);
 			
 			WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPSingleton.class).info(Base64.insert("", -14 - -5) + sessionId + FileChunk.valueOf(674 / 148, "") + sessionList.size() + "" + removed);
 		}

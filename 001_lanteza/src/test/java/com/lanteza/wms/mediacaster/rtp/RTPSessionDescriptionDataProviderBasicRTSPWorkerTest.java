@@ -1,15 +1,18 @@
 package com.lanteza.wms.mediacaster.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.application.IApplicationInstance;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -63,5 +66,17 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorkerTest
 		first.join(5000);
 		second.join(5000);
 		assertEquals("[]", errors.toString());
+	}
+
+	@Test
+	public void closedSessionsLeaveNoEntryBehind() throws Exception
+	{
+		RTPSessionDescriptionDataProviderBasicRTSPSingleton.addSession("rtsp://127.0.0.1/a", null);
+		RTPSessionDescriptionDataProviderBasicRTSPSingleton.removeSession("rtsp://127.0.0.1/a", null);
+		RTPSessionDescriptionDataProviderBasicRTSPSingleton.removeSession("rtsp://127.0.0.1/b", null);
+		Field field = RTPSessionDescriptionDataProviderBasicRTSPSingleton.class.getDeclaredField("sessions");
+		field.setAccessible(true);
+		Map<?, ?> sessions = (Map<?, ?>)field.get(RTPSessionDescriptionDataProviderBasicRTSPSingleton.instance);
+		assertFalse(sessions.containsKey("rtsp://127.0.0.1/a") || sessions.containsKey("rtsp://127.0.0.1/b"));
 	}
 }
