@@ -252,6 +252,7 @@ public class VerimatrixUtils
 					catch (Exception e)
 					{
 						WMSLoggerFactory.getLogger(VerimatrixUtils.class).error(FileChunk.valueOf(-64 - 4, "") + e.toString());
+						tmpByteOut = null;
 					}
 				}
 				if (rd != null)
