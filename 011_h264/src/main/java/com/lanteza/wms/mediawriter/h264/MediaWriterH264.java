@@ -196,6 +196,8 @@ public class MediaWriterH264 implements IMediaWriter
 					}
 					catch(Exception e)
 					{
+						isAppend = false;
+						allowAppend = true;
 					}
 
 					if(outRaf != null)
@@ -206,6 +208,8 @@ public class MediaWriterH264 implements IMediaWriter
 							}
 							catch(Exception e)
 							{
+								isAppend = false;
+								allowAppend = true;
 							}
 		
 							if(inRaf != null)
