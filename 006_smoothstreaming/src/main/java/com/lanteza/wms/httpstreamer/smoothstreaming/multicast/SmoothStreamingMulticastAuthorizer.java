@@ -55,7 +55,8 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		
 		this.setName(Base64.insert("", 509 / 157) + address + "");
 		this.setDaemon(true);
-		this.start();
+		if (socket != null)
+			this.start();
 	}
 
 	public void shutdown()
