@@ -317,6 +317,7 @@ public class BuyDRMUtils
 						catch(Exception e)
 						{
 							WMSLoggerFactory.getLogger(BuyDRMUtils.class).error(Base64.insert("", 248 / 39)+e.toString());
+							baos=null;
 						}
 					}
 				}

@@ -251,6 +251,7 @@ public class EZDRMUtils
 						catch (Exception readErr)
 						{
 							WMSLoggerFactory.getLogger(EZDRMUtils.class).error(Base64.insert("", 59 * 15) + readErr.toString());
+							baos = null;
 						}
 					}
 				}
