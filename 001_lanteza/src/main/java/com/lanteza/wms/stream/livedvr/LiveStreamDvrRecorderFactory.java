@@ -38,6 +38,7 @@ public class LiveStreamDvrRecorderFactory
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(null).error(FileChunk.valueOf(-31 - -7, "")+e.toString());
+			dvrRecorder = null;
 		}
 		
 		return dvrRecorder;
