@@ -114,7 +114,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 			}
 			
 			// Let the version handler know that we have an archived DVR stream
-			handler.handleArchivedStream(dvrMgr, streamName, versionedName, versions, holder);
+			if (handler != null)
+				handler.handleArchivedStream(dvrMgr, streamName, versionedName, versions, holder);
 		}
 		
 		if (!dvrMgr.getStreamStores().isEmpty())
