@@ -154,6 +154,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 	private final void dumpSpans(String file, DvrChunkSpans spans)
 	{
+		if (spans == null)
+			return;
 		int size = spans.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -365,6 +367,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 	private final DvrManifestEntry findEntryInStore(int alignmentType, long timeValue, DvrTimeScale timescale, IDvrStreamStore store)
 	{
+		if (store == null)
+			return null;
 		IDvrManifest manifest = store.getManifest();
 		IDvrTimeMap timemap = manifest.getTimeMap();
 		if (!timemap.containsTime(timeValue, timescale))
@@ -620,7 +624,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 	public void removeDuplicateGaps(DvrChunkSpans[] dvrChunkSpans)
 	{
-		if (dvrChunkSpans == null || dvrChunkSpans.length == 0)
+		if (dvrChunkSpans == null || dvrChunkSpans.length == 0 || dvrChunkSpans[0] == null)
 			return;
 		
 		if (logDetails)
@@ -645,6 +649,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			gaps = dvrChunkSpans[0].getGaps();
 			for (int i = 1; i < dvrChunkSpans.length; ++i)
 			{
+				if (dvrChunkSpans[i] == null)
+					continue;
 				TreeSet<DvrSpanGap> applied = new TreeSet<DvrSpanGap>();
 				applied.addAll(gaps);
 				gaps = intersectGaps(applied, dvrChunkSpans[i].getGaps());
@@ -659,6 +665,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				for (DvrChunkSpans spans : dvrChunkSpans)
 				{
+					if (spans == null)
+						continue;
 					if (logDetails)
 						logMessage(String.format(Base64.insert("", -3 - (-44)), spans.identifier));
 					TreeSet<DvrSpanGap> gapsEntry = spans.getGaps();
@@ -883,8 +891,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		// build alignment records for each bitrate, based on collected spans for each bitrate
 		for (Long theBitrate : bitRates)
 		{
-			++index;
 			IDvrStreamStore store = playlistAlignment.getStore(theBitrate);
+			if (store == null)
+				continue;
+			++index;
 			IDvrManifest manifest = store.getManifest();
 
 			DvrChunkSpans spans = dvrChunkSpans[index];
@@ -1014,8 +1024,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		// build alignment records for each bitrate, based on collected spans for each bitrate
 		for (Long theBitrate : bitRates)
 		{
-			++index;
 			IDvrStreamStore store = playlistAlignment.getStore(theBitrate);
+			if (store == null)
+				continue;
+			++index;
 			IDvrManifest manifest = store.getManifest();
 
 			DvrChunkSpans spans = dvrChunkSpans[index];

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -168,5 +169,49 @@ public class DvrMbrAlignmentTest
 		assertEquals(1, added.size());
 		assertEquals(Long.valueOf(800000L), added.get(0).getBitRate());
 		assertSame(high, added.get(0).getStore());
+	}
+
+	// a bitrate without a store is skipped, and a gap in the next bitrate is filled from a higher one past it
+	@Test
+	public void resolverSkipsABitrateWithoutAStore()
+	{
+		final TreeMap<Long, IDvrStreamStore> stores = new TreeMap<Long, IDvrStreamStore>();
+		stores.put(400000L, null);
+		stores.put(800000L, namedStore("gapped", rendition(1000000, 70000, 90000), new ArrayList<IDvrStoreListener>(), null));
+		stores.put(1200000L, namedStore("full", rendition(1000000, 70000, 74000, 78000, 82000, 86000, 90000), new ArrayList<IDvrStoreListener>(), null));
+		final List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
+		IDvrMbrPlaylistAlignment alignment = (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(IDvrMbrPlaylistAlignment.class.getClassLoader(), new Class<?>[] {IDvrMbrPlaylistAlignment.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				String name = method.getName();
+				if (name.equals("getProperties"))
+					return new WMSProperties();
+				if (name.equals("getBitRates"))
+					return stores.navigableKeySet();
+				if (name.equals("getLowerBitRates"))
+					return stores.headMap((Long)args[0]).keySet();
+				if (name.equals("getHigherBitRates"))
+					return stores.tailMap((Long)args[0], false).keySet();
+				if (name.equals("getStore"))
+					return stores.get(args[0]);
+				if (name.equals("getTimeScale"))
+					return IDvrConstants.DvrTimeScale.PACKET_TIME;
+				if (name.equals("getMinimumGapSize"))
+					return 100;
+				if (name.equals("getAlignmentType"))
+					return 9;
+				if (name.equals("add"))
+					added.add((DvrPlaylistAlignmentEntry)args[0]);
+				return null;
+			}
+		});
+
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+
+		assertEquals(2, added.size());
+		assertSame(stores.get(800000L), added.get(0).getStore());
+		assertEquals(12, added.get(0).getNextPlaylistIndex());
+		assertSame(stores.get(1200000L), added.get(1).getStore());
 	}
 }
