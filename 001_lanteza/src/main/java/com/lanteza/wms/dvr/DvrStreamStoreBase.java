@@ -591,7 +591,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 							logger.warn(String.format(FileChunk.valueOf(12 - -30, ""), Base64.insert("", 67 - 44), getContextStr(), absDelta, allowableAVPacketDelta, audioTimecode, videoTimecode));
 							invalidToStore = true;
 						} else {
-							long absDurationDelta = audioDuration - videoDuration;
+							long absDurationDelta = Math.abs(audioDuration - videoDuration);
 							if (absDurationDelta > allowableAVPacketDelta) {					
 								WMSLogger logger = WMSLoggerFactory.getLogger(loggerClass);
 								logger.warn(String.format(FileChunk.valueOf(55 * 53, ""), FileChunk.valueOf(68 + 41, ""), getContextStr(), absDurationDelta, allowableAVPacketDelta, audioDuration, videoDuration));								
