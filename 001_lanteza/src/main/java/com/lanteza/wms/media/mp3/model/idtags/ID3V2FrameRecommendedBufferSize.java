@@ -51,19 +51,19 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 		try
 		{
 			// buffer size
-			if (offset + 3 < size)
+			if (offset + 3 <= size)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(b, offset, 3);
 				offset += 3;
 
 				// embedded flag
-				if (offset + 1 < size)
+				if (offset + 1 <= size)
 				{
 					embeddedFlag = (byte) (((int) b[offset]) & 0xff);
 					offset++;
 
 					// offset to next tag
-					if (offset + 4 < size)
+					if (offset + 4 <= size)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(b, offset, 4);
 						offset += 4;
