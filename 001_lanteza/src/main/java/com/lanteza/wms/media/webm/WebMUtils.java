@@ -242,7 +242,7 @@ public class WebMUtils
 
 			context.setParserListener(new _1WebMVideoContext(videoInfo));
 
-			WebMReaderParser.parseTracks(ioReader, context, length - start);
+			WebMReaderParser.parseTracks(ioReader, context, length);
 		}
 		catch (Exception e)
 		{
@@ -288,7 +288,7 @@ public class WebMUtils
 
 			context.setParserListener(new _2WebMVideoContext(audioInfo));
 
-			WebMReaderParser.parseTracks(ioReader, context, length - start);
+			WebMReaderParser.parseTracks(ioReader, context, length);
 
 		}
 		catch (Exception e)

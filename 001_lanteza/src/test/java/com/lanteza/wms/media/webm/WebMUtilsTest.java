@@ -44,4 +44,17 @@ public class WebMUtilsTest
 		assertEquals(360, read.getDisplayHeight());
 		assertEquals(30.0, read.getFrameRate(), 0.001);
 	}
+
+	@Test
+	public void trackAfterPaddingPastTheHeaderLengthIsRead()
+	{
+		MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
+		audio.setAudioChannels(2);
+		int header = WebMUtils.audioCodecConfigToWebMTrack(audio, 1, 0).length;
+		byte[] packet = WebMUtils.audioCodecConfigToWebMTrack(audio, 1, header + 2);
+		packet[header] = (byte)0xEC; // void element of size 0
+		packet[header + 1] = (byte)0x80;
+
+		assertEquals(2, WebMUtils.webmTrackToAudioCodecConfig(packet, header, packet.length - header).getAudioChannels());
+	}
 }
