@@ -439,6 +439,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.valueOf(666 / 109, "") + e.toString());
 				e.printStackTrace();
+				synchronized(stateLock)
+				{
+					reconnectScheduled = false;
+				}
 			}
 		
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.insert("", 3 * 21) + mediaCaster.hashCode() + "" + appInstance.getContextStr() + "" + streamName + Base64.insert("", 27 + 122) + reconnectAttempt);
