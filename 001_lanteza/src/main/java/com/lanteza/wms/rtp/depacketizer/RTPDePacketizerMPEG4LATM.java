@@ -464,6 +464,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			{
 				// if config not found fall back to a default mux config
 				streamMuxConfig = new StreamMuxConfig();
+				trackInfo.setCodecConfig(streamMuxConfig.getCodecConfig());
 				codecConfigChecked = true;
 				defaultMuxConfig = true;
 			}
