@@ -131,7 +131,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		
 		timestampRollover.set(inTimestamp);
 
-		setVideoCodecId(track, 8);
+		setAudioCodecId(track, 9);
 
 		try
 		{
