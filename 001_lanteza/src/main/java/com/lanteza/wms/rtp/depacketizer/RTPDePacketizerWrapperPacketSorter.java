@@ -157,7 +157,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		synchronized(lock)
 		{
 			LostPacket lostPacket = lostBySeq.remove(sequenceObj);
-			if (lostPacket == null)
+			if (lostPacket == null && !packetsBySeq.containsKey(sequenceObj))
 			{
 				packetQueue.add(sortedRTPPacket);
 				packetsBySeq.put(sequenceObj, sortedRTPPacket);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.model.RTPTrack;
 
@@ -79,6 +80,47 @@ public class RTPDePacketizerWrapperPacketSorterTest
 		synchronized (delivered)
 		{
 			assertEquals(Arrays.asList(1, 2), delivered);
+		}
+	}
+
+	@Test
+	public void duplicatePacketDoesNotLetLaterPacketsSkipTheJitterDelay() throws Exception
+	{
+		final List<Integer> delivered = new ArrayList<Integer>();
+		IRTPDePacketizer dePacketizer = (IRTPDePacketizer) Proxy.newProxyInstance(IRTPDePacketizer.class.getClassLoader(), new Class<?>[] { IRTPDePacketizer.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("handleRTPPacket"))
+				{
+					byte[] data = (byte[]) args[2];
+					synchronized (delivered)
+					{
+						delivered.add(((data[2] & 0xff) << 8) | (data[3] & 0xff));
+					}
+				}
+				return null;
+			}
+		});
+
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(dePacketizer);
+		sorter.init(null, null);
+		RTPTrack track = new RTPTrack("trackID=1");
+		try
+		{
+			sorter.handleRTPPacket(null, track, rtp(1), 0, 16);
+			sorter.handleRTPPacket(null, track, rtp(1), 0, 16);
+			waitFor(delivered, 1);
+			long start = System.currentTimeMillis();
+			sorter.handleRTPPacket(null, track, rtp(2), 0, 16);
+			waitFor(delivered, 2);
+			// the next packet is still held for the 500 ms jitter delay
+			assertTrue(System.currentTimeMillis() - start >= 400);
+		}
+		finally
+		{
+			sorter.shutdown(track);
 		}
 	}
 }
