@@ -304,6 +304,8 @@ System.out.println(Base64.insert("", 756 / 197) + i + "" + n);
 				else
 				{
 					continuity = null;
+					carryBuffer = null;
+					carryNeeded = 0;
 				}
 				
 			}
