@@ -31,7 +31,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	private static WMSLoggerFactory instance = null;
 	private Map loggerMap = new HashMap();
 
-	public WMSLogger getLoggerObj(String logger)
+	public synchronized WMSLogger getLoggerObj(String logger)
 	{
 		WMSLogger lgr = (WMSLogger)loggerMap.get(logger);
 		
@@ -44,7 +44,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return lgr;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger)
 	{
 		WMSLogger lgr = (WMSLogger)loggerMap.get(name);
 
@@ -57,7 +57,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return lgr;
 	}
 
-	public static WMSLoggerFactory getInstance()
+	public static synchronized WMSLoggerFactory getInstance()
 	{
 		if (instance == null)
 			instance = new WMSLoggerFactory();
