@@ -74,11 +74,13 @@ public class UDPPortSharingManager
 					
 					sharedPort.transport.copyContext(transport);
 
-					sharedPort.transport.bind(datagramConfig, sharedPort, address.getHostName(), address.getPort(), null, -1, 1);
+					if (sharedPort.transport.bind(datagramConfig, sharedPort, address.getHostName(), address.getPort(), null, -1, 1) == null)
+						return;
 				}
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.valueOf(39 - 20, "") + transport.getLoggingContextStr() + "" + (sharedPort != null) + FileChunk.valueOf(20 - 7, "") + address.toString() + Base64.insert("", 45 + 51) + e.toString());
+					return;
 				}
 				sharedPorts.put(address, sharedPort);	
 			}

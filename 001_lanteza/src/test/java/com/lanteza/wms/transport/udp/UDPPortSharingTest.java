@@ -1,11 +1,14 @@
 package com.lanteza.wms.transport.udp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.UDPTransportShared;
+import com.lanteza.wms.server.Server;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -74,5 +77,21 @@ public class UDPPortSharingTest
 		sharedPort.sessionClosed(transportSession);
 		sharedPort.write(new byte[4], 0, 4, peer);
 		assertEquals(1, transportSession.destinations.size());
+	}
+
+	@Test
+	public void portHeldElsewhereIsNotOpenedAsShared()
+	{
+		// another transport of the server holds the address: the shared bind fails
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", 5008);
+		Server.getInstance().getUDPPortManager().acquireSocketAddress(address);
+		UDPPortSharingManager manager = new UDPPortSharingManager();
+		manager.init(Server.getInstance());
+		UDPTransportShared transport = (UDPTransportShared) manager.getTransport(false);
+		transport.setRTPContext(new RTPContext(null));
+		RecordingHandler handler = new RecordingHandler();
+		transport.bind(null, handler, "127.0.0.1", 5008, null, -1, 1);
+		Server.getInstance().getUDPPortManager().releaseSocketAddress(address);
+		assertNull(handler.session);
 	}
 }
