@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -139,48 +138,10 @@ public class DvrMbrAlignmentTest
 		}
 	}
 
-	// a bitrate without a store is skipped, and the next bitrate keeps its own spans
-	@Test
-	public void simpleResolverSkipsABitrateWithoutAStore()
+	// an alignment over the given stores by bitrate, a null store standing for a bitrate without one
+	private static IDvrMbrPlaylistAlignment alignment(final TreeMap<Long, IDvrStreamStore> stores, final List<DvrPlaylistAlignmentEntry> added)
 	{
-		final IDvrStreamStore high = namedStore("simpleHigh", rendition(1000000, 70000, 74000), new ArrayList<IDvrStoreListener>(), null);
-		final List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
-		IDvrMbrPlaylistAlignment alignment = (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(IDvrMbrPlaylistAlignment.class.getClassLoader(), new Class<?>[] {IDvrMbrPlaylistAlignment.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				String name = method.getName();
-				if (name.equals("getProperties"))
-					return new WMSProperties();
-				if (name.equals("getBitRates"))
-					return new TreeSet<Long>(Arrays.asList(400000L, 800000L));
-				if (name.equals("getStore"))
-					return args[0].equals(800000L) ? high : null;
-				if (name.equals("getAlignmentType"))
-					return 9;
-				if (name.equals("add"))
-					added.add((DvrPlaylistAlignmentEntry)args[0]);
-				return null;
-			}
-		});
-
-		new DvrMbrSimpleAlignmentResolver(alignment).createAlignment();
-
-		assertEquals(1, added.size());
-		assertEquals(Long.valueOf(800000L), added.get(0).getBitRate());
-		assertSame(high, added.get(0).getStore());
-	}
-
-	// a bitrate without a store is skipped, and a gap in the next bitrate is filled from a higher one past it
-	@Test
-	public void resolverSkipsABitrateWithoutAStore()
-	{
-		final TreeMap<Long, IDvrStreamStore> stores = new TreeMap<Long, IDvrStreamStore>();
-		stores.put(400000L, null);
-		stores.put(800000L, namedStore("gapped", rendition(1000000, 70000, 90000), new ArrayList<IDvrStoreListener>(), null));
-		stores.put(1200000L, namedStore("full", rendition(1000000, 70000, 74000, 78000, 82000, 86000, 90000), new ArrayList<IDvrStoreListener>(), null));
-		final List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
-		IDvrMbrPlaylistAlignment alignment = (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(IDvrMbrPlaylistAlignment.class.getClassLoader(), new Class<?>[] {IDvrMbrPlaylistAlignment.class}, new InvocationHandler()
+		return (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(IDvrMbrPlaylistAlignment.class.getClassLoader(), new Class<?>[] {IDvrMbrPlaylistAlignment.class}, new InvocationHandler()
 		{
 			public Object invoke(Object proxy, Method method, Object[] args)
 			{
@@ -206,8 +167,36 @@ public class DvrMbrAlignmentTest
 				return null;
 			}
 		});
+	}
 
-		new DvrMbrAlignmentResolver(alignment).createAlignment();
+	// a bitrate without a store is skipped, and the next bitrate keeps its own spans
+	@Test
+	public void simpleResolverSkipsABitrateWithoutAStore()
+	{
+		final IDvrStreamStore high = namedStore("simpleHigh", rendition(1000000, 70000, 74000), new ArrayList<IDvrStoreListener>(), null);
+		TreeMap<Long, IDvrStreamStore> stores = new TreeMap<Long, IDvrStreamStore>();
+		stores.put(400000L, null);
+		stores.put(800000L, high);
+		List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
+
+		new DvrMbrSimpleAlignmentResolver(alignment(stores, added)).createAlignment();
+
+		assertEquals(1, added.size());
+		assertEquals(Long.valueOf(800000L), added.get(0).getBitRate());
+		assertSame(high, added.get(0).getStore());
+	}
+
+	// a bitrate without a store is skipped, and a gap in the next bitrate is filled from a higher one past it
+	@Test
+	public void resolverSkipsABitrateWithoutAStore()
+	{
+		TreeMap<Long, IDvrStreamStore> stores = new TreeMap<Long, IDvrStreamStore>();
+		stores.put(400000L, null);
+		stores.put(800000L, namedStore("gapped", rendition(1000000, 70000, 90000), new ArrayList<IDvrStoreListener>(), null));
+		stores.put(1200000L, namedStore("full", rendition(1000000, 70000, 74000, 78000, 82000, 86000, 90000), new ArrayList<IDvrStoreListener>(), null));
+		List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
+
+		new DvrMbrAlignmentResolver(alignment(stores, added)).createAlignment();
 
 		assertEquals(2, added.size());
 		assertSame(stores.get(800000L), added.get(0).getStore());

@@ -39,11 +39,9 @@ public class RTPDePacketizerWrapperPacketSorterTest
 		}
 	}
 
-	@Test
-	public void packetDeliveredWhenTheDePacketizerThrowsIsNotSentAgain() throws Exception
+	// a sorter whose wrapped depacketizer notes each sequence number it is handed, and may fail on the first
+	private static RTPDePacketizerWrapperPacketSorter sorter(final List<Integer> delivered, final boolean failOnFirst)
 	{
-		// the wrapped depacketizer fails on the first packet it is handed
-		final List<Integer> delivered = new ArrayList<Integer>();
 		IRTPDePacketizer dePacketizer = (IRTPDePacketizer) Proxy.newProxyInstance(IRTPDePacketizer.class.getClassLoader(), new Class<?>[] { IRTPDePacketizer.class }, new InvocationHandler()
 		{
 			public Object invoke(Object proxy, Method method, Object[] args)
@@ -54,7 +52,7 @@ public class RTPDePacketizerWrapperPacketSorterTest
 					synchronized (delivered)
 					{
 						delivered.add(((data[2] & 0xff) << 8) | (data[3] & 0xff));
-						if (delivered.size() == 1)
+						if (failOnFirst && delivered.size() == 1)
 							throw new IllegalStateException("first packet");
 					}
 				}
@@ -65,6 +63,14 @@ public class RTPDePacketizerWrapperPacketSorterTest
 		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
 		sorter.setDePacketizer(dePacketizer);
 		sorter.init(null, null);
+		return sorter;
+	}
+
+	@Test
+	public void packetDeliveredWhenTheDePacketizerThrowsIsNotSentAgain() throws Exception
+	{
+		final List<Integer> delivered = new ArrayList<Integer>();
+		RTPDePacketizerWrapperPacketSorter sorter = sorter(delivered, true);
 		RTPTrack track = new RTPTrack("trackID=1");
 		try
 		{
@@ -87,25 +93,7 @@ public class RTPDePacketizerWrapperPacketSorterTest
 	public void duplicatePacketDoesNotLetLaterPacketsSkipTheJitterDelay() throws Exception
 	{
 		final List<Integer> delivered = new ArrayList<Integer>();
-		IRTPDePacketizer dePacketizer = (IRTPDePacketizer) Proxy.newProxyInstance(IRTPDePacketizer.class.getClassLoader(), new Class<?>[] { IRTPDePacketizer.class }, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (method.getName().equals("handleRTPPacket"))
-				{
-					byte[] data = (byte[]) args[2];
-					synchronized (delivered)
-					{
-						delivered.add(((data[2] & 0xff) << 8) | (data[3] & 0xff));
-					}
-				}
-				return null;
-			}
-		});
-
-		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
-		sorter.setDePacketizer(dePacketizer);
-		sorter.init(null, null);
+		RTPDePacketizerWrapperPacketSorter sorter = sorter(delivered, false);
 		RTPTrack track = new RTPTrack("trackID=1");
 		try
 		{
